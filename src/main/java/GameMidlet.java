@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet {
+    private static GameScreen canvas;
+    private static Display display;
+
+    public GameMidlet() {
+	display = Display.getDisplay(this);
+	try {
+	    canvas = new GameScreen(this);
+	    // The game thread starts in the constructor, before startApp makes the canvas current, so
+	    // it runs while the screen may not yet be shown.
+	    GameScreen.gameThread.start();
+	}
+	catch (Exception e) {
+	    e.printStackTrace();
+	}
+    }
+
+    public final void startApp() {
+	display.setCurrent(canvas);
+	GameScreen.hidden = false;
+    }
+
+    public final void pauseApp() {
+	if(canvas!=null) canvas.hideNotify();
+	notifyPaused();
+	GameScreen.hidden = true;
+    }
+
+    public final void destroyApp(final boolean d) {
+	// Stopping goes through the static GameScreen.stop2, so it is only called while a canvas
+	// exists.
+	if (canvas != null) GameScreen.stop2();
+	canvas = null;
+	if (display != null) display.setCurrent(null);
+	display = null;
+	notifyDestroyed();
+    }
+}
