@@ -30,9 +30,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     public final void destroyApp(final boolean d) {
-	// Stopping goes through the static GameScreen.stop2, so it is only called while a canvas
+	// Stopping goes through the static GameScreen.stop, so it is only called while a canvas
 	// exists.
-	if (canvas != null) GameScreen.stop2();
+	if (canvas != null) GameScreen.stop();
 	canvas = null;
 	if (display != null) display.setCurrent(null);
 	display = null;

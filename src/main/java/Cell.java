@@ -1,0 +1,20 @@
+// A mission's record (45 of them, world * 9 + row * 3 + column): progress saved in "missiondata" and the level facts read with it.
+final class Cell {
+    boolean cleared;
+    boolean unlocked;
+    int goal;
+    int kind;
+    int difficulty;
+    int bestScore;
+    int bestTime;
+    int rank;
+    int stars;
+    int tries;
+    int spawnCount;
+    int threshold;
+    int depth;
+    boolean loaded;
+    int timer;
+    int fireGate;
+    int bombGate;
+}

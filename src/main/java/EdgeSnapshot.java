@@ -1,0 +1,3 @@
+// A saved beam of the player's structure.
+final class EdgeSnapshot {
+}

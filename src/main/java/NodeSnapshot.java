@@ -1,0 +1,3 @@
+// A saved joint of the player's structure.
+final class NodeSnapshot {
+}
