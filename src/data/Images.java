@@ -68,6 +68,7 @@ final class Images {
         }
         // group 7: inside a level only (loaded when a level starts, dropped when it ends)
         set(7, 13, 5, 5, WHITE, 7);                  // effects 12 and 13
+        set(7, 7, 5, 5, WHITE, 0);                   // also the back soft-key sign of the award pages
         set(14, 17, 6, 6, YELLOW, 7);                // item hook flash
         set(18, 21, 4, 4, GREY, 7);                  // effect 11
         set(22, 27, 6, 6, GREY, 7);                  // effect 9

@@ -1062,7 +1062,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          lastFontGraphics = target;
          lastFontFrame = frameCount;
          lastFontId = fontId;
-         target.setFont(fontFor(fontId));
+         // MIDP takes null as the default font; MicroEmulator throws on it (bitmap fonts have none)
+         if (fontFor(fontId) != null) {
+            target.setFont(fontFor(fontId));
+         }
       }
 
       int color = graphics.getColor();
@@ -1617,9 +1620,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // same press does not carry into the new state.
                             if (splashReady && keyMatches(keyValue, 327720)) {
                                 firstRun = false;
-                                setPhase(1);
-                                setSubPhase(1);
-                                initGameState();
+                                releaseImageGroup(1);
+                                unloadTexts(1);
+                                openMainMenu();
                                 resetKeys();
                             }
                         } else {
@@ -1680,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         if (keyMatches(keyValue, 262178)) {
                                             clearPending();
                                             if (action != -1) {
-                                                runAction(action);
+                                                handleMenuAction(action, 1);
                                             }
                                         }
                                         continue;
@@ -1702,10 +1705,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 // ms of frameTime2 have passed since lastMoveTime2,
                                                 // which keeps a held key from skipping pages.
                                                 if (keyMatches(keyValue, 131076) && gameTime - awardSwitchTime > 150) {
-                                                    switchMenu(awardPage - 1);
+                                                    setAwardPage(awardPage - 1);
                                                 }
                                                 if (keyMatches(keyValue, 131078) && gameTime - awardSwitchTime > 150) {
-                                                    switchMenu(awardPage + 1);
+                                                    setAwardPage(awardPage + 1);
                                                 }
                                                 break;
                                             default:
@@ -1848,7 +1851,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                             if (!inMenu && keyMatches(keyValue, 13)) {
-                                restartScreen(false);
+                                leaveGame(false);
                                 resetKeys();
                             }
                         }
@@ -2556,6 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
          if (command == 12) {
             stopMusic();
+            restartLevel(0, true);
          }
          // Command 13 runs the saved item with the confirmation already passed, because
          // confirmShown is still true at that moment. Only after that is the confirmation state
@@ -2867,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch (menuId) {
                case 12:
                   awardPage = -1;
-                  startCredits(0);
+                  setAwardPage(0);
                   awardSwitchTime -= 150;
                   break;
                default:
@@ -4109,7 +4113,7 @@ private static void drawFrame(int i, int j, int k, int l)
                if(!confirmShown)
                {
                    if(boxY + boxHeight < dialogTop + 7)
-                       drawClouds(boxFont, textOriginX, textOriginY, scrollPosition >> 10);
+                       drawLabels(boxFont, textOriginX, textOriginY, scrollPosition >> 10);
                    drawText(3, strings[dialogTextIndex], dialogLabelX + (dialogInnerWidth >> 1), j, 17);
                }
            }
@@ -4129,6 +4133,8 @@ private static void drawFrame(int i, int j, int k, int l)
            // In menu mode 2, only the message overlay is drawn, except on screen 8.
            if(menuType == 2 && i != 8)
            {
+               if(i == 12)
+                   runAwardScreen();
                if(messageOpen)
                    drawMessage();
                return;
@@ -4259,11 +4265,20 @@ private static void drawFrame(int i, int j, int k, int l)
                drawImageFrame(45, i4, k4, 24, 3);
                drawImageFrame(45, i2, k4, 20, 2);
                drawImageFrame(45, i2, k3, 36, 1);
+               // the rows over the selection box
+               for(k2 = scrollOffset; k2 < itemCount && k2 < scrollOffset + visibleItems; k2++)
+                   drawItemLabel(rowBase + (k2 - selectedItem) * (menuType == 5 ? getSlotWidth() : textHeight(3)), menuItems[k2]);
            }
+           // a question or a text page shows its laid-out text
+           if(confirmShown || menuType == 1 || menuType == 4)
+               drawLabels(boxFont, textOriginX, textOriginY, scrollPosition >> 10);
            if(messageOpen && menuStack[menuDepth] != 2)
                drawMessage();
            if(i != 9 && i != 10)
+           {
                drawSlideMenu();
+               drawSelectedItem();
+           }
        }
 
     private static int getContentTop()
@@ -4472,7 +4487,7 @@ private static void drawFrame(int i, int j, int k, int l)
            if(i == 3)
            {
                gameMenu = queuedScreen;
-               restartScreen(false);
+               leaveGame(false);
                slotsCreated = true;
                if(queuedScreen == 11){
                    addEffect(27, 1000, false, 130);
@@ -4524,7 +4539,7 @@ private static void drawFrame(int i, int j, int k, int l)
             inMenu = false;
             pauseOnHide = true;
             gameMenu = 15;
-            restartScreen(false);
+            leaveGame(false);
         }
     }
     private static void drawMenu() {
@@ -12030,8 +12045,22 @@ private static void drawFrame(int i, int j, int k, int l)
         return 0;
     }
 
+    // A slider runs 0..64 in eight steps of 8; select steps up and wraps to 0 past the top.
     private static void adjustOption(int option, int step) {
-        // GAP
+        int value = options[option];
+        if (step == 100) {
+            value = value >= 64 ? 0 : value + 8;
+        } else {
+            value += step << 3;
+        }
+        if (value < 0) {
+            value = 0;
+        }
+        if (value > 64) {
+            value = 64;
+        }
+        options[option] = (byte) value;
+        setVolume(options[3]);
     }
 
     private static boolean allUnitsLost() {
@@ -12045,7 +12074,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void clearMessages() {
-        // GAP
+        messageOpen = false;
     }
 
     private static void computeRoute(int startNode, int goalNode) {
@@ -12062,16 +12091,27 @@ private static void drawFrame(int i, int j, int k, int l)
         return 0;
     }
 
+    // The menus' background, as drawScreen draws it for a menu of its own.
     private static void drawMenuBackground() {
-        // GAP
+        if (!gameLoaded) {
+            drawBlankScreen();
+        } else {
+            drawBackgroundTiles(0, 0, 128, 128);
+        }
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
         // GAP
     }
 
+    // Soft-key signs on the bottom line: left at the left corner, right at the right one; -1 none.
     private static void drawSoftkeys(int left, int right) {
-        // GAP
+        if (left != -1) {
+            drawImageFrame(left, 1, 127, 36, 0);
+        }
+        if (right != -1) {
+            drawImageFrame(right, 127, 127, 40, 0);
+        }
     }
 
     private static int edgeTypeCost(int linkType) {
@@ -12109,25 +12149,28 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void handleMenuInput() {
-        // GAP
+        // Every menu key is acted on when it arrives (handleKeys), and held keys page text in the
+        // loop; a menu frame has no input left to handle.
     }
 
-    private static void initGameState() {
-        // GAP
-    }
 
     private static boolean isScrolling() {
         // GAP
         return false;
     }
 
+    // x of mark n on the links-left gauge (drawTrack draws the marks at 15 + 11 + 2n).
     private static int labelX(int n) {
-        // GAP
-        return 0;
+        return 26 + (n << 1);
     }
 
+    // rowBase is the top of the selected row, where drawScreen moves the selection box.
     private static void layoutMenu() {
-        // GAP
+        int rowHeight = textHeight(3);
+        if (menuType == 5) {
+            rowHeight = getSlotWidth();
+        }
+        rowBase = getContentTop() + (selectedItem - scrollOffset) * rowHeight;
     }
 
     private static void layoutText(int unused, int font, String text, int width, int height, boolean wrap, boolean build) {
@@ -12163,7 +12206,9 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void pushMenu(int menu) {
-        // GAP
+        menuStack[++menuDepth] = menu;
+        selectedItem = 0;
+        openMenu();
     }
 
     private static boolean readBuilding() {
@@ -12184,7 +12229,20 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void resetMenuStack() {
-        // GAP
+        // The world and mission menus read the mission records; reset progress has just dropped
+        // them.
+        initMissions();
+        // No delayed sound from before may fire. At the first start the queue is not made yet,
+        // and sound may be on already from the start question.
+        if (taskSlots == null) {
+            taskSlots = new TimedEffect[10];
+            for (int i = 0; i < 10; i++) {
+                taskSlots[i] = new TimedEffect();
+            }
+        }
+        clearEffects();
+        // the splash is closed with the select and back keys too
+        updateSoftKeys();
     }
 
     private static void resetMode(int mode) {
@@ -12207,17 +12265,16 @@ private static void drawFrame(int i, int j, int k, int l)
         // GAP
     }
 
-    private static void restartLevel(int level, boolean now) {
-        // GAP
+    // Back: leaves the current menu for the one it was opened from, with the given item selected.
+    private static void restartLevel(int item, boolean reopen) {
+        menuDepth--;
+        selectedItem = item;
+        if (reopen) {
+            openMenu();
+        }
     }
 
-    private static void restartScreen(boolean flag) {
-        // GAP
-    }
 
-    private static void runAction(int action) {
-        // GAP
-    }
 
     private static void scrollBy(int duration, int delta) {
         // GAP
@@ -12240,24 +12297,19 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void setInputLock(boolean locked) {
-        // GAP
+        aiActive = locked;
     }
 
-    private static void setPhase(int phase) {
-        // GAP
-    }
 
+    // Bit 0 of the mask lets the up and down keys page the laid-out text.
     private static void setSoftKeys(int mask, boolean flag) {
-        // GAP
+        softKeyMask = mask;
     }
 
     private static void setSpeedMode(int mode) {
         // GAP
     }
 
-    private static void setSubPhase(int phase) {
-        // GAP
-    }
 
     private static void setUnitSpeed(int u, int speed) {
         // GAP
@@ -12267,17 +12319,11 @@ private static void drawFrame(int i, int j, int k, int l)
         // GAP
     }
 
-    private static void startCredits(int page) {
-        // GAP
-    }
 
     private static void stopAllSounds() {
         // GAP
     }
 
-    private static void switchMenu(int menu) {
-        // GAP
-    }
 
     private static void updateBuildMode() {
         // GAP
@@ -12299,8 +12345,9 @@ private static void drawFrame(int i, int j, int k, int l)
         // GAP
     }
 
+    // activeUnits tells handleKeys which soft keys the menus take: bit 0 select, bit 1 back.
     private static void updateSoftKeys() {
-        // GAP
+        activeUnits = 3;
     }
 
     private static boolean writeBuilding() {
