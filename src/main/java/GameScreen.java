@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          instance.keyPressed(dataShorts[34] - 20);
       }
 
-      pauseSound();
+      stopAllSounds();
       // Sound is paused on every hide; the game itself is paused only when pauseOnHide is set.
       if (!pauseOnHide) {
          return;
@@ -2268,7 +2268,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                gameLoaded = true;
                loadSpriteSheet(0, 4267);
                loadImageGroup(7);
-               loadLevel();
                // Only one world group is kept loaded at a time. Groups 2 to 6 belong to worlds 0
                // to 4, and the old group is unloaded before the new world loads.
                if (selectedWorld != loadedWorld) {
@@ -2297,6 +2296,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                   loadWorld(selectedWorld);
                }
+               // After the world group: the level's tile cache is drawn from its tiles.
+               loadLevel();
                resetLevel();
                exitLevel = false;
                panning = false;
@@ -7937,8 +7938,9 @@ private static void drawFrame(int i, int j, int k, int l)
     if (cameraMode != 4)
     {
       closing = 1;
-      // While closing, the dialog stops drawing one second after dialogStartTime.
-      if (elapsed > 1000) {
+      // While closing, the dialog stops drawing one second after dialogStartTime; at 1000 itself
+      // the tutorial hint may already own the text box, which moveCursor below would push away.
+      if (elapsed >= 1000) {
         return;
       }
       // Counting down turns the closing animation into a reversed opening animation.
@@ -8370,7 +8372,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 walkTime += 50;
                 // Slot occupancy is rebuilt from scratch every step from the units' current slots.
-                for (int slot = 0; slot < messageOpenTime; slot++) {
+                for (int slot = 0; slot < projectileCount; slot++) {
                     slotTaken[slot] = false;
                 }
                 for (int unit = 0; unit < 5; unit++) {
@@ -12101,7 +12103,14 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void drawScrollArrows(boolean up, boolean down) {
-        // GAP
+        // The left and right arrows turned a quarter (flip 6) point up and down; they sit just
+        // right of the box, at its top and bottom.
+        if (up) {
+            drawImageFrame(1, boxX + boxWidth + 1, boxY, 20, 6);
+        }
+        if (down) {
+            drawImageFrame(2, boxX + boxWidth + 1, boxY + boxHeight, 36, 6);
+        }
     }
 
     // Soft-key signs on the bottom line: left at the left corner, right at the right one; -1 none.
@@ -12140,12 +12149,16 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void finishDialog() {
-        // GAP
+        // A key before the popup's menu opens (clearPending) closes it, and the run goes on.
+        dialogShown = false;
+        inMenu = false;
+        pauseOnHide = true;
     }
 
     private static int fontForStyle(int code) {
-        // GAP
-        return 0;
+        // Code 0 stands for the box's own style, so a text names font n as n + 1 ("\u00134:" is
+        // the bitmap font 3).
+        return code - 1;
     }
 
     private static void handleMenuInput() {
@@ -12155,8 +12168,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static boolean isScrolling() {
-        // GAP
-        return false;
+        // textTop holds the time the last scrollBy ends.
+        return gameTime < textTop;
     }
 
     // x of mark n on the links-left gauge (drawTrack draws the marks at 15 + 11 + 2n).
@@ -12173,36 +12186,185 @@ private static void drawFrame(int i, int j, int k, int l)
         rowBase = getContentTop() + (selectedItem - scrollOffset) * rowHeight;
     }
 
-    private static void layoutText(int unused, int font, String text, int width, int height, boolean wrap, boolean build) {
-        // GAP
+    private static void layoutText(int unused, int font, String text, int width, int height, boolean centred, boolean visible) {
+        // Breaks the text into lines no wider than width. Each run of one style on one line is
+        // six shorts in labelData: string offset, length, x, y, width, height. A style switch is
+        // one short -(code + 1). Control codes in the text: '\n' ends a line, "\u0013N:" switches
+        // to style N (0 back to font), "\u0019N:" puts icon N in the line, '\u0016' centres the
+        // lines from the current one on.
+        layoutString = text;
+        labelDataLength = 0;
+        iconDataLength = 0;
+        lineOffsetCount = 0;
+        textWidth = 0;
+        visibleHeight = height;
+        textBoxVisible = visible;
+        int style = font;
+        int length = text.length();
+        int y = 0;
+        int x = 0;
+        int lineHeight = 0;
+        int lineLabels = 0;
+        int lineIcons = 0;
+        // The open run starts at runStart (-1: none) and x position runX; wordEnd is the end of
+        // its last word, where a wrapped or ended line cuts it so trailing spaces are dropped.
+        int runStart = -1;
+        int runX = 0;
+        int wordEnd = 0;
+        int i = 0;
+        while (true) {
+            char c = i < length ? text.charAt(i) : '\n';
+            if (c >= ' ') {
+                int end = i + 1;
+                if (c != ' ') {
+                    while (end < length && text.charAt(end) > ' ') {
+                        end++;
+                    }
+                }
+                if (runStart < 0) {
+                    // Spaces at the start of a line are skipped.
+                    if (c == ' ' && x == 0) {
+                        i = end;
+                        continue;
+                    }
+                    runStart = i;
+                    runX = x;
+                    wordEnd = i;
+                }
+                if (c != ' ') {
+                    // A word that fits joins the run; one that does not ends the line, unless it
+                    // is the first thing on its line.
+                    if (runX + textWidth(style, text.substring(runStart, end)) <= width || runX == 0 && wordEnd == runStart) {
+                        wordEnd = end;
+                        i = end;
+                        continue;
+                    }
+                    c = '\n';
+                } else {
+                    i = end;
+                    continue;
+                }
+            }
+            if (runStart >= 0) {
+                // A control code closes the open run; at a line end it is cut after its last word.
+                int runEnd = c == '\n' ? wordEnd : i;
+                if (runEnd > runStart) {
+                    int w = textWidth(style, text.substring(runStart, runEnd));
+                    labelData[labelDataLength++] = (short) runStart;
+                    labelData[labelDataLength++] = (short) (runEnd - runStart);
+                    labelData[labelDataLength++] = (short) runX;
+                    labelData[labelDataLength++] = 0;
+                    labelData[labelDataLength++] = (short) w;
+                    labelData[labelDataLength++] = (short) textHeight(style);
+                    x = runX + w;
+                    if (textHeight(style) > lineHeight) {
+                        lineHeight = textHeight(style);
+                    }
+                }
+                runStart = -1;
+            }
+            if (c == '\n') {
+                if (lineHeight == 0) {
+                    lineHeight = textHeight(style);
+                }
+                int shift = centred ? (width - x) >> 1 : 0;
+                // The runs and icons of the line get their row and, when centred, move right.
+                for (int k = lineLabels; k < labelDataLength; k++) {
+                    if (labelData[k] >= 0) {
+                        labelData[k + 2] += shift;
+                        labelData[k + 3] = (short) y;
+                        k += 5;
+                    }
+                }
+                for (int k = lineIcons; k < iconDataLength; k += 4) {
+                    iconData[k + 1] += shift;
+                    iconData[k + 2] = (short) y;
+                }
+                lineOffsets[lineOffsetCount] = (short) y;
+                lineOffsetCount++;
+                if (x > textWidth) {
+                    textWidth = x;
+                }
+                y += lineHeight;
+                x = 0;
+                lineHeight = 0;
+                lineLabels = labelDataLength;
+                lineIcons = iconDataLength;
+                if (i >= length) {
+                    break;
+                }
+                // After a wrap the word that did not fit starts the next line.
+                if (text.charAt(i) == '\n') {
+                    i++;
+                }
+                continue;
+            }
+            if (c == '\u0016') {
+                centred = true;
+                i++;
+                continue;
+            }
+            // "\u0013N:" and "\u0019N:" carry a number up to the colon.
+            int colon = text.indexOf(':', i);
+            int code = Integer.parseInt(text.substring(i + 1, colon));
+            i = colon + 1;
+            if (c == '\u0013') {
+                labelData[labelDataLength++] = (short) -(code + 1);
+                style = code == 0 ? font : fontForStyle(code);
+            } else if (c == '\u0019') {
+                // The same images drawLabels draws for the icon kinds.
+                int image = code == 1 ? 95 : code == 2 ? 68 : 0;
+                iconData[iconDataLength++] = (short) code;
+                iconData[iconDataLength++] = (short) x;
+                iconData[iconDataLength++] = 0;
+                iconData[iconDataLength++] = (short) getImageHeight(image);
+                x += getImageWidth(image);
+                if (getImageHeight(image) > lineHeight) {
+                    lineHeight = getImageHeight(image);
+                }
+            }
+        }
+        textHeight = y;
+        // Scrolling stops at each line until the end of the text is in view; lastLine is the
+        // last stop.
+        lineCount = 1;
+        while (lineCount < lineOffsetCount && lineOffsets[lineCount - 1] + height < textHeight) {
+            lineCount++;
+        }
     }
 
     private static void leaveLevel() {
-        // GAP
+        // The level's music and queued sounds end with it.
+        stopAllSounds();
     }
 
     private static void leaveState(int mode) {
-        // GAP
+        // A key on the won result opens its menu (9 or 10), which goes on drawing the result,
+        // as setScreen(3) does for the failed dialog; the level stays in mode 5 under it.
+        gameMenu = currentState;
+        leaveGame(false);
     }
 
     private static void loadLevelPart(int id) {
-        // GAP
+        // Nothing the game loads is numbered 8, 9 or 19 (image groups 0-7, text groups 0-2), so
+        // there is nothing to load here.
     }
 
     private static void loadWorld(int world) {
-        // GAP
+        // Groups 2 to 6 hold the tiles of worlds 0 to 4; loadLevel's setScreen2 then sets
+        // loadedWorld, the sprite base and the music.
+        loadImageGroup(2 + world);
     }
 
-    private static void pauseSound() {
-        // GAP
-    }
 
     private static void placeUnit(int u) {
         // GAP
     }
 
     private static void playTrack(int id) {
-        // GAP
+        // Loops until stopped. Priority 132 is above every other sound's (128-131), so the
+        // level-start sound and the effects do not cut the music.
+        playSound(id, 132, 0);
     }
 
     private static void pushMenu(int menu) {
@@ -12217,7 +12379,11 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void releaseEffects() {
-        // GAP
+        // The pools are made once (first splash) and kept; only their live entries go.
+        for (int i = 0; i < 30; i++) {
+            decorations[i].duration = 0;
+        }
+        resetCounters();
     }
 
     private static void removeNode(int node) {
@@ -12246,11 +12412,23 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void resetMode(int mode) {
-        // GAP
+        // cutsceneType was just set to -1, so the start character's mode and its start time
+        // are set afresh.
+        setCutsceneType(mode);
     }
 
     private static void resetObjectives() {
-        // GAP
+        // The items go back to where the level placed them, free and not collected.
+        for (int i = 0; i < projectileCount; i++) {
+            projectiles[i].x = projectiles[i].startX;
+            projectiles[i].y = projectiles[i].startY;
+            projectiles[i].attachedEdge = -1;
+            projectiles[i].target = -1;
+            projectiles[i].removed = false;
+            projectiles[i].collected = false;
+            projectiles[i].flying = false;
+            markObjectCells(i, false);
+        }
     }
 
     private static void resetSearch() {
@@ -12262,7 +12440,11 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void restartLevel(int level) {
-        // GAP
+        // updateGame sees the request on its next frame and reloads the level (loadLevel,
+        // resetLevel); nothing else is simulated until then.
+        currentState = level;
+        inMenu = true;
+        resultDone = true;
     }
 
     // Back: leaves the current menu for the one it was opened from, with the given item selected.
@@ -12277,23 +12459,63 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static void scrollBy(int duration, int delta) {
-        // GAP
+        // The text moves at once; for duration ms after, isScrolling holds off the next step and
+        // the held-key scroll.
+        scrollPosition += delta;
+        textTop = gameTime + duration;
     }
 
     private static void scrollText(int delta) {
-        // GAP
+        // Moves the text by delta (10-bit fixed point) between the top and the last scroll stop,
+        // and keeps currentLine on the line at the top of the box.
+        scrollPosition += delta;
+        if (scrollPosition < 0) {
+            scrollPosition = 0;
+        }
+        if (scrollPosition > lineOffsets[lastLine] << 10) {
+            scrollPosition = lineOffsets[lastLine] << 10;
+        }
+        currentLine = 0;
+        while (currentLine < lastLine && lineOffsets[currentLine + 1] << 10 <= scrollPosition) {
+            currentLine++;
+        }
     }
 
     private static void setCameraMode(int mode) {
-        // GAP
+        // A run starts with mode 1: the structure is saved as built (a retry reloads it) and
+        // the route is computed 500 ms later, when updateGame moves on to mode 2.
+        if (mode == 2 && cameraMode == 0) {
+            mode = 1;
+            startDelay = 0;
+            saveBuilding();
+        }
+        // Build mode has no units out.
+        if (mode == 0) {
+            resetUnits();
+            clearClaims();
+            spawnTimer = 0;
+        }
+        // The won and failed texts fly in from markTime; sound 48 comes with "press 5".
+        if (mode == 5 || mode == 6) {
+            saveCameraMark(false);
+        }
+        previousCameraMode = cameraMode;
+        cameraMode = mode;
+        cameraModeStartTime = playTime;
+        bannerStartTime = dialogCursor;
     }
 
     private static void setCursor(int x, int y) {
-        // GAP
+        // Puts the text origin, and the box with it, at (x, y).
+        moveCursor(x, y);
     }
 
     private static void setCutsceneType(int type) {
-        // GAP
+        // steerMoveTarget calls this on every build frame, so only a change restarts the time.
+        if (type != cutsceneType) {
+            cutsceneType = type;
+            modeStartTime = gameTime;
+        }
     }
 
     private static void setInputLock(boolean locked) {
@@ -12307,7 +12529,8 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void setSpeedMode(int mode) {
-        // GAP
+        // The view's mode beside its scroll speeds (tutorial 2 then 0, a settled run 1).
+        scrollMode = mode;
     }
 
 
@@ -12315,34 +12538,39 @@ private static void drawFrame(int i, int j, int k, int l)
         // GAP
     }
 
-    private static void showText(int x, int y, String text, int width, int height, boolean unused, boolean wrap) {
-        // GAP
+    private static void showText(int x, int y, String text, int width, int height, boolean unused, boolean centred) {
+        // Lays the pending text out again in the box it had, in the font of the level's text boxes.
+        setupTextLayout(32769, text, x, y, width, height, 0, 0, 0, centred);
     }
 
 
     private static void stopAllSounds() {
-        // GAP
+        stopMusic();
+        if (currentSound != -1) {
+            stopSound(currentSound);
+        }
     }
 
 
     private static void updateBuildMode() {
-        // GAP
+        // What the build key would do at the cursor, for drawing it (the key runs it again).
+        steerMoveTarget();
     }
 
     private static void updateDynamics() {
-        // GAP
+        // Units, physics and particles are stepped in updateGame itself.
     }
 
     private static void updateInput() {
-        // GAP
+        // Level keys are handled in handleKeys and the view keys in updateCamera.
     }
 
     private static void updateResults() {
-        // GAP
+        // updateGame does not run in mode 4 (the run loop skips it), so there is nothing to do.
     }
 
     private static void updateScroll() {
-        // GAP
+        // The view moves in updateCamera and pans in saveCamera.
     }
 
     // activeUnits tells handleKeys which soft keys the menus take: bit 0 select, bit 1 back.
@@ -12356,6 +12584,12 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void updateHud(boolean leaving) {
-        // GAP
+        // The unit slots slide in on the first frame of play and out when the level is left
+        // (a menu over it); physics waits for the slide-in (getBonusDelay).
+        if (autoComplete == leaving) {
+            autoComplete = !leaving;
+            physicsStartTime = gameTime;
+        }
+        updateMenuSprites();
     }
 }
