@@ -5852,10 +5852,10 @@ private static void drawFrame(int i, int j, int k, int l)
 
         for(int i = 0; i < unitsSpawned; ++i) {
             Unit unit;
-            if ((unit = units[i]).cellY != -1) {
-                // bodyByCell is indexed by cellX * 100 + cellY, so cellY must stay below 100. A
-                // cellY of -1 means the unit has no cell.
-                int cell = unit.cellX * 100 + unit.cellY;
+            if ((unit = units[i]).pathIndex != -1) {
+                // bodyByCell is indexed by slot * 100 + pathIndex, so pathIndex must stay below
+                // 100. A pathIndex of -1 means the unit has no cell.
+                int cell = unit.slot * 100 + unit.pathIndex;
                 if (pathNodes[cell] != -1) {
                     Waypoint body = nodes[pathNodes[cell]];
                     int pull = unit.pull;
@@ -8371,13 +8371,13 @@ private static void drawFrame(int i, int j, int k, int l)
                     pathCost(goalNode, startNode, null, 0, routeBuffer, 0);
                 }
                 walkTime += 50;
-                // Slot occupancy is rebuilt from scratch every step from the units' current slots.
+                // The item claims are rebuilt from scratch every step from the units' claims.
                 for (int slot = 0; slot < projectileCount; slot++) {
                     slotTaken[slot] = false;
                 }
                 for (int unit = 0; unit < 5; unit++) {
-                    if (units[unit].slot != -1) {
-                        slotTaken[units[unit].slot] = true;
+                    if (units[unit].claimedTarget != -1) {
+                        slotTaken[units[unit].claimedTarget] = true;
                     }
                 }
                 for (int unit = 0; unit < 5; unit++) {
@@ -10392,7 +10392,7 @@ private static void drawFrame(int i, int j, int k, int l)
             units[u].prevProgress = 0;
 
             units[u].state = 7;
-            units[u].stepTime = 200;
+            units[u].pull = 200;
             units[u].waitTime = 3 * 1000;
             units[u].stateStart = walkTime;
             units[u].goalNode = goalNode;
@@ -10661,7 +10661,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     if (waypoint < 0)
                     {
                         int p5 = pathNodes[units[u].slot * 100 + units[u].pathIndex];
-                        if ((p5 != -1) && (!nodes[p5].occupied))
+                        if ((p5 != -1) && (!nodes[p5].removed))
                         {
                             findPath(p5, goalNode);
                             waypoint = (bestDist >= 0) ? bestDist : pathNodes[units[u].slot * 100 + units[u].pathIndex];
@@ -10692,7 +10692,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         int candidate_count = 0;
                         for (int cz = 0; cz < nodeCount; ++cz)
                         {
-                            if (nodes[cz].occupied)
+                            if (nodes[cz].removed)
                             {
                                 continue;
                             }
@@ -10814,7 +10814,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     setCarState(ci, state);
                 }
             }
-            else if (c.pathIndex < pathLengths[c.slot]-1 && !nodes[pathNodes[c.slot*100+c.pathIndex+1]].occupied) {
+            else if (c.pathIndex < pathLengths[c.slot]-1 && !nodes[pathNodes[c.slot*100+c.pathIndex+1]].removed) {
                 c.progress = 0;
                 c.prevProgress = 0;
                 int j;
@@ -10958,9 +10958,9 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
             // This assumes a held projectile owned by ci exists. If none does, k_match stays -1
             // and the indexing throws.
-            projectiles[k_match].targetX=targetX(ci);
-            projectiles[k_match].targetY=targetY(ci);
-            projectiles[k_match].kind=gameTime;
+            projectiles[k_match].x=targetX(ci);
+            projectiles[k_match].y=targetY(ci);
+            projectiles[k_match].startTime=gameTime;
         }
         c.state = state;
         c.stateStart = walkTime;
@@ -11004,8 +11004,8 @@ private static void drawFrame(int i, int j, int k, int l)
                 y1=nodes[pathNodes[c.slot*100+c.pathIndex]].y;
             }
             if ((i=c.claimedTarget)==-1 || projectiles[i].collected) return false;
-            x2=projectiles[i].targetX;
-            y2=projectiles[i].targetY;
+            x2=projectiles[i].x;
+            y2=projectiles[i].y;
             int dx=(x1-x2)>>5;
             int dy=(y1-y2)>>5;
             // The distance is compared after shifting right by 5 to avoid overflow. 12996<<10
@@ -11053,7 +11053,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 if (c.pathIndex!=-1 && pathNodes[c.slot*100+c.pathIndex]==c.goalNode) {
                     setCarState(ci, 0);
                 }
-                else if (nodes[pathNodes[c.slot*100+c.pathIndex+1]].occupied) {
+                else if (nodes[pathNodes[c.slot*100+c.pathIndex+1]].removed) {
                     setCarState(ci, 5);
                     c.progress=0;
                 }
@@ -11118,7 +11118,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     c.x=nodes[pathNodes[c.slot*100+c.pathIndex]].x;
                     c.y=nodes[pathNodes[c.slot*100+c.pathIndex]].y;
                 }
-                if (c.pathIndex!=-1 && nodes[pathNodes[c.slot*100+c.pathIndex]].occupied) {
+                if (c.pathIndex!=-1 && nodes[pathNodes[c.slot*100+c.pathIndex]].removed) {
                     setCarState(ci, 5);
                 }
                 else if (isThreatened(ci)) setCarState(ci, 3);
@@ -11616,18 +11616,18 @@ private static void drawFrame(int i, int j, int k, int l)
 
       for(int i = 0; i < projectileCount; ++i) {
          if (!blockedSides[i] && !projectiles[i].removed) {
-            int tx = projectiles[i].targetX;
-            int ty = projectiles[i].targetY;
+            int tx = projectiles[i].x;
+            int ty = projectiles[i].y;
             // A target of (-1, -1) means no target.
             if (tx != -1 || ty != -1) {
                int distSq;
-               int dxTiles = (projectiles[i].targetX - nodeX) >> 5;
-               int dyTiles = (projectiles[i].targetY - nodeY) >> 5;
+               int dxTiles = (projectiles[i].x - nodeX) >> 5;
+               int dyTiles = (projectiles[i].y - nodeY) >> 5;
                int absDx = dxTiles < 0 ? -dxTiles : dxTiles;
                int absDy = dyTiles < 0 ? -dyTiles : dyTiles;
                // The per-axis test cheaply rejects a candidate that is farther on both axes than
                // the best so far; a negative range also requires a clear tile line to the target.
-               if ((absDx <= bestDx || absDy <= bestDy) && (distSq = absDx * absDx + absDy * absDy) <= best && (projectiles[i].range >= 0 || traceTileLine(nodeX, nodeY, projectiles[i].targetX, projectiles[i].targetY, false) == 0)) {
+               if ((absDx <= bestDx || absDy <= bestDy) && (distSq = absDx * absDx + absDy * absDy) <= best && (projectiles[i].range >= 0 || traceTileLine(nodeX, nodeY, projectiles[i].x, projectiles[i].y, false) == 0)) {
                   best = distSq;
                   bestDx = absDx;
                   bestDy = absDy;
@@ -12043,8 +12043,64 @@ private static void drawFrame(int i, int j, int k, int l)
    }
 
     private static int addNode(int x, int y) {
-        // GAP
-        return 0;
+        Waypoint node = nodes[nodeCount];
+        node.x = node.prevX = node.restX = x;
+        node.y = node.prevY = node.restY = y;
+        node.accelX = node.accelY = 0;
+        node.pushX = node.pushY = 0;
+        node.offsetX = node.offsetY = 0;
+        node.flags = 0;
+        node.removed = false;
+        node.linkCount = 0;
+        // Walk links (edgeLink, 15 slots a node as in adjacency): a node standing on the ground
+        // is joined to the nearest node on each side that stands on the same unbroken stretch of
+        // ground, so the walk nodes of a surface, the anchors reused on it and the start and goal
+        // joints are linked in order.
+        int col = x / tileWidth;
+        int row = y / tileHeight - 1;
+        int type = getTileType(col, row);
+        int above = getTileType(col, row + 1);
+        if (type >= 1 && type <= 5 && (above < 1 || above > 5)) {
+            for (int side = 0; side < 2; side++) {
+                int best = -1;
+                int bestDx = Integer.MAX_VALUE;
+                for (int n = 0; n < nodeCount; n++) {
+                    Waypoint other = nodes[n];
+                    int dx = side == 0 ? x - other.x : other.x - x;
+                    if (!other.removed && other.y / tileHeight - 1 == row && (side == 0 ? dx >= 0 : dx > 0) && dx < bestDx) {
+                        int from = other.x / tileWidth;
+                        int to = col;
+                        if (from > to) {
+                            from = col;
+                            to = other.x / tileWidth;
+                        }
+                        boolean ground = true;
+                        for (int c = from; c <= to && ground; c++) {
+                            type = getTileType(c, row);
+                            above = getTileType(c, row + 1);
+                            ground = type >= 1 && type <= 5 && (above < 1 || above > 5);
+                        }
+                        if (ground) {
+                            best = n;
+                            bestDx = dx;
+                        }
+                    }
+                }
+                if (best != -1) {
+                    int k;
+                    for (k = best * 15; k < best * 15 + 15 && edgeLink[k] != -1; k++) {
+                    }
+                    int j;
+                    for (j = nodeCount * 15; j < nodeCount * 15 + 15 && edgeLink[j] != -1; j++) {
+                    }
+                    if (k < best * 15 + 15 && j < nodeCount * 15 + 15) {
+                        edgeLink[k] = (short) nodeCount;
+                        edgeLink[j] = (short) best;
+                    }
+                }
+            }
+        }
+        return nodeCount++;
     }
 
     // A slider runs 0..64 in eight steps of 8; select steps up and wraps to 0 past the top.
@@ -12066,13 +12122,11 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static boolean allUnitsLost() {
-        // GAP
-        return false;
+        return countSpecialUnits() >= 5;
     }
 
     private static boolean areLinked(int a, int b) {
-        // GAP
-        return false;
+        return findEdge(a, b) >= 0;
     }
 
     private static void clearMessages() {
@@ -12080,17 +12134,26 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void computeRoute(int startNode, int goalNode) {
-        // GAP
+        // Searched from the goal, so routeBuffer gets each node's walking cost to the goal (the
+        // table planUnitMove steers by), as updateGame does whenever the structure moved.
+        pathCost(goalNode, startNode, null, 0, routeBuffer, 0);
     }
 
     private static int countOccupants(int node) {
-        // GAP
-        return 0;
+        int count = 0;
+        for (int u = 0; u < unitsSpawned; u++) {
+            if (currentWaypoint(u) == node) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static int distanceSquared(int a, int b) {
-        // GAP
-        return 0;
+        // Shifted by 5 before squaring, the units updatePhysics measures beams in.
+        int dx = nodes[a].x - nodes[b].x >> 5;
+        int dy = nodes[a].y - nodes[b].y >> 5;
+        return dx * dx + dy * dy;
     }
 
     // The menus' background, as drawScreen draws it for a menu of its own.
@@ -12124,28 +12187,70 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static int edgeTypeCost(int linkType) {
-        // GAP
+        // Every link is walkable at no extra cost.
         return 0;
     }
 
     private static int findEdge(int a, int b) {
-        // GAP
-        return 0;
+        for (int e = 0; e < edgeCount; e++) {
+            Edge edge = edges[e];
+            if (!edge.removed && (edge.nodeA == a && edge.nodeB == b || edge.nodeA == b && edge.nodeB == a)) {
+                return e;
+            }
+        }
+        return -1;
     }
 
     private static int findNearNode(int x, int y, int maxDist) {
-        // GAP
-        return 0;
+        int best = -1;
+        // maxDist is in units of 1024, as the callers' other distances are.
+        int bestDist = maxDist * maxDist + 1;
+        for (int n = 0; n < nodeCount; n++) {
+            if (!nodes[n].removed) {
+                int dx = nodes[n].x - x >> 10;
+                int dy = nodes[n].y - y >> 10;
+                int dist = dx * dx + dy * dy;
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    best = n;
+                }
+            }
+        }
+        return best;
     }
 
     private static int findNodeNear(int x, int y) {
-        // GAP
-        return 0;
+        int best = -1;
+        int bestDist = Integer.MAX_VALUE;
+        for (int n = 0; n < nodeCount; n++) {
+            if (!nodes[n].removed) {
+                int dx = nodes[n].x - x >> 10;
+                int dy = nodes[n].y - y >> 10;
+                int dist = dx * dx + dy * dy;
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    best = n;
+                }
+            }
+        }
+        return best;
     }
 
     private static int findOpenCell(int x, int y, int maxDist) {
-        // GAP
-        return 0;
+        int best = -1;
+        int bestDist = maxDist * maxDist + 1;
+        for (int n = 0; n < nodeCount; n++) {
+            if (!nodes[n].removed) {
+                int dx = nodes[n].x - x >> 10;
+                int dy = nodes[n].y - y >> 10;
+                int dist = dx * dx + dy * dy;
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    best = n;
+                }
+            }
+        }
+        return best;
     }
 
     private static void finishDialog() {
@@ -12358,7 +12463,16 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static void placeUnit(int u) {
-        // GAP
+        Unit unit = units[u];
+        // A unit waits on the start joint with a one-cell route in its own cells (slot u).
+        unit.slot = u;
+        unit.pathIndex = 0;
+        pathNodes[u * 100] = startNode;
+        pathLengths[u] = 1;
+        unit.x = nodes[startNode].x;
+        unit.y = nodes[startNode].y;
+        unit.prevX = nodes[startNode].prevX;
+        unit.prevY = nodes[startNode].prevY;
     }
 
     private static void playTrack(int id) {
@@ -12374,8 +12488,32 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static boolean readBuilding() {
-        // GAP
-        return false;
+        try {
+            // A record made for another layout of the level's nodes is not used.
+            if (dataIn.readShort() != nodeCount) {
+                return false;
+            }
+            int count = dataIn.readShort();
+            for (int i = 0; i < count; i++) {
+                addNode(dataIn.readInt(), dataIn.readInt());
+            }
+            count = dataIn.readShort();
+            for (int i = 0; i < count; i++) {
+                int a = dataIn.readShort();
+                int b = dataIn.readShort();
+                int length = dataIn.readInt();
+                if (a < 0 || b < 0 || a >= nodeCount || b >= nodeCount) {
+                    return false;
+                }
+                int e = createEdge(a, b);
+                if (e >= 0) {
+                    edges[e].restLength = length;
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void releaseEffects() {
@@ -12387,11 +12525,16 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void removeNode(int node) {
-        // GAP
+        // Pinned joints (the level's anchors) stay when their last beam goes, so they can be
+        // built from again and the ground path over them stays whole.
+        if ((nodes[node].flags & 1) == 0) {
+            nodes[node].removed = true;
+        }
     }
 
-    private static void resetLayout(boolean a, boolean b) {
-        // GAP
+    private static void resetLayout(boolean text, boolean frame) {
+        // A newly opened menu's text starts at its top (setupTextLayout only resets the line).
+        scrollPosition = 0;
     }
 
     private static void resetMenuStack() {
@@ -12432,11 +12575,28 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void resetSearch() {
-        // GAP
+        // The counters each search step advances.
+        depth = 0;
+        slotX = 0;
+        currentDepth = 0;
     }
 
     private static void resetUnit(int u) {
-        // GAP
+        // resetUnits for one unit, less the route placeUnit sets and the claim the caller clears.
+        Unit unit = units[u];
+        unit.progress = 0;
+        unit.prevProgress = 0;
+        unit.pull = 200;
+        unit.stateStart = walkTime;
+        unit.goalNode = goalNode;
+        unit.routeValid = false;
+        unit.lastWaypoint = -1;
+        unit.frontLayer = true;
+        // A unit of an earlier run may still carry an item or be mid-leg.
+        unit.loaded = false;
+        unit.moving = false;
+        unit.stuckTicks = 0;
+        resetActor(u);
     }
 
     private static void restartLevel(int level) {
@@ -12535,7 +12695,9 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static void setUnitSpeed(int u, int speed) {
-        // GAP
+        // updateCar adds speed * dt / 1000 to the 0..1024 progress of a leg: speed 4 walks a
+        // leg a second.
+        units[u].speed = speed << 8;
     }
 
     private static void showText(int x, int y, String text, int width, int height, boolean unused, boolean centred) {
@@ -12579,8 +12741,59 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static boolean writeBuilding() {
-        // GAP
-        return false;
+        try {
+            // The level's joints and ground nodes come first in nodes[], the player's joints
+            // (no flag 128 or 16) after them.
+            int first = 0;
+            while (first < nodeCount && (nodes[first].flags & 144) != 0) {
+                first++;
+            }
+            int count = 0;
+            for (int n = first; n < nodeCount; n++) {
+                if (!nodes[n].removed) {
+                    count++;
+                }
+            }
+            dataOut.writeShort(first);
+            dataOut.writeShort(count);
+            for (int n = first; n < nodeCount; n++) {
+                if (!nodes[n].removed) {
+                    dataOut.writeInt(nodes[n].x);
+                    dataOut.writeInt(nodes[n].y);
+                }
+            }
+            // The player's beams: prebuilt ones (flag 2) come back with the level.
+            count = 0;
+            for (int e = 0; e < edgeCount; e++) {
+                if (!edges[e].removed && (edges[e].flags & 2) == 0) {
+                    count++;
+                }
+            }
+            dataOut.writeShort(count);
+            for (int e = 0; e < edgeCount; e++) {
+                if (!edges[e].removed && (edges[e].flags & 2) == 0) {
+                    for (int end = 0; end < 2; end++) {
+                        int node = end == 0 ? edges[e].nodeA : edges[e].nodeB;
+                        // A player's joint is saved as first + its place among the saved joints.
+                        int index = node;
+                        if (node >= first) {
+                            index = first;
+                            for (int n = first; n < node; n++) {
+                                if (!nodes[n].removed) {
+                                    index++;
+                                }
+                            }
+                        }
+                        dataOut.writeShort(index);
+                    }
+                    // The length it was built at: the joints may have sagged since.
+                    dataOut.writeInt(edges[e].restLength);
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void updateHud(boolean leaving) {

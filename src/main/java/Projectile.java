@@ -17,8 +17,5 @@ final class Projectile {
     int attachTime;
     int attachState;
     int range;
-    int targetX;
-    int targetY;
-    int kind;
     int heading;
 }

@@ -15,7 +15,6 @@ final class Unit {
     int prevY;
     int progress;
     int prevProgress;
-    int stepTime;
     int waitTime;
     int linkedUnit;
     int linkedNode;
@@ -34,7 +33,5 @@ final class Unit {
     int speed;
     int blendFrame;
     int lastFrame;
-    int cellX;
-    int cellY;
     int pull;
 }

@@ -16,6 +16,5 @@ final class Waypoint {
     boolean removed;
     int linkCount;
     int touchTime;
-    boolean occupied;
     int stepState;
 }
