@@ -6,8 +6,9 @@
  *                frame numbers into the k0 table), read by loadLevel into the table that
  *                waypointIndex/moveActor walk. List n is the "image id" setUnitFrame passes.
  *   block 1      45 missions x 3 bytes (kind, goal, difficulty), read by loadMissionData:
- *                kind = items in the level, goal = links to keep spare for the mastery bonus,
- *                difficulty = world + 1 (the game does not keep it).
+ *                kind = links to keep spare for the mastery bonus (the stars' target),
+ *                goal = items in the level (a mission is cleared once its best run collected
+ *                that many), difficulty = world + 1 (the game does not keep it).
  *   block 2 + world*9 + row*3 + column
  *                a level: width, height, link budget, palette length P, a 0..200 value, two
  *                unused bytes, P palette bytes (tile id -> tile type), then width*height tile
@@ -56,8 +57,8 @@ final class Levels {
             for (int m = 0; m < 9; m++) {
                 Level lv = design(world, m);
                 int k = world * 9 + m;
-                b[1][k * 3] = (byte) lv.items;
-                b[1][k * 3 + 1] = (byte) lv.spare;
+                b[1][k * 3] = (byte) lv.spare;
+                b[1][k * 3 + 1] = (byte) lv.items;
                 b[1][k * 3 + 2] = (byte) (world + 1);
                 b[2 + k] = lv.bytes();
             }

@@ -13,7 +13,6 @@ final class Cell {
     int spawnCount;
     int threshold;
     int depth;
-    boolean loaded;
     int timer;
     int fireGate;
     int bombGate;

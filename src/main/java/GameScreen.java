@@ -2640,8 +2640,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                itemPopped = null;
             }
             leaveLevel();
+            // Leaving while building keeps the structure for the next visit (a run saved it at
+            // its start).
             if (cameraMode == 0) {
-               saveOptions();
+               saveBuilding();
             }
             // Clearing options[27] stops the next menu setup from resuming this mission.
             options[27] = 0;
@@ -4040,7 +4042,7 @@ private static void drawFrame(int i, int j, int k, int l)
              outlineColor = 0;
              // Colour priority: the bonus target met (only when event 11 is set) comes first, then
              // the normal target met, then unlocked, then locked.
-             if(options[11] != 0  && cell.stars >= cell.spawnCount)
+             if(options[11] != 0  && cell.stars >= cell.kind)
              {
                  keepTextColor = true;
                  graphics.setColor(2155520);
@@ -4618,9 +4620,9 @@ private static void drawFrame(int i, int j, int k, int l)
             // world*9 + row*3 + col. Both completion flags are read before this call changes any
             // cell state, so they describe the cell as it was when the phase began.
             int rewardComplete = (cell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= cell.goal ? 1 : 0;
-            int starsComplete = capturedCount >= cell.goal && options[11] != 0 && cell.stars >= cell.spawnCount ? 1 : 0;
+            int starsComplete = capturedCount >= cell.goal && options[11] != 0 && cell.stars >= cell.kind ? 1 : 0;
             if (newPhase == 5) {
-                if (options[11] != 0 && cell.stars >= cell.spawnCount && cell.tries == 0) {
+                if (options[11] != 0 && cell.stars >= cell.kind && cell.tries == 0) {
                     if (cell.stars == 1) {
                         showMessage(strings[48], 710);
                     } else {
@@ -4628,13 +4630,13 @@ private static void drawFrame(int i, int j, int k, int l)
                     }
                 } else if (options[11] != 0 && cell.tries == 0) {
                     if (capturedCount >= cell.goal) {
-                        if (cell.spawnCount > 1) {
-                            showMessage(replacePlaceholder(strings[49], new StringBuffer().append("").append(cell.spawnCount).toString(), 1), 710);
+                        if (cell.kind > 1) {
+                            showMessage(replacePlaceholder(strings[49], new StringBuffer().append("").append(cell.kind).toString(), 1), 710);
                         } else {
                             showMessage(strings[50], 95);
                         }
                     } else {
-                        showMessage(replacePlaceholder(strings[51], new StringBuffer().append("").append(cell.spawnCount).toString(), 1), 710);
+                        showMessage(replacePlaceholder(strings[51], new StringBuffer().append("").append(cell.kind).toString(), 1), 710);
                     }
                 } else if (cell.bestScore < cell.goal) {
                     if (options[14] == 0) {
@@ -4659,7 +4661,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 } else {
                     int count = 0;
                     for (int idx = 0; idx < 45; idx++) {
-                        if (campaignCells[idx].stars >= campaignCells[idx].spawnCount) {
+                        if (campaignCells[idx].stars >= campaignCells[idx].kind) {
                             count++;
                         }
                     }
@@ -4676,7 +4678,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     options[11] = 1;
                     saveOptions();
                     for (int idx = 0; idx < 45; idx++) {
-                        if (campaignCells[idx].stars >= campaignCells[idx].spawnCount) {
+                        if (campaignCells[idx].stars >= campaignCells[idx].kind) {
                             campaignCells[idx].tries = 2;
                         }
                     }
@@ -4745,6 +4747,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 if (starsComplete != 0 && cell.tries == 0) {
                     cell.tries = 1;
                 }
+                saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
             }
             // For phase 1 this runs after the block above has already set clearedState and
             // visitedState, so these checks see the updated cell.
@@ -4828,7 +4831,7 @@ private static void drawFrame(int i, int j, int k, int l)
         drawSlideMenu();
         Cell currentCell;
         int rewardComplete = (currentCell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= projectileCount ? 1 : 0;
-        int starsComplete = options[11] != 0 && capturedCount >= projectileCount && currentCell.stars >= currentCell.spawnCount ? 1 : 0;
+        int starsComplete = options[11] != 0 && capturedCount >= projectileCount && currentCell.stars >= currentCell.kind ? 1 : 0;
         int showMedal = 0;
         int badgeSprite = 51;
         if (resultPhase != 0) {
@@ -7081,11 +7084,11 @@ private static void drawFrame(int i, int j, int k, int l)
         loadSlot = 0;
 
         Cell cell;
-        // A negative row or level skips the per-cell data; otherwise it is saved only on the first
-        // visit to that cell.
+        // A negative row or level skips the per-cell data; otherwise the first visit opens the
+        // mission (flag bit 1, drawn open on menu 14, counted for world 4) and saves it.
         if (missionRow >= 0 && missionColumn >= 0 &&
-                !(cell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).loaded) {
-            cell.loaded = true;
+                !(cell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).unlocked) {
+            cell.unlocked = true;
             cell.timer = 0;
             saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
         }
@@ -12658,6 +12661,15 @@ private static void drawFrame(int i, int j, int k, int l)
         // The won and failed texts fly in from markTime; sound 48 comes with "press 5".
         if (mode == 5 || mode == 6) {
             saveCameraMark(false);
+        }
+        // A won run goes into the mission's record before the result reads it: the most items
+        // collected (cleared at the level's item count, goal) and, on a run with every item, the
+        // most links left over (stars, against the target kind).
+        if (mode == 5) {
+            Cell cell = campaignCells[selectedWorld * 9 + missionRow * 3 + missionColumn];
+            if (capturedCount > cell.bestScore) cell.bestScore = capturedCount;
+            if (capturedCount >= cell.goal && pieceLimit - piecesUsed > cell.stars) cell.stars = pieceLimit - piecesUsed;
+            saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
         }
         previousCameraMode = cameraMode;
         cameraMode = mode;
