@@ -387,7 +387,7 @@ public class MakeData {
         {4, 0, 1, 88, 0, 5},               // 5  exit page: select exits
         {4, 0, 3, 0, 0, 12},               // 6  locked world / news: the message set by the code; select goes back
         {0, 0, 6, 4, 6, 8, 9, 20, 23},     // 7  options: Sound, Vibration, Backlight, Volume, Cursor style, Reset progress
-        null,                              // 8  leaving a level: the main menu's layout
+        null,                              // 8  leaving a level: a screen of its own (as 12): its notice, then the level ends
         {0, 0, 3, 15, 18, 21},             // 9  level won: Next level, Retry, Mission select
         null,                              // 10 level won (mission cleared before): as 9
         {0, 0, 2, 18, 21},                 // 11 level failed: Retry, Mission select
@@ -405,7 +405,7 @@ public class MakeData {
             base[m] = at;
             for (int v : MENUS[m]) S[921 + at++] = (short) v;
         }
-        base[8] = base[0];
+        base[8] = base[12];
         base[10] = base[9];
         if (at > 91) throw new IllegalStateException("menu layouts take " + at + " shorts, 91 fit");
         for (int m = 0; m < 16; m++) S[1012 + m] = (short) base[m];

@@ -19,7 +19,9 @@ public final class GameMidlet extends MIDlet {
     }
 
     public final void startApp() {
-	display.setCurrent(canvas);
+	// Set once more while current, MicroEmulator shows the canvas and then hides it again,
+	// which would leave the game paused after a resume.
+	if (display.getCurrent() != canvas) display.setCurrent(canvas);
 	GameScreen.hidden = false;
     }
 

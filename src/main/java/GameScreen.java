@@ -2316,13 +2316,14 @@ public final class GameScreen extends GameCanvas implements Runnable
          updateEffects();
          if (needsRepaint) {
             instance.requestRepaint2();
-            // wait until the frame has been painted
+            // wait until the frame has been painted, or stop() ends the thread (a destroyed
+            // MIDlet's display paints no more)
             do {
                keyEventPending = false;
                try {
                   Thread.yield();
                } catch (Exception ex) {}
-            } while (!paintDone || keyEventPending);
+            } while ((!paintDone || keyEventPending) && gameThread != null);
             needsRepaint = false;
          } else {
             if (gameThread == null) {
@@ -4281,6 +4282,12 @@ private static void drawFrame(int i, int j, int k, int l)
            {
                drawSlideMenu();
                drawSelectedItem();
+           }
+           // a text page's scroll arrows and its back soft key, as on the award pages
+           if(!confirmShown && menuType == 1)
+           {
+               drawScrollArrows(currentLine > 0 || scrollPosition > 0, currentLine < pageCount - 1);
+               drawSoftkeys(-1, 7);
            }
        }
 

@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Music through MMAPI, sound off, vibration and backlight. */
+public class SoundTest {
+    /** The players MicroEmulator's Manager has made and not yet closed. */
+    static List<?> players() throws Exception {
+        Field f = MIDletBridge.class.getDeclaredField("players");
+        f.setAccessible(true);
+        return (List<?>) f.get(null);
+    }
+
+    static Object device(EmulatorHarness h, String name) throws Exception {
+        return h.field("com.nokia.mid.ui.DeviceControl", name);
+    }
+
+    @Test
+    public void aLevelPlaysItsWorldTrackAndLeavingItStopsTheMusic() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        try {
+            J1Play.toMainMenu(h, true);
+            J1Play.startLevel(h);                        // world 1
+            J1Play.waitFor("the world's track", () -> ((Integer) h.field("currentMusic")) == 2);
+            Player player = (Player) h.field("musicPlayer");
+            assertTrue(players().contains(player));
+            assertEquals(Player.STARTED, player.getState());
+            Field loops = player.getClass().getDeclaredField("iLoopCount");
+            loops.setAccessible(true);
+            assertEquals(-1, loops.get(player));         // looped until stopped
+            // the volume goes to this player's VolumeControl (MicroEmulator's keeps no level)
+            Object volume = h.field("volumeControl");
+            Field owner = volume.getClass().getDeclaredField("this$0");
+            owner.setAccessible(true);
+            assertSame(player, owner.get(volume));
+
+            J1Play.pause(h);
+            assertEquals(Player.STARTED, player.getState());
+            J1Play.pick(h, 5);                           // Main menu: a notice, then the level ends
+            h.waitFrames(800);
+            J1Play.key(h, EmulatorHarness.FIRE);
+            J1Play.waitFor("the main menu", () -> J1Play.menu(h) == 0 && !Boolean.TRUE.equals(h.field("gameLoaded")));
+            assertEquals(-1, h.field("currentMusic"));
+            assertEquals(Player.CLOSED, player.getState());
+            assertFalse(players().contains(player));
+        } finally {
+            h.destroy();
+        }
+    }
+
+    @Test
+    public void soundOffStopsTheMusicAndPlaysNothing() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        try {
+            J1Play.toMainMenu(h, true);
+            J1Play.startLevel(h);
+            J1Play.waitFor("the world's track", () -> ((Integer) h.field("currentMusic")) == 2);
+            Player player = (Player) h.field("musicPlayer");
+            J1Play.pause(h);
+            J1Play.pick(h, 2);                           // Options
+            J1Play.pick(h, 0);                           // sound off
+            assertEquals(Player.CLOSED, player.getState());
+            assertEquals(-1, h.field("currentMusic"));
+            J1Play.key(h, EmulatorHarness.SOFT_RIGHT);
+            J1Play.pick(h, 1);                           // Restart: its level-start sound stays silent
+            J1Play.waitFor("the level", () -> Boolean.TRUE.equals(h.field("gameRunning")));
+            h.waitFrames(500);
+            assertNull(h.field("musicPlayer"));
+            assertTrue(players().isEmpty());
+        } finally {
+            h.destroy();
+        }
+    }
+
+    @Test
+    public void vibrationOnlyWhenOnAndTheBacklightFollowsItsOption() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        try {
+            J1Play.toMainMenu(h, true);
+            J1Play.pick(h, 1);                           // Options
+            J1Play.pick(h, 1);                           // vibration off: no vibra
+            assertEquals(0, device(h, "vibraCount"));
+            J1Play.key(h, EmulatorHarness.FIRE);         // on again: one vibra
+            assertEquals(1, device(h, "vibraCount"));
+
+            J1Play.pick(h, 1);                           // backlight off
+            assertEquals(0, device(h, "lightLevel"));
+            J1Play.key(h, EmulatorHarness.FIRE);         // on
+            assertEquals(100, device(h, "lightLevel"));
+            // the phone dims the light; the game sets it again within 3 s
+            h.canvas().getClass().getClassLoader().loadClass("com.nokia.mid.ui.DeviceControl")
+                    .getField("lightLevel").setInt(null, -1);
+            for (int i = 0; i < 70 && ((Integer) device(h, "lightLevel")) == -1; i++) h.waitFrames(50);
+            assertEquals(100, device(h, "lightLevel"));
+        } finally {
+            h.destroy();
+        }
+    }
+}
