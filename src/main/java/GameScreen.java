@@ -7837,8 +7837,9 @@ private static void drawFrame(int i, int j, int k, int l)
 
   private static void setScreen2(int screen)
   {
-    // Switching to the screen already shown does nothing, so the music is not restarted.
-    if (loadedWorld == screen) return;
+    // Switching to the screen already shown does nothing while its music plays, so the music is
+    // not restarted; a new level of the same world starts it again after the level start stopped it.
+    if (loadedWorld == screen && currentMusic != -1) return;
     loadedWorld = screen;
     switch (screen) {
     default:

@@ -49,6 +49,8 @@ public class SoundTest {
             assertEquals(-1, h.field("currentMusic"));
             assertEquals(Player.CLOSED, player.getState());
             assertFalse(players().contains(player));
+            J1Play.startLevel(h);                        // another level of the same world
+            J1Play.waitFor("the world's track again", () -> ((Integer) h.field("currentMusic")) == 2);
         } finally {
             h.destroy();
         }
