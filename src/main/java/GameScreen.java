@@ -8205,13 +8205,13 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void updateGame() {
-        // After an exit request nothing else is simulated. Only a restart reloads the selected
-        // level first.
+        // With a menu over the level nothing else is simulated. Once the won result has played
+        // out, the level is left for its menu (9 or 10), which goes on drawing the result.
         if (inMenu) {
             if (resultDone) {
-                previousMenu = currentState;
-                loadLevel();
-                resetLevel();
+                gameMenu = currentState;
+                leaveGame(false);
+                resetKeys();
             }
             updateHud(true);
             return;
@@ -12611,11 +12611,9 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void restartLevel(int level) {
-        // updateGame sees the request on its next frame and reloads the level (loadLevel,
-        // resetLevel); nothing else is simulated until then.
-        currentState = level;
-        inMenu = true;
-        resultDone = true;
+        // The mission is loaded again from its block and started over.
+        loadLevel();
+        resetLevel();
     }
 
     // Back: leaves the current menu for the one it was opened from, with the given item selected.

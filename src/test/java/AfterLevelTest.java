@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** After a level: the won result and its menu, retry; the award pages. */
+public class AfterLevelTest {
+    static final int FIRE = EmulatorHarness.FIRE;
+
+    @Test
+    public void wonResultPlaysOutIntoItsMenuAndRetryStartsTheMissionAgain() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        try {
+            LevelPlayer p = LevelPlayer.startMission(h, 0, 1);
+            p.press(FIRE);
+            assertTrue(p.waitFor("cameraMode", 0, 2000));
+            p.moveCursor(8, 4.3);
+            p.press(FIRE);
+            p.moveCursor(7.4, 4.6);
+            p.press(FIRE);
+            p.moveCursor(8.9, 4.6);
+            p.press(FIRE);
+            p.run();
+            assertTrue(p.waitFor("cameraMode", 5, 45000));
+            p.press(EmulatorHarness.SOFT_LEFT); // "press 5": the result (state 9, a first win)
+            assertEquals(9, p.i("currentState"));
+            // The phases play out; the one-time message of phase 5 is the only key pressed.
+            assertTrue(p.waitFor("messageOpen", true, 8000));
+            h.waitFrames(800);
+            p.press(FIRE);
+            // The last phase marks the mission visited and the won menu opens, still drawing the result.
+            for (int t = 0; t < 3000 && (p.b("gameRunning") || p.menu() != 9); t += 50) h.waitFrames(50);
+            assertFalse(p.b("gameRunning"));
+            assertEquals(9, p.menu());
+            Object cell = ((Object[]) h.field("campaignCells"))[1];
+            java.lang.reflect.Field visited = cell.getClass().getDeclaredField("bestTime");
+            visited.setAccessible(true);
+            assertEquals(1, visited.getInt(cell));
+
+            h.waitFrames(1500); // the menu slides in
+            p.pick(1); // Retry
+            assertTrue(p.waitFor("cameraMode", 4, 5000)); // the same mission's intro again
+            assertTrue(p.b("gameRunning"));
+            assertEquals(1, p.i("missionColumn"));
+            assertEquals(0, p.i("unitsSpawned"));
+        } finally {
+            h.destroy();
+        }
+    }
+
+    @Test
+    public void awardPagesTurnWithLeftAndRight() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start();
+        try {
+            LevelPlayer p = new LevelPlayer(h);
+            p.toMainMenu();
+            p.pick(4); // Awards
+            assertTrue(p.waitFor("menuDepth", 1, 2000));
+            assertEquals(12, p.menu());
+            assertEquals(0, p.i("awardPage"));
+            h.waitFrames(200);
+            p.press(EmulatorHarness.RIGHT);
+            assertEquals(1, p.i("awardPage"));
+            h.waitFrames(200);
+            p.press(EmulatorHarness.RIGHT);
+            assertEquals(2, p.i("awardPage"));
+            h.waitFrames(200);
+            p.press(EmulatorHarness.LEFT);
+            assertEquals(1, p.i("awardPage"));
+        } finally {
+            h.destroy();
+        }
+    }
+}
