@@ -35,6 +35,9 @@ public class AfterLevelTest {
             java.lang.reflect.Field visited = cell.getClass().getDeclaredField("bestTime");
             visited.setAccessible(true);
             assertEquals(1, visited.getInt(cell));
+            java.lang.reflect.Field cleared = cell.getClass().getDeclaredField("rank");
+            cleared.setAccessible(true);
+            assertEquals("the won mission is marked cleared", 1, cleared.getInt(cell));
 
             h.waitFrames(1500); // the menu slides in
             p.pick(1); // Retry
