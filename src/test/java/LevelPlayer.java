@@ -41,7 +41,8 @@ public class LevelPlayer {
             p.waitFor("menuDepth", 1, 300);
         }
         p.pick(world);
-        p.waitFor("menuDepth", 2, 2000);
+        if (!p.waitFor("menuDepth", 2, 2000)) throw new AssertionError("no mission select");
+        h.waitFrames(300);
         p.pick(mission);
         if (!p.waitFor("cameraMode", 4, 5000)) throw new AssertionError("no intro");
         h.waitFrames(500); // the loop drops the keys queued while the level loads
@@ -50,13 +51,7 @@ public class LevelPlayer {
 
     /** From a first start to the main menu: yes to sound, then the splash. */
     void toMainMenu() throws Exception {
-        waitFor("confirmShown", true, 5000);
-        h.press(EmulatorHarness.FIRE);
-        waitFor("splashReady", true, 5000);
-        for (int t = 0; t < 50 && b("firstRun"); t++) { // the splash takes the key once it is up
-            h.press(EmulatorHarness.FIRE);
-            h.waitFrames(100);
-        }
+        J1Play.toMainMenu(h, true);
         h.waitFrames(600); // the main menu slides in
     }
 
