@@ -2610,6 +2610,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             releaseCache();
             releaseResources();
             releaseEffects();
+            // The following mission of the world's 3x3 grid (the world's graphics stay loaded).
+            int mission = (missionRow * 3 + missionColumn + 1) % 9;
+            missionRow = mission / 3;
+            missionColumn = mission % 3;
             loadLevel();
             saveOptions();
             resetLevel();

@@ -45,6 +45,24 @@ public class AfterLevelTest {
             assertTrue(p.b("gameRunning"));
             assertEquals(1, p.i("missionColumn"));
             assertEquals(0, p.i("unitsSpawned"));
+
+            // The retry keeps the bridge: won again, the mission was cleared before (menu 10).
+            p.press(FIRE);
+            assertTrue(p.waitFor("cameraMode", 0, 2000));
+            p.run();
+            assertTrue(p.waitFor("cameraMode", 5, 45000));
+            p.press(EmulatorHarness.SOFT_LEFT);
+            assertEquals(10, p.i("currentState"));
+            for (int t = 0; t < 8000 && (p.b("gameRunning") || p.menu() != 10); t += 50) h.waitFrames(50);
+            assertEquals(10, p.menu());
+            h.waitFrames(1500);
+            p.pick(0); // Next level
+            assertTrue(p.waitFor("cameraMode", 4, 5000)); // the following mission's intro
+            assertEquals(2, p.i("missionColumn"));
+            assertEquals("resume info: mission 3", 3, ((byte[]) h.field("options"))[26]);
+            java.lang.reflect.Field open = cell.getClass().getDeclaredField("unlocked");
+            open.setAccessible(true);
+            assertTrue("the next mission is open", open.getBoolean(((Object[]) h.field("campaignCells"))[2]));
         } finally {
             h.destroy();
         }

@@ -12,6 +12,9 @@ public class LevelsTest {
         try {
             J1Play.toMainMenu(h, false);
             Class<?> game = h.field("instance").getClass();
+            // the game loop rests while hidden, so nothing paints while the test loads
+            game.getField("hidden").setBoolean(null, true);
+            h.waitFrames(300);
             // what the game loop loads before a level: the animations, the level images, the world's
             call(game, "loadSpriteSheet", 0, 4267);
             call(game, "loadImageGroup", 7);

@@ -87,14 +87,15 @@ public class SoundTest {
             J1Play.toMainMenu(h, true);
             J1Play.pick(h, 1);                           // Options
             J1Play.pick(h, 1);                           // vibration off: no vibra
+            J1Play.waitFor("vibration off", () -> J1Play.option(h, 1) == 0);
             assertEquals(0, device(h, "vibraCount"));
             J1Play.key(h, EmulatorHarness.FIRE);         // on again: one vibra
-            assertEquals(1, device(h, "vibraCount"));
+            J1Play.waitFor("one vibra", () -> ((Integer) device(h, "vibraCount")) == 1);
 
             J1Play.pick(h, 1);                           // backlight off
-            assertEquals(0, device(h, "lightLevel"));
+            J1Play.waitFor("the light off", () -> ((Integer) device(h, "lightLevel")) == 0);
             J1Play.key(h, EmulatorHarness.FIRE);         // on
-            assertEquals(100, device(h, "lightLevel"));
+            J1Play.waitFor("the light on", () -> ((Integer) device(h, "lightLevel")) == 100);
             // the phone dims the light; the game sets it again within 3 s
             h.canvas().getClass().getClassLoader().loadClass("com.nokia.mid.ui.DeviceControl")
                     .getField("lightLevel").setInt(null, -1);
