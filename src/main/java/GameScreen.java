@@ -12742,7 +12742,17 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void updateDynamics() {
-        // Units, physics and particles are stepped in updateGame itself.
+        // Route timing: a unit that has stood with no way on (stuckTicks) longer than its waitTime
+        // has run out of time. When all five have, or are home or lost, the run is failed (the
+        // failed dialog's "out of time" when fewer than two were lost).
+        for (int u = 0; u < 5; u++) {
+            if (u >= unitsSpawned || units[u].state != 4 && units[u].state != 6 && units[u].stuckTicks * 50 <= units[u].waitTime) {
+                return;
+            }
+        }
+        if (cameraMode == 2 && !goalReached) {
+            setCameraMode(6);
+        }
     }
 
     private static void updateInput() {
