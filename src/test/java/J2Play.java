@@ -14,6 +14,7 @@ class J2Play {
     static J2Play start(File rmsDir) throws Exception {
         J2Play p = new J2Play(rmsDir == null ? EmulatorHarness.start() : EmulatorHarness.start(rmsDir));
         p.waitFor("confirmShown", true);
+        p.h.waitFrames(300);           // the loop clears the keys once after setting the question up
         p.press(FIRE);                 // sound on: yes
         p.waitFor("splashReady", true);
         p.press(FIRE);                 // close the splash
