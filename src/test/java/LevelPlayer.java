@@ -40,10 +40,19 @@ public class LevelPlayer {
             h.press(EmulatorHarness.FIRE);
             p.waitFor("menuDepth", 1, 300);
         }
-        p.pick(world);
-        if (!p.waitFor("menuDepth", 2, 2000)) throw new AssertionError("no mission select");
         h.waitFrames(300);
-        p.pick(mission);
+        for (int k = 0; k < world; k++) p.press(EmulatorHarness.DOWN);
+        for (int t = 0; t < 10 && p.i("menuDepth") != 2; t++) { // the world -> mission select
+            p.press(EmulatorHarness.FIRE);
+            p.waitFor("menuDepth", 2, 300);
+        }
+        if (p.i("menuDepth") != 2) throw new AssertionError("no mission select");
+        h.waitFrames(300);
+        for (int k = 0; k < mission; k++) p.press(EmulatorHarness.DOWN);
+        for (int t = 0; t < 10 && !p.b("gameLoaded"); t++) { // the mission -> its level
+            p.press(EmulatorHarness.FIRE);
+            p.waitFor("gameLoaded", true, 500);
+        }
         if (!p.waitFor("cameraMode", 4, 5000)) throw new AssertionError("no intro");
         h.waitFrames(500); // the loop drops the keys queued while the level loads
         return p;
