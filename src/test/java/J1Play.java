@@ -46,10 +46,18 @@ class J1Play {
 
     /** From the main menu: Play, World 1, mission 2, and waits for the level's intro. */
     static void startLevel(final EmulatorHarness h) throws Exception {
-        key(h, EmulatorHarness.FIRE);
-        key(h, EmulatorHarness.FIRE);
+        for (int depth = 1; depth <= 2; depth++) { // Play, then World 1, each until the game takes it
+            for (int t = 0; t < 20 && (Integer) h.field("menuDepth") != depth; t++) {
+                key(h, EmulatorHarness.FIRE);
+                h.waitFrames(200);
+            }
+        }
+        h.waitFrames(300);
         key(h, EmulatorHarness.DOWN);
-        key(h, EmulatorHarness.FIRE);
+        for (int t = 0; t < 20 && !Boolean.TRUE.equals(h.field("gameLoaded")); t++) {
+            key(h, EmulatorHarness.FIRE);
+            h.waitFrames(200);
+        }
         waitFor("the level", new Check() { public boolean ok() throws Exception {
             return Boolean.TRUE.equals(h.field("gameRunning")) && ((Integer) h.field("cameraMode")) == 4; } });
         h.waitFrames(300); // and the keys once after loading it
