@@ -12459,8 +12459,13 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void leaveState(int mode) {
-        // A key on the won result opens its menu (9 or 10), which goes on drawing the result,
+        // A key on the won result skips it to the phase given (the message's); once it has
+        // played out (phase 1) a key opens its menu (9 or 10), which goes on drawing the result,
         // as setScreen(3) does for the failed dialog; the level stays in mode 5 under it.
+        if (resultPhase != 1) {
+            pushState(mode);
+            return;
+        }
         gameMenu = currentState;
         leaveGame(false);
     }
@@ -12668,9 +12673,15 @@ private static void drawFrame(int i, int j, int k, int l)
             clearClaims();
             spawnTimer = 0;
         }
-        // The won and failed texts fly in from markTime; sound 48 comes with "press 5".
+        // The won and failed texts fly in from markTime; sound 48 comes with "press 5". The level
+        // is over: no more building (loading a level starts it again).
         if (mode == 5 || mode == 6) {
             saveCameraMark(false);
+            physicsEnabled = false;
+        }
+        // Each intro lays out its own level's text.
+        if (mode == 4) {
+            resetDialog();
         }
         // A won run goes into the mission's record before the result reads it: the most items
         // collected (cleared at the level's item count, goal) and, on a run with every item, the
@@ -12768,8 +12779,9 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     // activeUnits tells handleKeys which soft keys the menus take: bit 0 select, bit 1 back.
+    // The result menus (9, 10, 11) have nothing to go back to.
     private static void updateSoftKeys() {
-        activeUnits = 3;
+        activeUnits = menuDepth >= 0 && menuStack[menuDepth] >= 9 && menuStack[menuDepth] <= 11 ? 1 : 3;
     }
 
     private static boolean writeBuilding() {

@@ -21,10 +21,12 @@ public class AfterLevelTest {
             p.press(FIRE);
             p.run();
             assertTrue(p.waitFor("cameraMode", 5, 45000));
-            p.press(EmulatorHarness.SOFT_LEFT); // "press 5": the result (state 9, a first win)
+            p.press(FIRE); // "press 5": the result (state 9, a first win); the level is over, nothing is built
             assertEquals(9, p.i("currentState"));
-            // The phases play out; the one-time message of phase 5 is the only key pressed.
-            assertTrue(p.waitFor("messageOpen", true, 8000));
+            assertEquals(4, p.i("piecesUsed"));
+            // A key skips the phases to the one-time message of phase 5, which takes the next key.
+            p.press(FIRE);
+            assertTrue(p.b("messageOpen"));
             h.waitFrames(800);
             p.press(FIRE);
             // The last phase marks the mission visited and the won menu opens, still drawing the result.
@@ -42,7 +44,7 @@ public class AfterLevelTest {
             h.waitFrames(1500); // the menu slides in
             p.pick(1); // Retry
             assertTrue(p.waitFor("cameraMode", 4, 5000)); // the same mission's intro again
-            assertTrue(p.b("gameRunning"));
+            assertTrue(p.waitFor("gameRunning", true, 2000));
             assertEquals(1, p.i("missionColumn"));
             assertEquals(0, p.i("unitsSpawned"));
 
@@ -57,8 +59,10 @@ public class AfterLevelTest {
             assertEquals(10, p.menu());
             h.waitFrames(1500);
             p.pick(0); // Next level
-            assertTrue(p.waitFor("cameraMode", 4, 5000)); // the following mission's intro
+            assertTrue(p.waitFor("cameraMode", 4, 5000)); // the following mission's intro, with its own text
             assertEquals(2, p.i("missionColumn"));
+            h.waitFrames(300);
+            assertTrue(((String) h.field("layoutString")).contains(((String[]) h.field("strings"))[116 + 2 * 2]));
             assertEquals("resume info: mission 3", 3, ((byte[]) h.field("options"))[26]);
             java.lang.reflect.Field open = cell.getClass().getDeclaredField("unlocked");
             open.setAccessible(true);

@@ -22,6 +22,9 @@ public class FailedLevelTest {
             assertFalse(p.b("gameRunning"));
 
             h.waitFrames(1500); // the dialog slides in
+            p.press(EmulatorHarness.SOFT_RIGHT); // nothing to go back to
+            assertFalse(p.b("gameRunning"));
+            assertEquals(11, p.menu());
             for (int t = 0; t < 3 && p.i("cameraMode") != 4; t++) { // Retry (row 0), once the dialog takes keys
                 p.press(EmulatorHarness.FIRE);
                 p.waitFor("cameraMode", 4, 3000);

@@ -88,11 +88,18 @@ class J2Play {
         waitFor("cameraMode", 5);
     }
 
-    /** On the won level: a key shows the result, the next its menu (9, or 10 once cleared), whose "Mission select" quits. */
+    /**
+     * On the won level: a key shows the result, the next skips it to its one-time message (a key
+     * closes it), then its menu (9, or 10 once cleared) opens, whose "Mission select" quits.
+     */
     void wonToMissionSelect() throws Exception {
         press(FIRE);
         waitFor("currentState", 9);
         press(FIRE);
+        if (Boolean.TRUE.equals(get("messageOpen"))) {
+            h.waitFrames(800);
+            press(FIRE);
+        }
         waitForMenu(9);
         select(2);
         press(FIRE);
