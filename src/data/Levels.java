@@ -191,9 +191,12 @@ final class Levels {
         return lv;
     }
 
-    // Template 4, world 3: a rock ceiling over the gap with a fixed anchor a tile under it, so
-    // the bridge can be hung in the middle; gaps of 6 to 8 tiles, no bottom or water; the far
-    // side level or (every third mission) one row higher.
+    // Template 4, world 3: a rock ceiling over the gap with a rock column hanging from it in the
+    // middle and a fixed anchor a tile under the column, one row above the deck, so the bridge
+    // can be hung in the middle. The anchor is at most about 4.1 tiles from an edge anchor, so
+    // the first joint can go on that pair (a pair must be under about 4.3 tiles to build on; an
+    // anchor under the ceiling itself would be 5 or more from every other anchor). Gaps of 6 to 8
+    // tiles, no bottom or water; the far side level or (every third mission) one row higher.
     static Level hangingGap(int m) {
         int gap = 6 + m / 3;
         int a = (20 - gap) / 2;
@@ -201,7 +204,8 @@ final class Levels {
         int gr = m % 3 == 2 ? 4 : 3;
         Level lv = ground(20, 12, 3, gr, a, b, m % 2 == 0 ? AIR : WATER);
         lv.fill(a - 1, 9, b, 11, ROCK);
-        lv.set(a + gap / 2, 8, ANCHOR);
+        lv.fill(a + gap / 2, 6, a + gap / 2, 8, ROCK);
+        lv.set(a + gap / 2, 5, ANCHOR);
         faceAnchors(lv, a, b, 3, gr);
         lv.set(a + gap / 2, 1, CAMERA);
         items(lv, a, b, 3, gr, 3 + m % 2, m);
@@ -252,12 +256,17 @@ final class Levels {
         lv.set(b - 1, gr - 1, ANCHOR);
     }
 
-    /** n items spread over the columns [x0, x1), near the line from height gl to gr. */
+    /**
+     * n items spread over the columns [x0, x1), near the line from height gl to gr; an item whose
+     * cell is taken (the hanging anchor) goes one row lower.
+     */
     static void items(Level lv, int x0, int x1, int gl, int gr, int n, int seed) {
         for (int i = 0; i < n; i++) {
             int x = x0 + (i + 1) * (x1 - x0) / (n + 1);
             int deck = gl + 1 + (gr - gl) * (x - x0) / (x1 - x0);
             int y = deck + (seed + i) % 3 - 1;
+            if (lv.get(x, y) != AIR)
+                y--;
             lv.set(x, y, ITEM);
         }
     }
