@@ -22,11 +22,11 @@ public class AfterLevelTest {
             p.run();
             assertTrue(p.waitFor("cameraMode", 5, 45000));
             p.press(FIRE); // "press 5": the result (state 9, a first win); the level is over, nothing is built
-            assertEquals(9, p.i("currentState"));
+            assertTrue(p.waitFor("currentState", 9, 2000));
             assertEquals(4, p.i("piecesUsed"));
             // A key skips the phases to the one-time message of phase 5, which takes the next key.
             p.press(FIRE);
-            assertTrue(p.b("messageOpen"));
+            assertTrue(p.waitFor("messageOpen", true, 2000));
             h.waitFrames(800);
             p.press(FIRE);
             // The last phase marks the mission visited and the won menu opens, still drawing the result.
@@ -54,7 +54,7 @@ public class AfterLevelTest {
             p.run();
             assertTrue(p.waitFor("cameraMode", 5, 45000));
             p.press(EmulatorHarness.SOFT_LEFT);
-            assertEquals(10, p.i("currentState"));
+            assertTrue(p.waitFor("currentState", 10, 2000));
             for (int t = 0; t < 8000 && (p.b("gameRunning") || p.menu() != 10); t += 50) h.waitFrames(50);
             assertEquals(10, p.menu());
             h.waitFrames(1500);

@@ -35,8 +35,10 @@ class J2Play {
         assertTrue(field + " never became " + value, value.equals(get(field)));
     }
 
+    boolean menuShown(int menu) throws Exception { return (Boolean) get("gameRunning") == false && menu() == menu; }
+
     void waitForMenu(int menu) throws Exception {
-        for (int i = 0; i < 100 && !((Boolean) get("gameRunning") == false && menu() == menu); i++) h.waitFrames(50);
+        for (int i = 0; i < 100 && !menuShown(menu); i++) h.waitFrames(50);
         assertTrue("menu " + menu + " not shown (menu " + menu() + ")", menu() == menu);
     }
 
@@ -96,6 +98,7 @@ class J2Play {
         press(FIRE);
         waitFor("currentState", 9);
         press(FIRE);
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(get("messageOpen")) && !menuShown(9); i++) h.waitFrames(50);
         if (Boolean.TRUE.equals(get("messageOpen"))) {
             h.waitFrames(800);
             press(FIRE);
