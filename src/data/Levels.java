@@ -301,7 +301,7 @@ final class Levels {
     /*
      * Animation lists, by the list number the code asks for (setUnitFrame's image id for each
      * unit action; 17 for effect 7, the lost unit; 11 is also sampled by loadLevel for the sway
-     * table). Lists 3, 5 and 13 are played back and forth (mode 2) and need two frames.
+     * table). Lists 3, 5 and 13 are played back and forth (mode 2).
      */
     static final int[][] LISTS = {
         {0, 1},          // 0 idle (actions 4, 7, 26 and any other)

@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void stopMusic() {
-        // Music is stopped only while paused is set.
+        // Music is stopped only once the sound setup has run.
         if (currentMusic != -1 && soundInitialized) {
             lastSaveTimeMark = 0;
             currentPriority = 0;
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static int textHeight(int style) {
       if ((style & 0x8000) != 0) {
-         return textHeight(1024);
+         return textHeight((style & ~0x8000 & ~0x2000) == 1 ? 1024 : style & ~0x8000);
       }
 
       int fontId;
@@ -2113,12 +2113,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                      case 1:
                         {
                            short slot = dataShorts[res + 865];
-                           // A slot that is already filled is not read again. Its bytes are then
-                           // left unread, so later entries in the same stream are read from the
-                           // wrong position.
+                           // A slot that is already filled is not read again; its bytes are skipped
+                           // so later entries in the same stream start at the right position.
                            if (musicData[slot] == null) {
                               musicData[slot] = new byte[size];
                               loadResources(0, size, musicData[slot]);
+                           } else {
+                              blankScreen((long) size);
                            }
                            break;
                         }
@@ -3029,8 +3030,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		pageCount = 1;
 		
 		// Starts a new page whenever a line would begin at least one visible height below the
-		// first line of the current page; currentLine serves as a scratch page start here and is
-		// reset to 0 at the end.
+		// first line of the current page; currentLine serves as a scratch page start here, from 0,
+		// and is reset to 0 at the end.
+		currentLine = 0;
 		for(int i = 1; i < lineOffsetCount; i++)
 		{
 			if(lineOffsets[i] - lineOffsets[currentLine] >= visibleHeight)
@@ -3650,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int absDiff1 = diff < 0 ? -diff : diff;
 		// The difference is also checked one full turn away, so wrapping past 0 takes the shorter
 		// way.
-		int diff2 = diff - 512;
+		int diff2 = diff < 0 ? diff + 512 : diff - 512;
 		int absDiff2 = diff2 < 0 ? -diff2 : diff2;
 		
 		int signed = (absDiff1 < absDiff2) ? diff : diff2;
@@ -6743,7 +6745,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     break;
                     default: {
                         // Counts down instead of up: frame 2 at spawn, 0 near the end of life.
-                        int animStep = ((1024 - frac) * 3) >> 10;
+                        int animStep = ((1023 - frac) * 3) >> 10;
                         drawImageFrame(40 + animStep,
                                    ((sx + offsetX) << 3) / tileWidth + 64,
                                    (-(sy + offsetY) << 3) / tileHeight + 64,
@@ -7468,7 +7470,7 @@ private static void drawFrame(int i, int j, int k, int l)
     traceCellY = cellY;
     if ((cellX == endCellX) && (cellY == endCellY))
     {
-      if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY > mapHeight)) {
+      if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= mapHeight)) {
         return 0;
       }
       int tileType;
@@ -7494,11 +7496,9 @@ private static void drawFrame(int i, int j, int k, int l)
     // stay plain in-cell offsets in 32-pixel units.
     int posX = (axisAligned = (deltaY != 0) && (deltaX != 0) ? 0 : 1) == 0
       ? (fromX - cellX * tileWidth) * deltaY >> 10 : fromX - cellX * tileWidth >> 5;
-    // The axis-aligned branch subtracts cellY * tileWidth rather than tileHeight, so it only
-    // matches the diagonal branch when tiles are square.
-    int posY = axisAligned == 0 ? (fromY - cellY * tileHeight) * deltaX >> 10 : fromY - cellY * tileWidth >> 5;
+    int posY = axisAligned == 0 ? (fromY - cellY * tileHeight) * deltaX >> 10 : fromY - cellY * tileHeight >> 5;
     int endPosX = axisAligned == 0 ? (toX - endCellX * tileWidth) * deltaY >> 10 : toX - endCellX * tileWidth >> 5;
-    int endPosY = axisAligned == 0 ? (toY - endCellY * tileHeight) * deltaX >> 10 : toY - endCellY * tileWidth >> 5;
+    int endPosY = axisAligned == 0 ? (toY - endCellY * tileHeight) * deltaX >> 10 : toY - endCellY * tileHeight >> 5;
     int spanX = axisAligned == 0 ? cellSizeX * deltaY >> 5 : cellSizeX;
     int spanY = axisAligned == 0 ? cellSizeY * deltaX >> 5 : cellSizeY;
 
@@ -7516,9 +7516,8 @@ private static void drawFrame(int i, int j, int k, int l)
         traceHitY = fromY;
       }
       reachedEnd = (cellX == endCellX) && (cellY == endCellY) ? 1 : 0;
-      // This bound allows cellY == mapHeight, which getTileType reports as type 0, so the trace
-      // steps through that row as open.
-      if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY > mapHeight)) {
+      // A cell outside the map ends the trace with no hit.
+      if ((cellX < 0) || (cellY < 0) || (cellX >= mapWidth) || (cellY >= mapHeight)) {
         return 0;
       }
       int tileType;
@@ -7680,10 +7679,9 @@ private static void drawFrame(int i, int j, int k, int l)
           int nextType = getTileType(cellX, cellY);
           if (resolveHit)
           {
-            // The axis-aligned branch gives posX << 5 without the cell origin, unlike the
-            // full-block hit below.
-            traceHitX = (axisAligned == 0 ? cellX * tileWidth + (posX << 10) / deltaY : posX << 5);
-            traceHitY = (axisAligned == 0 ? cellY * tileHeight + (posY << 10) / deltaX : posY << 5);
+            // Both branches add the cell origin, as the full-block hit below does.
+            traceHitX = (cellX * tileWidth + (axisAligned == 0 ? (posX << 10) / deltaY : posX << 5));
+            traceHitY = (cellY * tileHeight + (axisAligned == 0 ? (posY << 10) / deltaX : posY << 5));
           }
           return nextType;
         }
@@ -8403,6 +8401,9 @@ private static void drawFrame(int i, int j, int k, int l)
                     }
                 }
             }
+            // Cleared once the step has reacted to it, so a move found by the physics below is
+            // handled by the next step.
+            structureMoved = false;
             if (physicsEnabled && gameTime - physicsStartTime > getBonusDelay()) {
                 updatePhysics();
                 boolean moved = false;
@@ -8451,9 +8452,6 @@ private static void drawFrame(int i, int j, int k, int l)
             } else {
                 lossTimer = 0;
             }
-            // Cleared at the end of every step, so anything that reacts to the move does so during
-            // that step only.
-            structureMoved = false;
             tickAccumulator -= 50;
             tickCount++;
         }
@@ -8842,9 +8840,9 @@ private static void drawFrame(int i, int j, int k, int l)
                }
             }
 
-            // findLinkIndex is assumed to be non-negative in state 2. Every path that sets state 2
-            // has either an existing edge or a successful findPath.
-            if(toolbarMode == 2 && (edges[findEdge(nearestNode, secondNode)].flags & 2) != 0) {
+            // State 2 removes the edge between the pair; a pair with no edge (the fallback pair, or
+            // one joined only through other nodes) has nothing to remove.
+            if(toolbarMode == 2 && ((linkIdx = findEdge(nearestNode, secondNode)) < 0 || (edges[linkIdx].flags & 2) != 0)) {
                toolbarMode = 3;
             }
 
@@ -10233,7 +10231,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
                 // The tileHeight/20 margin is a dead band. Units within it on y are ordered by x,
                 // so two nearly level units do not swap back and forth each frame.
-                if (j_y - tileHeight / 20 < u_y)
+                if (j_y + tileHeight / 20 < u_y)
                 {
                     should_swap = true;
                 }
@@ -10442,13 +10440,14 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void updateUnitRoute(int u)
     {
         Unit unit = units[u];
-        // routeValid is set true on every exit path. This makes the assignment at 591 have no
-        // lasting effect.
+        // A rebuild marks the route valid first, so a new goal chosen by planUnitMove, or an
+        // empty route, leaves it invalid for the next call.
         if ((unit.routeValid) || (unit.pathIndex == -1) || (unit.goalNode == pathNodes[unit.slot * 100 + unit.pathIndex]))
         {
         }
         else
         {
+            unit.routeValid = true;
             int k = pathNodes[unit.slot * 100 + unit.pathIndex];
 
             int bid;
@@ -10509,8 +10508,6 @@ private static void drawFrame(int i, int j, int k, int l)
                 unit.routeValid = false;
             }
         }
-
-        unit.routeValid = true;
     }
 
     /**
@@ -10910,10 +10907,9 @@ private static void drawFrame(int i, int j, int k, int l)
             }
         }
         int slot;
-        // The slot expression is -1 only when patternIndex is 0 and pathIndex is -1, so that is
-        // the only case this test excludes. With any other pattern, a pathIndex of -1 still
-        // indexes the slot just before the pattern's base.
-        if (state==0 && prev != 0 && c.pathIndex != 1 && (slot = c.slot*100+c.pathIndex) != -1) {
+        // A unit with no path index (-1) has no node to enter idle at, so it is excluded; the
+        // slot expression is then never -1.
+        if (state==0 && prev != 0 && c.pathIndex != -1 && (slot = c.slot*100+c.pathIndex) != -1) {
             if (pathNodes[slot]!=-1 && prev==1)
                 offsetNode(pathNodes[slot], (3*c.prevX - c.x)>>(10-3), (3*c.prevY - c.y)>>(10-3));
             {
@@ -11465,7 +11461,8 @@ private static void drawFrame(int i, int j, int k, int l)
    }
 
    /**
-    * Returns the new edge index, or -1 when either node already has 15 links or carries flag 8.
+    * Returns the new edge index, or -1 when either node already has 15 links or carries flag 8,
+    * or all 50 edge slots are live.
     */
    private static int createEdge(int nodeA, int nodeB) {
       if (nodes[nodeA].linkCount < 15 && nodes[nodeB].linkCount < 15) {
@@ -11481,11 +11478,14 @@ private static void drawFrame(int i, int j, int k, int l)
                }
             }
 
+            // Once all 50 slots hold live edges, no edge is made.
+            if (newIndex == 50) {
+               return -1;
+            }
+
             linkNodes(nodeA, nodeB, newIndex);
-            // edgeCount stops at 49, so once 50 edges exist the last slot is written again by each
-            // later append instead of running past the array.
-            if (newIndex == edgeCount && ++edgeCount == 50) {
-               --edgeCount;
+            if (newIndex == edgeCount) {
+               ++edgeCount;
             }
 
             return newIndex;
@@ -11815,7 +11815,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         // edgeTypeCost unit; a non-positive score skips the neighbour.
                         int score = (baseStep << 3) + (edgeTypeCost(edgeLink[k]) * 10000);
                         if (score > 0) {
-                           found = searchBranch(adjacency[k], parent, baseCost + score, baseCost + baseStep, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
+                           found = searchBranch(adjacency[k], parent, baseCost + baseStep, baseCost + score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
                         }
                      }
 
@@ -11836,7 +11836,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
                         int score = stepCost + (edgeTypeCost(edgeLink[k]) * 10000);
                         if (score > 0) {
-                           found = searchBranch(edgeLink[k], parent, baseCost + score, baseCost + dist, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
+                           found = searchBranch(edgeLink[k], parent, baseCost + dist, score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
                         }
                      }
 
@@ -12000,7 +12000,7 @@ private static void drawFrame(int i, int j, int k, int l)
          clamped = offset % ((spanAbs + 1) << 16);
          offset = clamped;
       } else if (mode == 2) {
-         clamped = offset % (spanAbs << 16);
+         clamped = spanAbs == 0 ? 0 : offset % (spanAbs << 16);
          offset = clamped;
       } else if (mode == 1) {
          int nonNeg = offset < 0 ? 0 : offset;
