@@ -1,32 +1,22 @@
 import static org.junit.Assert.*;
 
 import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 /** Every mission's level block loads through the game's own loader: its size, a start and a goal. */
 public class LevelsTest {
+    static final int TILE = 32768;
+
     @Test
     public void everyLevelLoads() throws Throwable {
         EmulatorHarness h = EmulatorHarness.start();
         try {
-            J1Play.toMainMenu(h, false);
-            Class<?> game = h.field("instance").getClass();
-            // the game loop rests while hidden, so nothing paints while the test loads
-            game.getField("hidden").setBoolean(null, true);
-            h.waitFrames(300);
-            // what the game loop loads before a level: the animations, the level images, the world's
-            call(game, "loadSpriteSheet", 0, 4267);
-            call(game, "loadImageGroup", 7);
+            Class<?> game = beforeLevels(h);
             int[] widths = {16, 18, 20, 20, 24};
             for (int mission = 0; mission < 45; mission++) {
-                int world = mission / 9;
-                set(game, "selectedWorld", world);
-                set(game, "missionRow", mission % 9 / 3);
-                set(game, "missionColumn", mission % 3);
-                call(game, "loadWorld", world);
-                call(game, "loadLevel");
-                assertEquals("width of mission " + mission, widths[world], h.field("mapWidth"));
+                load(game, mission);
+                assertEquals("width of mission " + mission, widths[mission / 9], h.field("mapWidth"));
                 assertTrue((Integer) h.field("mapHeight") >= 10);
                 assertTrue((Integer) h.field("pieceLimit") > 0);
                 assertTrue((Integer) h.field("startNode") >= 0 && (Integer) h.field("goalNode") >= 0);
@@ -36,13 +26,114 @@ public class LevelsTest {
         }
     }
 
+    /** The rules building and the units' routes rest on, on World 1's mission 2 as loaded. */
+    @Test
+    public void structureRules() throws Throwable {
+        EmulatorHarness h = EmulatorHarness.start();
+        try {
+            Class<?> game = beforeLevels(h);
+            load(game, 1);
+            // the cursor's snap: an angle just past 0 lies 20 steps from a direction just below 512
+            int dx = 0, dy = 0, base = -1;
+            for (int t = 0; t < 360 && (base < 492 || base > 505); t++) {
+                dx = (int) (1000 * Math.cos(Math.toRadians(t)));
+                dy = (int) (1000 * Math.sin(Math.toRadians(t)));
+                base = (Integer) call(game, "computeAngle", dx, dy);
+            }
+            assertEquals((base + 96) & 511, call(game, "adjustAngle", (base + 20) & 511, 96, dx, dy));
+
+            // a near-level trace over open air ends past its end column, at a point on the map
+            int width = (Integer) h.field("mapWidth"), height = (Integer) h.field("mapHeight");
+            int c = -1, r = height - 3;
+            for (int x = 0; x + 4 < width && c < 0; x++) {
+                boolean open = true;
+                for (int k = 0; k <= 4; k++) {
+                    open &= (Integer) call(game, "getTileType", x + k, r) == 0 && (Integer) call(game, "getTileType", x + k, r + 1) == 0;
+                }
+                if (open) c = x;
+            }
+            call(game, "traceTileLine", c * TILE + TILE / 2, (r + 1) * TILE - 8, (c + 3) * TILE + TILE / 2, (r + 1) * TILE + 8, true);
+            assertEquals(c + 4, (Integer) h.field("traceHitX") / TILE);
+
+            // a step along a beam costs eight times its length; along the shortest walk link to a
+            // node without flag 16, four times
+            int a = (Integer) call(game, "addNode", 8 * TILE, r * TILE);
+            int b = (Integer) call(game, "addNode", 9 * TILE, r * TILE);
+            call(game, "createEdge", a, b);
+            call(game, "pathCost", a, b, null, 0, null, 0);
+            Object[] nodes = (Object[]) h.field("nodes");
+            assertEquals(8 * distance(game, nodes, a, b), ((int[]) h.field("bestCosts"))[b]);
+            short[] walk = (short[]) h.field("edgeLink");
+            int count = (Integer) h.field("nodeCount"), shortest = Integer.MAX_VALUE;
+            for (int n = 0; n < count; n++) {
+                for (int k = n * 15; k < n * 15 + 15 && walk[k] != -1; k++) {
+                    if ((field(nodes[n], "flags") & ~field(nodes[walk[k]], "flags") & 16) != 0 && distance(game, nodes, n, walk[k]) < shortest) {
+                        a = n;
+                        b = walk[k];
+                        shortest = distance(game, nodes, a, b);
+                    }
+                }
+            }
+            call(game, "pathCost", a, b, null, 0, null, 0);
+            assertEquals(4 * shortest, ((int[]) h.field("bestCosts"))[b]);
+
+            // beams up to the 50 slots: each is counted, and none is written over
+            for (int n = 0; n < 10; n++) call(game, "addNode", n * TILE, (r - 1) * TILE);
+            count = (Integer) h.field("nodeCount");
+            for (a = 0; a < count; a++) {
+                for (b = a + 1; b < count; b++) call(game, "createEdge", a, b);
+            }
+            assertEquals(50, h.field("edgeCount"));
+            int links = 0;
+            for (a = 0; a < count; a++) links += field(nodes[a], "linkCount");
+            assertEquals(100, links);
+        } finally {
+            h.destroy();
+        }
+    }
+
+    /** The game at its main menu, resting, with what its loop loads before a level. */
+    static Class<?> beforeLevels(EmulatorHarness h) throws Throwable {
+        J1Play.toMainMenu(h, false);
+        Class<?> game = h.field("instance").getClass();
+        // the game loop rests while hidden, so nothing paints while the test loads
+        game.getField("hidden").setBoolean(null, true);
+        h.waitFrames(300);
+        // the animations, the level images
+        call(game, "loadSpriteSheet", 0, 4267);
+        call(game, "loadImageGroup", 7);
+        return game;
+    }
+
+    /** Loads a mission (0-44) as the game does: its world, then the level. */
+    static void load(Class<?> game, int mission) throws Throwable {
+        int world = mission / 9;
+        set(game, "selectedWorld", world);
+        set(game, "missionRow", mission % 9 / 3);
+        set(game, "missionColumn", mission % 3);
+        call(game, "loadWorld", world);
+        call(game, "loadLevel");
+    }
+
+    static int distance(Class<?> game, Object[] nodes, int a, int b) throws Throwable {
+        return (Integer) call(game, "approxDistance", field(nodes[b], "x") - field(nodes[a], "x") >> 10,
+                field(nodes[b], "y") - field(nodes[a], "y") >> 10);
+    }
+
+    static int field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
     // Method handles, not Method.invoke: its generated accessors cannot load in the MIDlet's class loader.
-    static void call(Class<?> c, String name, int... args) throws Throwable {
-        Class<?>[] types = new Class<?>[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) { types[i] = int.class; values[i] = args[i]; }
-        MethodHandles.privateLookupIn(c, MethodHandles.lookup())
-                .findStatic(c, name, MethodType.methodType(void.class, types)).invokeWithArguments(values);
+    static Object call(Class<?> c, String name, Object... args) throws Throwable {
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return MethodHandles.privateLookupIn(c, MethodHandles.lookup()).unreflect(m).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static void set(Class<?> c, String name, int value) throws Exception {

@@ -54,6 +54,12 @@ public class MenuTest {
             assertTrue((Integer) h.field("scrollPosition") > 0);
             J1Play.key(h, EmulatorHarness.UP);
             assertEquals(0, h.field("scrollPosition"));
+            // left at its last line, the page opens again with as many pages
+            int pages = (Integer) h.field("pageCount");
+            for (int i = 0; i < 10 && !h.field("currentLine").equals(h.field("lastLine")); i++) J1Play.key(h, EmulatorHarness.DOWN);
+            J1Play.key(h, EmulatorHarness.SOFT_RIGHT);
+            J1Play.pick(h, HELP);
+            assertEquals(pages, h.field("pageCount"));
             J1Play.key(h, EmulatorHarness.SOFT_RIGHT);
             assertEquals(0, J1Play.menu(h));
 
