@@ -77,6 +77,35 @@ public class LevelsTest {
             call(game, "pathCost", a, b, null, 0, null, 0);
             assertEquals(4 * shortest, ((int[]) h.field("bestCosts"))[b]);
 
+            // two units level with each other keep their draw order from frame to frame
+            Object[] units = (Object[]) h.field("units");
+            for (int u = 0; u < 2; u++) {
+                put(units[u], "pathIndex", -1);
+                put(units[u], "x", u * TILE);
+                put(units[u], "y", r * TILE);
+                put(units[u], "frontLayer", true);
+            }
+            set(game, "unitsSpawned", 2);
+            call(game, "sortAndMoveUnits", true);
+            int first = ((int[]) h.field("patternA"))[0];
+            call(game, "sortAndMoveUnits", true);
+            assertEquals(first, ((int[]) h.field("patternA"))[0]);
+
+            // a unit walking to the second node of its route stops there facing the third
+            int slot = field(units[0], "slot");
+            int[] route = (int[]) h.field("pathNodes");
+            route[slot * 100] = 0;
+            route[slot * 100 + 1] = count - 2;
+            route[slot * 100 + 2] = count - 1;
+            ((int[]) h.field("pathLengths"))[slot] = 3;
+            put(units[0], "pathIndex", 1);
+            put(units[0], "state", 1);
+            put(units[0], "facingLeft", false);
+            call(game, "setCarState", 0, 0);
+            java.lang.reflect.Field facing = units[0].getClass().getDeclaredField("facingLeft");
+            facing.setAccessible(true);
+            assertTrue(facing.getBoolean(units[0]));
+
             // beams up to the 50 slots: each is counted, and none is written over
             for (int n = 0; n < 10; n++) call(game, "addNode", n * TILE, (r - 1) * TILE);
             count = (Integer) h.field("nodeCount");
@@ -124,6 +153,12 @@ public class LevelsTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(o);
+    }
+
+    static void put(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     // Method handles, not Method.invoke: its generated accessors cannot load in the MIDlet's class loader.

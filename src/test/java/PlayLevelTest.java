@@ -12,7 +12,10 @@ public class PlayLevelTest {
         try {
             // World 1, mission 2: a gap of 4 between ground at the same height; budget 15.
             LevelPlayer p = LevelPlayer.startMission(h, 0, 1);
-            p.press(FIRE); // closes the intro box
+            for (int t = 0; t < 5 && p.i("cameraMode") == 4; t++) { // closes the intro box, once the game takes the key
+                p.press(FIRE);
+                p.waitFor("cameraMode", 0, 1000);
+            }
             assertTrue(p.waitFor("cameraMode", 0, 2000));
             assertEquals(15, p.i("pieceLimit"));
             // Over the gap the cursor offers a joint on the two lower anchors: two links.
