@@ -106,6 +106,9 @@ public class LevelsTest {
             facing.setAccessible(true);
             assertTrue(facing.getBoolean(units[0]));
 
+            // an animation list of one frame can be played back and forth
+            call(game, "moveActor", -1, -1, -1, 22, 40000, 2);
+
             // beams up to the 50 slots: each is counted, and none is written over
             for (int n = 0; n < 10; n++) call(game, "addNode", n * TILE, (r - 1) * TILE);
             count = (Integer) h.field("nodeCount");
