@@ -106,19 +106,48 @@ public class LevelsTest {
             facing.setAccessible(true);
             assertTrue(facing.getBoolean(units[0]));
 
+            // a unit whose goal cannot be reached takes another, and its next update routes it there
+            set(game, "projectileCount", 0);
+            route[slot * 100] = count - 1;
+            ((int[]) h.field("pathLengths"))[slot] = 1;
+            put(units[0], "pathIndex", 0);
+            put(units[0], "goalNode", h.field("goalNode"));
+            put(units[0], "claimedTarget", -1);
+            put(units[0], "routeValid", false);
+            call(game, "updateUnitRoute", 0);
+            call(game, "updateUnitRoute", 0);
+            assertEquals(field(units[0], "goalNode"), route[slot * 100 + ((int[]) h.field("pathLengths"))[slot] - 1]);
+
             // an animation list of one frame can be played back and forth
             call(game, "moveActor", -1, -1, -1, 22, 40000, 2);
 
             // beams up to the 50 slots: each is counted, and none is written over
             for (int n = 0; n < 10; n++) call(game, "addNode", n * TILE, (r - 1) * TILE);
             count = (Integer) h.field("nodeCount");
-            for (a = 0; a < count; a++) {
-                for (b = a + 1; b < count; b++) call(game, "createEdge", a, b);
-            }
+            linkAll(game, count);
             assertEquals(50, h.field("edgeCount"));
             int links = 0;
             for (a = 0; a < count; a++) links += field(nodes[a], "linkCount");
             assertEquals(100, links);
+
+            // a drift that the physics finds in one step reroutes the units in the next
+            load(game, 1);
+            linkAll(game, (Integer) h.field("nodeCount")); // a way from the start to the goal
+            set(game, "inMenu", false);
+            set(game, "messageOpen", false);
+            set(game, "cameraMode", 2);
+            set(game, "physicsEnabled", true);
+            set(game, "autoComplete", true); // the unit slots are in: physics runs
+            set(game, "physicsStartTime", -1000000);
+            set(game, "structureMoved", false);
+            set(game, "frameDelta", 0);
+            set(game, "tickAccumulator", 100);
+            int goal = (Integer) h.field("goalNode");
+            ((int[]) h.field("routeBuffer"))[goal] = -5;
+            nodes = (Object[]) h.field("nodes");
+            put(nodes[0], "restX", field(nodes[0], "x") + 20 * 1024);
+            call(game, "updateGame");
+            assertEquals(0, ((int[]) h.field("routeBuffer"))[goal]);
         } finally {
             h.destroy();
         }
@@ -145,6 +174,13 @@ public class LevelsTest {
         set(game, "missionColumn", mission % 3);
         call(game, "loadWorld", world);
         call(game, "loadLevel");
+    }
+
+    /** A beam between every pair of the first count joints that can take one. */
+    static void linkAll(Class<?> game, int count) throws Throwable {
+        for (int a = 0; a < count; a++) {
+            for (int b = a + 1; b < count; b++) call(game, "createEdge", a, b);
+        }
     }
 
     static int distance(Class<?> game, Object[] nodes, int a, int b) throws Throwable {
@@ -174,9 +210,9 @@ public class LevelsTest {
         throw new NoSuchMethodException(name);
     }
 
-    static void set(Class<?> c, String name, int value) throws Exception {
+    static void set(Class<?> c, String name, Object value) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.setInt(null, value);
+        f.set(null, value);
     }
 }
