@@ -4,7 +4,10 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** Every mission's level block loads through the game's own loader: its size, a start and a goal. */
+/**
+ * Every mission's level block loads through the game's own loader: its size, a start and a goal; and the rules
+ * that building and the units' routes rest on, on a loaded level.
+ */
 public class LevelsTest {
     static final int TILE = 32768;
 
@@ -67,10 +70,11 @@ public class LevelsTest {
             int count = (Integer) h.field("nodeCount"), shortest = Integer.MAX_VALUE;
             for (int n = 0; n < count; n++) {
                 for (int k = n * 15; k < n * 15 + 15 && walk[k] != -1; k++) {
-                    if ((field(nodes[n], "flags") & ~field(nodes[walk[k]], "flags") & 16) != 0 && distance(game, nodes, n, walk[k]) < shortest) {
+                    int d;
+                    if ((field(nodes[n], "flags") & ~field(nodes[walk[k]], "flags") & 16) != 0 && (d = distance(game, nodes, n, walk[k])) < shortest) {
                         a = n;
                         b = walk[k];
-                        shortest = distance(game, nodes, a, b);
+                        shortest = d;
                     }
                 }
             }
@@ -102,9 +106,7 @@ public class LevelsTest {
             put(units[0], "state", 1);
             put(units[0], "facingLeft", false);
             call(game, "setCarState", 0, 0);
-            java.lang.reflect.Field facing = units[0].getClass().getDeclaredField("facingLeft");
-            facing.setAccessible(true);
-            assertTrue(facing.getBoolean(units[0]));
+            assertEquals(true, get(units[0], "facingLeft"));
 
             // a unit whose goal cannot be reached takes another, and its next update routes it there
             set(game, "projectileCount", 0);
@@ -189,9 +191,13 @@ public class LevelsTest {
     }
 
     static int field(Object o, String name) throws Exception {
+        return (Integer) get(o, name);
+    }
+
+    static Object get(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(o);
+        return f.get(o);
     }
 
     static void put(Object o, String name, Object value) throws Exception {
