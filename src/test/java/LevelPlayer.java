@@ -60,7 +60,7 @@ public class LevelPlayer {
 
     /** From a first start to the main menu: yes to sound, then the splash. */
     void toMainMenu() throws Exception {
-        J1Play.toMainMenu(h, true);
+        MenuPlay.toMainMenu(h, true);
         h.waitFrames(600); // the main menu slides in
     }
 

@@ -157,7 +157,7 @@ public class LevelsTest {
 
     /** The game at its main menu, resting, with what its loop loads before a level. */
     static Class<?> beforeLevels(EmulatorHarness h) throws Throwable {
-        J1Play.toMainMenu(h, false);
+        MenuPlay.toMainMenu(h, false);
         Class<?> game = h.field("instance").getClass();
         // the game loop rests while hidden, so nothing paints while the test loads
         game.getField("hidden").setBoolean(null, true);

@@ -6,13 +6,13 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job: progress saved and resumed (ropt, missiondata, tik_building_*), and reset all progress. */
+/** Progress saved and resumed (ropt, missiondata, tik_building_*), and reset all progress. */
 public class ProgressTest {
     static final int FIRE = EmulatorHarness.FIRE, DOWN = EmulatorHarness.DOWN, BACK = EmulatorHarness.SOFT_RIGHT;
     static final int ORANGE = 0xF8B20A; // menu 14's colour of a cleared mission
 
     @Test public void clearedMissionAndStructureComeBackAfterRestart() throws Exception {
-        J2Play p = J2Play.start(null);
+        MissionSelectPlay p = MissionSelectPlay.start(null);
         File rms = p.h.rmsDir;
         try {
             p.waitForMenu(0);
@@ -28,7 +28,7 @@ public class ProgressTest {
         } finally {
             p.h.destroy();
         }
-        p = J2Play.start(rms);
+        p = MissionSelectPlay.start(rms);
         try {
             p.waitFor("gameLoaded", true);           // the last mission resumes
             assertEquals(1, p.get("missionColumn"));
@@ -45,7 +45,7 @@ public class ProgressTest {
     }
 
     @Test public void resetClearsProgressAndKeepsSettings() throws Exception {
-        J2Play p = J2Play.start(null);
+        MissionSelectPlay p = MissionSelectPlay.start(null);
         try {
             p.waitForMenu(0);
             p.press(DOWN);

@@ -25,9 +25,9 @@ public class SoundTest {
     public void aLevelPlaysItsWorldTrackAndLeavingItStopsTheMusic() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         try {
-            J1Play.toMainMenu(h, true);
-            J1Play.startLevel(h);                        // world 1
-            J1Play.waitFor("the world's track", () -> ((Integer) h.field("currentMusic")) == 2);
+            MenuPlay.toMainMenu(h, true);
+            MenuPlay.startLevel(h);                        // world 1
+            MenuPlay.waitFor("the world's track", () -> ((Integer) h.field("currentMusic")) == 2);
             Player player = (Player) h.field("musicPlayer");
             assertTrue(players().contains(player));
             assertEquals(Player.STARTED, player.getState());
@@ -40,17 +40,17 @@ public class SoundTest {
             owner.setAccessible(true);
             assertSame(player, owner.get(volume));
 
-            J1Play.pause(h);
+            MenuPlay.pause(h);
             assertEquals(Player.STARTED, player.getState());
-            J1Play.pick(h, 5);                           // Main menu: a notice, then the level ends
+            MenuPlay.pick(h, 5);                           // Main menu: a notice, then the level ends
             h.waitFrames(800);
-            J1Play.key(h, EmulatorHarness.FIRE);
-            J1Play.waitFor("the main menu", () -> J1Play.menu(h) == 0 && !Boolean.TRUE.equals(h.field("gameLoaded")));
+            MenuPlay.key(h, EmulatorHarness.FIRE);
+            MenuPlay.waitFor("the main menu", () -> MenuPlay.menu(h) == 0 && !Boolean.TRUE.equals(h.field("gameLoaded")));
             assertEquals(-1, h.field("currentMusic"));
             assertEquals(Player.CLOSED, player.getState());
             assertFalse(players().contains(player));
-            J1Play.startLevel(h);                        // another level of the same world
-            J1Play.waitFor("the world's track again", () -> ((Integer) h.field("currentMusic")) == 2);
+            MenuPlay.startLevel(h);                        // another level of the same world
+            MenuPlay.waitFor("the world's track again", () -> ((Integer) h.field("currentMusic")) == 2);
         } finally {
             h.destroy();
         }
@@ -60,18 +60,18 @@ public class SoundTest {
     public void soundOffStopsTheMusicAndPlaysNothing() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         try {
-            J1Play.toMainMenu(h, true);
-            J1Play.startLevel(h);
-            J1Play.waitFor("the world's track", () -> ((Integer) h.field("currentMusic")) == 2);
+            MenuPlay.toMainMenu(h, true);
+            MenuPlay.startLevel(h);
+            MenuPlay.waitFor("the world's track", () -> ((Integer) h.field("currentMusic")) == 2);
             Player player = (Player) h.field("musicPlayer");
-            J1Play.pause(h);
-            J1Play.pick(h, 2);                           // Options
-            J1Play.pick(h, 0);                           // sound off
+            MenuPlay.pause(h);
+            MenuPlay.pick(h, 2);                           // Options
+            MenuPlay.pick(h, 0);                           // sound off
             assertEquals(Player.CLOSED, player.getState());
             assertEquals(-1, h.field("currentMusic"));
-            J1Play.key(h, EmulatorHarness.SOFT_RIGHT);
-            J1Play.pick(h, 1);                           // Restart: its level-start sound stays silent
-            J1Play.waitFor("the level", () -> Boolean.TRUE.equals(h.field("gameRunning")));
+            MenuPlay.key(h, EmulatorHarness.SOFT_RIGHT);
+            MenuPlay.pick(h, 1);                           // Restart: its level-start sound stays silent
+            MenuPlay.waitFor("the level", () -> Boolean.TRUE.equals(h.field("gameRunning")));
             h.waitFrames(500);
             assertNull(h.field("musicPlayer"));
             assertTrue(players().isEmpty());
@@ -84,18 +84,18 @@ public class SoundTest {
     public void vibrationOnlyWhenOnAndTheBacklightFollowsItsOption() throws Exception {
         EmulatorHarness h = EmulatorHarness.start();
         try {
-            J1Play.toMainMenu(h, true);
-            J1Play.pick(h, 1);                           // Options
-            J1Play.pick(h, 1);                           // vibration off: no vibra
-            J1Play.waitFor("vibration off", () -> J1Play.option(h, 1) == 0);
+            MenuPlay.toMainMenu(h, true);
+            MenuPlay.pick(h, 1);                           // Options
+            MenuPlay.pick(h, 1);                           // vibration off: no vibra
+            MenuPlay.waitFor("vibration off", () -> MenuPlay.option(h, 1) == 0);
             assertEquals(0, device(h, "vibraCount"));
-            J1Play.key(h, EmulatorHarness.FIRE);         // on again: one vibra
-            J1Play.waitFor("one vibra", () -> ((Integer) device(h, "vibraCount")) == 1);
+            MenuPlay.key(h, EmulatorHarness.FIRE);         // on again: one vibra
+            MenuPlay.waitFor("one vibra", () -> ((Integer) device(h, "vibraCount")) == 1);
 
-            J1Play.pick(h, 1);                           // backlight off
-            J1Play.waitFor("the light off", () -> ((Integer) device(h, "lightLevel")) == 0);
-            J1Play.key(h, EmulatorHarness.FIRE);         // on
-            J1Play.waitFor("the light on", () -> ((Integer) device(h, "lightLevel")) == 100);
+            MenuPlay.pick(h, 1);                           // backlight off
+            MenuPlay.waitFor("the light off", () -> ((Integer) device(h, "lightLevel")) == 0);
+            MenuPlay.key(h, EmulatorHarness.FIRE);         // on
+            MenuPlay.waitFor("the light on", () -> ((Integer) device(h, "lightLevel")) == 100);
             // the phone dims the light; the game sets it again within 3 s
             h.canvas().getClass().getClassLoader().loadClass("com.nokia.mid.ui.DeviceControl")
                     .getField("lightLevel").setInt(null, -1);

@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job: world select (menu 13) and mission select (menu 14). */
+/** World select (menu 13) and mission select (menu 14). */
 public class WorldSelectTest {
     static final int FIRE = EmulatorHarness.FIRE, DOWN = EmulatorHarness.DOWN;
 
     @Test public void lockedWorldShowsItsLockedText() throws Exception {
-        J2Play p = J2Play.start(null);
+        MissionSelectPlay p = MissionSelectPlay.start(null);
         try {
             p.waitForMenu(0);
             p.press(FIRE);                       // Play
@@ -31,7 +31,7 @@ public class WorldSelectTest {
     }
 
     @Test public void pickingWorld1Mission1LoadsItsLevel() throws Exception {
-        J2Play p = J2Play.start(null);
+        MissionSelectPlay p = MissionSelectPlay.start(null);
         try {
             p.waitForMenu(0);
             p.press(FIRE);                       // Play
@@ -51,7 +51,7 @@ public class WorldSelectTest {
     }
 
     @Test public void threeClearedMissionsOpenTheNextWorld() throws Exception {
-        J2Play p = J2Play.start(null);
+        MissionSelectPlay p = MissionSelectPlay.start(null);
         try {
             p.waitForMenu(0);
             p.playMission(0, 1);

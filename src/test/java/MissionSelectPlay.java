@@ -3,16 +3,16 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertTrue;
 
-/** Key sequences shared by the world/mission select and progress tests (group j2). */
-class J2Play {
+/** Key sequences shared by the world/mission select and progress tests. */
+class MissionSelectPlay {
     static final int FIRE = EmulatorHarness.FIRE, DOWN = EmulatorHarness.DOWN;
     final EmulatorHarness h;
 
-    J2Play(EmulatorHarness h) { this.h = h; }
+    MissionSelectPlay(EmulatorHarness h) { this.h = h; }
 
     /** Starts the game on the records in rmsDir (null: a new phone), answers the sound question and closes the splash. */
-    static J2Play start(File rmsDir) throws Exception {
-        J2Play p = new J2Play(rmsDir == null ? EmulatorHarness.start() : EmulatorHarness.start(rmsDir));
+    static MissionSelectPlay start(File rmsDir) throws Exception {
+        MissionSelectPlay p = new MissionSelectPlay(rmsDir == null ? EmulatorHarness.start() : EmulatorHarness.start(rmsDir));
         p.waitFor("confirmShown", true);
         p.h.waitFrames(300);           // the loop clears the keys once after setting the question up
         p.press(FIRE);                 // sound on: yes

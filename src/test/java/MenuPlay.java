@@ -4,7 +4,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Key sequences the start, menu and sound tests share: the way a player gets to a screen. */
-class J1Play {
+class MenuPlay {
     interface Check { boolean ok() throws Exception; }
 
     /** Waits (up to 10 s) until the check holds; fails the test otherwise. */
