@@ -58,10 +58,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Sound[] soundEffects;
     private static int currentSound;
     private static boolean soundInitialized = false;
-    private static Font smallBoldFont = Font.getFont(64, 1, 8);
-    private static Font mediumBoldFont = Font.getFont(64, 1, 0);
-    private static Font largePlainFont = Font.getFont(64, 0, 16);
-    private static Font systemSmallFont = Font.getFont(0, 0, 8);
+    private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largePlainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private static Font systemSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int outlineColor;
     private static int lastFontId = -1;
     private static int lastFontFrame = -1;
