@@ -22,33 +22,33 @@ public final class GameScreen extends GameCanvas implements Runnable
 {
 
     // CRC-32 lookup table, built on first use
-    private static int[] pixelBuffer;
+    private static int[] crcTable;
     private static int crc;
     private static int bufferLength;
-    private static int bufferLength2;
+    private static int pngLength;
     private static byte[] chunkTypeIhdr = "IHDR".getBytes();
     private static byte[] chunkTypePlte = "PLTE".getBytes();
     private static byte[] chunkTrns = "tRNS".getBytes();
     private static byte[] iendChunk = "IEND".getBytes();
     private static byte[] idatChunk = "IDAT".getBytes();
     // RGB565 palettes; entry 0 of each is unused
-    private static short[][] fontTables;
-    private static boolean fileLoaded = false;
-    private static byte[] inflateBuffer = new byte[4096];
-    private static byte[] bufferA = new byte[8506];
-    private static int bufferOffset;
-    private static boolean redrawNeeded;
-    private static int elapsedTicks;
-    private static int animFrame2;
-    private static byte[] bufferB = new byte[8506];
-    private static int randomSeed;
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
+    private static byte[] chunkData = new byte[4096];
+    private static byte[] imageBuffer = new byte[8506];
+    private static int paletteIndex;
+    private static boolean imageTransposed;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static byte[] originalPixels = new byte[8506];
+    private static int pixelStart;
     private static Image[] images = new Image[1150];
     private static int[] imageFlipCodes = new int[1099];
-    private static int cameraX3;
-    private static int lastSaveTimeMark = 0;
+    private static int pixelDataLength;
+    private static int soundStartTime = 0;
     private static int currentPriority = 0;
-    private static int scrollY = 0;
-    private static int level = 1;
+    private static int soundLength = 0;
+    private static int soundLoops = 1;
     private static boolean[] soundBankLoaded;
     private static int currentMusic;
     private static byte[][] musicData;
@@ -89,13 +89,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] dataInts;
     private static boolean initialized;
     private static boolean started;
-    private static byte storedSetting;
+    private static byte savedVolume;
     private static boolean showLoadingText;
     private static int loadCount;
     private static boolean pauseOnHide = true;
     private static DataInputStream dataStream;
     private static boolean lightsEnabled = true;
-    private static long lastTimerCheck = 0L;
+    private static long lastLightsUpdate = 0L;
     private static String[] strings = new String[215];
     private static int[] keyCodes = new int[20];
     private static boolean[] keyStates = new boolean[80];
@@ -103,8 +103,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int keyQueueLength = 0;
     private static boolean keyEventPending;
     private static Graphics graphics;
-    private static Graphics graphics2;
-    private static boolean loading = false;
+    private static Graphics screenGraphics;
+    private static boolean paintRequested = false;
     private static boolean paintDone;
     private static ByteArrayOutputStream byteOut;
     private static DataOutputStream dataOut;
@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static DataInputStream dataIn;
     private static boolean gameLoaded;
     private static boolean gameRunning;
-    private static boolean hasLoadedMap;
+    private static boolean paintingLoadingScreen;
     public static boolean hidden;
     private static boolean needsRepaint;
     private static GameMidlet midlet;
@@ -439,8 +439,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void updateCrc(byte[] data, int length) {
         // The 256-entry table is filled once, on first call, and reused by every later chunk.
-        if (pixelBuffer == null) {
-            pixelBuffer = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
                 int value = n;
                 for (int bit = 0; bit < 8; bit++) {
@@ -450,103 +450,103 @@ public final class GameScreen extends GameCanvas implements Runnable
                         value >>>= 1;
                     }
                 }
-                pixelBuffer[n] = value;
+                crcTable[n] = value;
             }
         }
         for (int n = 0; n < length; n++) {
             // Only the low 8 bits of crc ^ data[n] index the table, so sign-extended negative
             // bytes still land in 0..255.
-            crc = pixelBuffer[(crc ^ data[n]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[n]) & 0xff] ^ crc >>> 8;
         }
     }
 
     /**
-     * Writes value big-endian into inflateBuffer at pos..pos+3, the byte order PNG uses for every
+     * Writes value big-endian into chunkData at pos..pos+3, the byte order PNG uses for every
      * integer field.
      */
     private static void putInt(int pos, int value) {
-        inflateBuffer[pos] = (byte) (value >> 24);
-        inflateBuffer[pos + 1] = (byte) (value >>> 16);
-        inflateBuffer[pos + 2] = (byte) (value >>> 8);
-        inflateBuffer[pos + 3] = (byte) value;
+        chunkData[pos] = (byte) (value >> 24);
+        chunkData[pos + 1] = (byte) (value >>> 16);
+        chunkData[pos + 2] = (byte) (value >>> 8);
+        chunkData[pos + 3] = (byte) value;
     }
 
     private static void appendBytes(byte[] data, int count) {
         for (int n = 0; n < count; n++) {
-            bufferA[bufferLength++] = data[n];
+            imageBuffer[bufferLength++] = data[n];
         }
     }
 
     /**
-     * Big-endian like putInt, but appends at bufferLength in bufferA and advances it by 4.
+     * Big-endian like putInt, but appends at bufferLength in imageBuffer and advances it by 4.
      */
     private static void appendInt(int value) {
-        bufferA[bufferLength++] = (byte) (value >> 24);
-        bufferA[bufferLength++] = (byte) (value >>> 16);
-        bufferA[bufferLength++] = (byte) (value >>> 8);
-        bufferA[bufferLength++] = (byte) value;
+        imageBuffer[bufferLength++] = (byte) (value >> 24);
+        imageBuffer[bufferLength++] = (byte) (value >>> 16);
+        imageBuffer[bufferLength++] = (byte) (value >>> 8);
+        imageBuffer[bufferLength++] = (byte) value;
     }
 
-    // Appends a PNG chunk whose data is the first bytes of inflateBuffer
+    // Appends a PNG chunk whose data is the first bytes of chunkData
     private static void writeChunk(byte[] type, int length) {
         // The checksum covers the type and data but not the length field, so the length is
         // appended before the CRC is started on the type.
         crc = -1;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(inflateBuffer, length);
+        appendBytes(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(inflateBuffer, length);
+        updateCrc(chunkData, length);
         // The final complement turns the running register into the stored CRC-32 value.
         appendInt(~crc);
     }
 
-    // Builds an indexed PNG in bufferA from the pixels at srcPos, using stored (uncompressed) deflate blocks
+    // Builds an indexed PNG in imageBuffer from the pixels at srcPos, using stored (uncompressed) deflate blocks
     private static int encodePng(int srcPos) {
-        // The PNG is rebuilt from offset 0 of bufferA, while the source pixels sit near the end of
+        // The PNG is rebuilt from offset 0 of imageBuffer, while the source pixels sit near the end of
         // the same buffer; the output must stay below srcPos or it overwrites pixels not yet read.
         bufferLength = 0;
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // After a rotating blit, redrawNeeded is true and the stored width and height are swapped.
-        int width = redrawNeeded ? animFrame2 : elapsedTicks;
-        int height = redrawNeeded ? elapsedTicks : animFrame2;
-        int tableIndex = bufferOffset;
+        // After a rotating blit, imageTransposed is true and the stored width and height are swapped.
+        int width = imageTransposed ? imageHeight : imageWidth;
+        int height = imageTransposed ? imageWidth : imageHeight;
+        int tableIndex = paletteIndex;
         putInt(0, width);
         putInt(4, height);
         // IHDR fields: bit depth 8 and colour type 3 (palette), then compression, filter and
         // interlace all 0.
-        inflateBuffer[8] = 8;
-        inflateBuffer[9] = 3;
-        inflateBuffer[10] = 0;
-        inflateBuffer[11] = 0;
-        inflateBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(chunkTypeIhdr, 13);
         // Palette entry 0 is skipped because it is unused, so slot p is written at byte p*3 and
         // bytes 0..2 are never set here.
-        for (int p = 1; p < fontTables[tableIndex].length; p++) {
+        for (int p = 1; p < palettes[tableIndex].length; p++) {
             short colour;
-            int r5 = (colour = fontTables[tableIndex][p]) >> 11 & 0x1f;
+            int r5 = (colour = palettes[tableIndex][p]) >> 11 & 0x1f;
             // Widens 5-bit red to 8 bits by repeating the top bits into the low ones, so 31
             // becomes 255 and 0 stays 0; green does the same with 6 bits.
-            inflateBuffer[p * 3] = (byte) ((r5 << 3) + (r5 >> 2));
+            chunkData[p * 3] = (byte) ((r5 << 3) + (r5 >> 2));
             int g6 = colour >> 5 & 0x3f;
-            inflateBuffer[p * 3 + 1] = (byte) ((g6 << 2) + (g6 >> 4));
+            chunkData[p * 3 + 1] = (byte) ((g6 << 2) + (g6 >> 4));
             int b5 = colour & 0x1f;
-            inflateBuffer[p * 3 + 2] = (byte) ((b5 << 3) + (b5 >> 2));
+            chunkData[p * 3 + 2] = (byte) ((b5 << 3) + (b5 >> 2));
         }
         // Length is (len + 1) * 3 although only entries 0..len-1 were written; for len 4, 15 bytes
-        // are sent and the last 3 are whatever inflateBuffer already held.
-        writeChunk(chunkTypePlte, fontTables[tableIndex].length * 3 + 3);
-        // The one-byte tRNS chunk takes inflateBuffer[0], which is never set for the palette, as
+        // are sent and the last 3 are whatever chunkData already held.
+        writeChunk(chunkTypePlte, palettes[tableIndex].length * 3 + 3);
+        // The one-byte tRNS chunk takes chunkData[0], which is never set for the palette, as
         // the alpha of palette index 0.
         writeChunk(chunkTrns, 1);
-        // cameraX3 records the source length: srcPos minus the start of the pixels kept in
-        // randomSeed. loadImage later uses it to restore that many bytes.
-        cameraX3 = srcPos - randomSeed;
+        // pixelDataLength records the source length: srcPos minus the start of the pixels kept in
+        // pixelStart. loadImage later uses it to restore that many bytes.
+        pixelDataLength = srcPos - pixelStart;
         // These two bytes form the zlib stream header, sent as their own IDAT chunk before the
         // deflate blocks.
-        inflateBuffer[0] = 120;
-        inflateBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatChunk, 2);
         int adler1 = 1;
         int adler2 = 0;
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int pixelNo = 0;
         do {
             int blockSize = remaining;
-            // A block holds at most 4087 bytes, so 5 header bytes plus data fill inflateBuffer's
+            // A block holds at most 4087 bytes, so 5 header bytes plus data fill chunkData's
             // 4096 bytes with room to spare; a stored block must also stay under 65535.
             if (remaining > 4087) {
                 blockSize = 4087;
@@ -568,11 +568,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Position 0 of each row, counted across blocks by pixelNo, is the filter byte and
                 // consumes no source pixel.
                 if (pixelNo % (width + 1) != 0) {
-                    pixel = bufferA[srcPos];
+                    pixel = imageBuffer[srcPos];
                     srcPos++;
                 }
                 pixelNo++;
-                inflateBuffer[q + 5] = (byte) pixel;
+                chunkData[q + 5] = (byte) pixel;
                 // Adler-32 is computed over unsigned byte values, so signed bytes are lifted into
                 // 0..255.
                 if (pixel < 0) {
@@ -587,16 +587,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (remaining == 0) {
                 // The first header byte marks the final block (1) or a non-final one (0), with
                 // stored block type 00.
-                inflateBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                inflateBuffer[0] = 0;
+                chunkData[0] = 0;
             }
-            inflateBuffer[1] = (byte) blockSize;
-            inflateBuffer[2] = (byte) (blockSize >>> 8);
+            chunkData[1] = (byte) blockSize;
+            chunkData[2] = (byte) (blockSize >>> 8);
             // LEN and NLEN: NLEN is the ones' complement of the block size, both little-endian as
             // deflate requires.
-            inflateBuffer[3] = (byte) (65535 - blockSize);
-            inflateBuffer[4] = (byte) (65535 - blockSize >>> 8);
+            chunkData[3] = (byte) (65535 - blockSize);
+            chunkData[4] = (byte) (65535 - blockSize >>> 8);
             writeChunk(idatChunk, blockSize + 5);
         } while (remaining > 0);
         // The zlib stream ends with the Adler-32 checksum, big-endian, in its own IDAT chunk.
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         writeChunk(idatChunk, 4);
         writeChunk(iendChunk, 0);
         // Saves the finished length, because the next append resets bufferLength.
-        bufferLength2 = bufferLength;
+        pngLength = bufferLength;
         // Returns the position after the last pixel read.
         return srcPos;
     }
@@ -619,36 +619,36 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Copies the bufferB pixels back into bufferA at randomSeed + cameraX3, mirrored horizontally
-     * and/or vertically. Width and height keep their order, so redrawNeeded is cleared.
+     * Copies the originalPixels pixels back into imageBuffer at pixelStart + pixelDataLength, mirrored horizontally
+     * and/or vertically. Width and height keep their order, so imageTransposed is cleared.
      */
     private static void blitPlain(boolean flipH, boolean flipV) {
-        redrawNeeded = false;
+        imageTransposed = false;
         int step = 1;
         int rowSkip = 0;
-        int dest = randomSeed + cameraX3;
-        int srcIdx = cameraX3;
+        int dest = pixelStart + pixelDataLength;
+        int srcIdx = pixelDataLength;
         if (flipH) {
             step = -1;
             // With a horizontal flip each row is written right to left, from its last column.
             // rowSkip of 2 * width then jumps from one before the row start to the end of the next
             // row.
-            dest += elapsedTicks - 1;
+            dest += imageWidth - 1;
             if (!flipV) {
-                rowSkip = elapsedTicks << 1;
+                rowSkip = imageWidth << 1;
             }
         }
         if (flipV) {
             // With a vertical flip the copy starts on the last destination row. rowSkip of -2 *
             // width moves back from the end of that row to the start of the row above.
-            dest += elapsedTicks * (animFrame2 - 1);
+            dest += imageWidth * (imageHeight - 1);
             if (!flipH) {
-                rowSkip = -elapsedTicks << 1;
+                rowSkip = -imageWidth << 1;
             }
         }
-        for (int row = 0; row < animFrame2; row++) {
-            for (int col = 0; col < elapsedTicks; col++) {
-                bufferA[dest] = bufferB[srcIdx];
+        for (int row = 0; row < imageHeight; row++) {
+            for (int col = 0; col < imageWidth; col++) {
+                imageBuffer[dest] = originalPixels[srcIdx];
                 dest += step;
                 srcIdx++;
             }
@@ -658,31 +658,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Writes each source row as a destination column, a quarter-turn transpose, so the result is
-     * height wide and width tall; redrawNeeded makes encodePng swap its size.
+     * height wide and width tall; imageTransposed makes encodePng swap its size.
      */
     private static void blitRotated(boolean flipH, boolean flipV) {
-        redrawNeeded = true;
-        int rowStep = animFrame2;
+        imageTransposed = true;
+        int rowStep = imageHeight;
         // After a source row the destination has advanced width * height; this brings it back to
         // the top of the next column.
-        int colStep = -elapsedTicks * animFrame2 + 1;
-        int dest = randomSeed + cameraX3;
-        int srcIdx = cameraX3;
+        int colStep = -imageWidth * imageHeight + 1;
+        int dest = pixelStart + pixelDataLength;
+        int srcIdx = pixelDataLength;
         if (flipH && flipV) {
-            rowStep = -animFrame2;
-            colStep = animFrame2 * elapsedTicks - 1;
-            dest += elapsedTicks * animFrame2 - 1;
+            rowStep = -imageHeight;
+            colStep = imageHeight * imageWidth - 1;
+            dest += imageWidth * imageHeight - 1;
         } else if (flipH) {
-            colStep = -animFrame2 * elapsedTicks - 1;
-            dest += animFrame2 - 1;
+            colStep = -imageHeight * imageWidth - 1;
+            dest += imageHeight - 1;
         } else if (flipV) {
-            colStep = animFrame2 * elapsedTicks + 1;
-            rowStep = -animFrame2;
-            dest += animFrame2 * (elapsedTicks - 1);
+            colStep = imageHeight * imageWidth + 1;
+            rowStep = -imageHeight;
+            dest += imageHeight * (imageWidth - 1);
         }
-        for (int row = 0; row < animFrame2; row++) {
-            for (int col = 0; col < elapsedTicks; col++) {
-                bufferA[dest] = bufferB[srcIdx];
+        for (int row = 0; row < imageHeight; row++) {
+            for (int col = 0; col < imageWidth; col++) {
+                imageBuffer[dest] = originalPixels[srcIdx];
                 dest += rowStep;
                 srcIdx++;
             }
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void loadImageGroup(int group) {
         int first = dataShorts[group + 319];
-        if (!fileLoaded) {
+        if (!palettesLoaded) {
             try {
                 setupResources("p", 0L);
                 int count;
@@ -735,18 +735,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((count = dataStream.readByte()) < 0) {
                     count += 256;
                 }
-                fontTables = new short[count][];
+                palettes = new short[count][];
                 for (int t = 0; t < count; t++) {
                     int len;
                     if ((len = dataStream.readByte()) < 0) {
                         len += 256;
                     }
-                    fontTables[t] = new short[len];
+                    palettes[t] = new short[len];
                     for (int e = 1; e < len; e++) {
-                        fontTables[t][e] = dataStream.readShort();
+                        palettes[t][e] = dataStream.readShort();
                     }
                 }
-                fileLoaded = true;
+                palettesLoaded = true;
             } catch (Exception ex) {
             }
         }
@@ -784,24 +784,24 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int loadImage(int imageIndex) {
         try {
-            elapsedTicks = dataStream.readUnsignedShort();
-            animFrame2 = dataStream.readUnsignedShort();
-            int pixelCount = ((bufferOffset = dataStream.readUnsignedByte()) == 255 ? elapsedTicks << 2 : elapsedTicks) * animFrame2;
+            imageWidth = dataStream.readUnsignedShort();
+            imageHeight = dataStream.readUnsignedShort();
+            int pixelCount = ((paletteIndex = dataStream.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
             int offset;
-            // Pixels are read to the end of bufferA, one byte short of its 8506 length, so the PNG
+            // Pixels are read to the end of imageBuffer, one byte short of its 8506 length, so the PNG
             // built from index 0 can grow toward them.
-            loadResources(offset = 8506 - pixelCount - 1, pixelCount, bufferA);
-            redrawNeeded = false;
+            loadResources(offset = 8506 - pixelCount - 1, pixelCount, imageBuffer);
+            imageTransposed = false;
             int copyCount = pixelCount;
             int srcOffset = offset;
-            randomSeed = offset;
+            pixelStart = offset;
             for (int p = 0; p < copyCount; p++) {
-                // bufferB keeps the untouched pixels, because each blit overwrites the region in
-                // bufferA.
-                bufferB[p] = bufferA[p + srcOffset];
+                // originalPixels keeps the untouched pixels, because each blit overwrites the region in
+                // imageBuffer.
+                originalPixels[p] = imageBuffer[p + srcOffset];
             }
             encodePng(offset);
-            images[imageIndex] = decodeImage(bufferA, 0, bufferLength2);
+            images[imageIndex] = decodeImage(imageBuffer, 0, pngLength);
             int flipCount;
             if ((flipCount = dataStream.readByte() & 15) > 0) {
                 int[] flipOps = new int[flipCount];
@@ -810,10 +810,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 for (int q = 0; q < flipCount; q++) {
                     int op = flipOps[q];
-                    // Before each transform the original pixels are restored from bufferB into
-                    // bufferA.
-                    for (int t = 0; t < cameraX3; t++) {
-                        bufferA[t + randomSeed] = bufferB[t];
+                    // Before each transform the original pixels are restored from originalPixels into
+                    // imageBuffer.
+                    for (int t = 0; t < pixelDataLength; t++) {
+                        imageBuffer[t + pixelStart] = originalPixels[t];
                     }
                     switch (op) {
                         case 1:
@@ -840,8 +840,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         default:
                             break;
                     }
-                    encodePng(randomSeed);
-                    images[imageIndex + 1] = decodeImage(bufferA, 0, bufferLength2);
+                    encodePng(pixelStart);
+                    images[imageIndex + 1] = decodeImage(imageBuffer, 0, pngLength);
                     imageFlipCodes[imageIndex] = flipOps[q];
                     imageIndex++;
                 }
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void restoreGraphics() {
-        graphics = graphics2;
+        graphics = screenGraphics;
     }
 
     private static void setVolume(int volume) {
@@ -900,16 +900,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte soundType = dataBytes[soundId + 775];
         if (options[0] != 0 && soundType != 0) {
             // A lower-priority request is dropped while the current sound is still expected to
-            // play: level loops of scrollY ticks from lastSaveTimeMark. level <= 0 counts as
+            // play: level loops of soundLength ticks from soundStartTime. level <= 0 counts as
             // endless.
-            if (priority < currentPriority && (level <= 0 || gameTime < lastSaveTimeMark + level * scrollY)) {
+            if (priority < currentPriority && (soundLoops <= 0 || gameTime < soundStartTime + soundLoops * soundLength)) {
                 return;
             }
             stopMusic();
-            lastSaveTimeMark = gameTime;
+            soundStartTime = gameTime;
             currentPriority = priority;
-            scrollY = dataInts[soundId + 59];
-            level = loopCount;
+            soundLength = dataInts[soundId + 59];
+            soundLoops = loopCount;
             short soundIndex = dataShorts[soundId + 865];
             switch (soundType) {
                 case 1:
@@ -960,9 +960,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         // A type 2 id is stopped only if it is the one now playing. Any other type stops the music
         // player.
         if ((soundType = dataBytes[soundId + 775]) == 2 && soundId == currentSound) {
-            lastSaveTimeMark = 0;
+            soundStartTime = 0;
             currentPriority = 0;
-            scrollY = 0;
+            soundLength = 0;
             currentSound = -1;
             try {
                 soundEffects[soundIndex].stop();
@@ -979,9 +979,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void stopMusic() {
         // Music is stopped only once the sound setup has run.
         if (currentMusic != -1 && soundInitialized) {
-            lastSaveTimeMark = 0;
+            soundStartTime = 0;
             currentPriority = 0;
-            scrollY = 0;
+            soundLength = 0;
             try {
                 musicPlayer.stop();
                 musicPlayer.close();
@@ -1212,7 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          frameTimes[index] = 0;
       }
 
-      lastTimerCheck = 0L;
+      lastLightsUpdate = 0L;
       blinkOn = true;
       lastBlinkTime = 0;
    }
@@ -1907,12 +1907,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Paints at once: loading lets the next paint run, and serviceRepaints blocks until it has
+     * Paints at once: paintRequested lets the next paint run, and serviceRepaints blocks until it has
      * finished.
      */
     private void requestRepaint2() {
         paintDone = false;
-        loading = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -1923,16 +1923,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastFontFrame = -1;
 
         // prevents repeated calls
-        if (!loading) {
+        if (!paintRequested) {
             return;
         }
-        loading = false;
+        paintRequested = false;
 
         DirectUtils.getDirectGraphics(surface);
         graphics = surface;
-        graphics2 = surface;
+        screenGraphics = surface;
 
-        if (hasLoadedMap) {
+        if (paintingLoadingScreen) {
             if (showLoadingText) {
                 // update the loading animation
                 String text = strings[20];
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         needsRepaint = false;
-        hasLoadedMap = true;
+        paintingLoadingScreen = true;
         instance.requestRepaint2();
         // Yields until paint sets frameDone. If paint never runs, this loop spins forever.
         while (true) {
@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // The header frame is drawn only once; paint goes back to the normal screen after this.
-        hasLoadedMap = false;
+        paintingLoadingScreen = false;
         System.gc();
     }
 
@@ -2073,10 +2073,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             options[2] = 1;
             options[3] = 0;
          }
-         // options[0] is forced off on every start, and options[3] is moved into storedSetting.
+         // options[0] is forced off on every start, and options[3] is moved into savedVolume.
          // Menu command 7 later copies it back and turns options[0] on again.
          options[0] = 0;
-         storedSetting = options[3];
+         savedVolume = options[3];
          options[3] = 0;
          if (!soundInitialized) {
             musicPlayer = null;
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       gameLoaded = false;
       gameRunning = false;
-      hasLoadedMap = false;
+      paintingLoadingScreen = false;
       needsRepaint = false;
       pauseOnHide = false;
       hidden = false;
@@ -2194,9 +2194,9 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
          replaceDisplay();
          // The backlight is refreshed at most once every 3000 time units.
-         if (currentTime - lastTimerCheck >= 3000L) {
+         if (currentTime - lastLightsUpdate >= 3000L) {
             updateLights();
-            lastTimerCheck = currentTime;
+            lastLightsUpdate = currentTime;
          }
          handleKeys();
          if (gameThread == null) {
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          if (command == 7) {
             // Restores the volume saved at startup and falls back to 48 when it was 0, then turns
             // sound on.
-            options[3] = storedSetting;
+            options[3] = savedVolume;
             if (options[3] == 0) {
                options[3] = 48;
             }
@@ -7408,7 +7408,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
                         // Restores the default drawing target after bindBuffer redirected
                         // graphics.
-                        graphics = graphics2;
+                        graphics = screenGraphics;
                         cacheRectCount++;
                     }
                 }
