@@ -141,13 +141,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int visibleItems;
     private static int previousMenu;
     private static int textScroll;
-    private static int rowBase;
+    private static int selectedRowY;
     private static int scrollPosition;
-    private static int activeUnits;
+    private static int menuSoftKeys;
     private static int textX;
     private static int textY;
     private static int textWidth2;
-    private static int textTop;
+    private static int scrollEndTime;
     private static int textLeft;
     private static int softKeyMask;
     private static int savedSoftKeys;
@@ -159,10 +159,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static short[] lineWidths = new short[150];
     private static int labelDataLength;
     private static int iconDataLength;
-    private static int lineCount;
+    private static int scrollStopCount;
     private static int lineOffsetCount;
     private static int visibleHeight;
-    private static int textHeight;
+    private static int layoutHeight;
     private static int linesPerPage;
     private static int titleY;
     private static int titleHeight;
@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int boxHeight;
     private static int textOriginX;
     private static int textOriginY;
-    private static int textWidth;
+    private static int layoutWidth;
     private static int boxFont;
     private static int currentLine;
     private static boolean textBoxVisible;
@@ -188,21 +188,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] blendState = new int[8];
     private static Random random;
     private static short[] sineTable;
-    private static int bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
-    private static boolean bulletActive;
-    private static int enemyX;
+    private static int wipeScrollX;
+    private static int wipeLeft;
+    private static int wipeRight;
+    private static boolean wipeOpening;
+    private static int wipeStartTime;
     private static int slideStartTime;
     private static int missionIndex;
     private static boolean slideInward;
-    private static int anchorX;
-    private static int anchorY;
+    private static int nearestX;
+    private static int nearestY;
     private static int loadingFrame;
     private static int selectedWorld;
     private static int missionRow;
     private static int missionColumn;
-    private static String lockedMessage;
+    private static String noticeText;
     private static int screenChangeTime;
     private static int highlightedItem;
     private static int highlightTime;
@@ -219,26 +219,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean exitRequested;
     private static boolean tutorialShown;
     private static boolean menuReady;
-    private static int lastMoveTime;
+    private static int sliderSelectedTime;
     private static int tintLevel;
     private static int splashStartTime;
     private static boolean statsComputed;
     private static int dialogLineCount;
-    private static int dialogTextIndex;
-    private static int dialogTitleIndex;
+    private static int dialogHeadlineIndex;
+    private static int dialogDescriptionIndex;
     private static int dialogLeft;
     private static int dialogTop;
     private static int dialogWidth;
     private static int dialogHeight;
     private static int dialogLabelX;
-    private static int dialogBodyY;
+    private static int dialogHeaderY;
     private static int dialogInnerWidth;
     private static int dialogHeaderHeight;
     private static int panelState;
     private static boolean wasDialogOpen;
     private static int queuedScreen;
     private static boolean[] itemPopped;
-    private static boolean dialogShown;
+    private static boolean popupPending;
     private static int menuOpenTime;
     private static boolean[] groupCompleted;
     private static int unlockedCount;
@@ -1595,9 +1595,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (!gameRunning) {
                     // With no soft key, the 262178 and 13 codes are ignored unless bit 0 or bit 1
-                    // of activeUnits enables them. While gameOver is set, no key does anything
+                    // of menuSoftKeys enables them. While gameOver is set, no key does anything
                     // here.
-                    if (!startGame && (confirmShown || (activeUnits & 1) != 0 || !keyMatches(keyValue, 262178)) && (confirmShown || (activeUnits & 2) != 0 || !keyMatches(keyValue, 13))) {
+                    if (!startGame && (confirmShown || (menuSoftKeys & 1) != 0 || !keyMatches(keyValue, 262178)) && (confirmShown || (menuSoftKeys & 2) != 0 || !keyMatches(keyValue, 13))) {
                         if (confirmShown) {
                             if (keyMatches(keyValue, 262178)) {
                                 handleMenuAction(13, 1);
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       setCursor(0, 0);
       scrollPosition = 0;
       textLeft = 0;
-      textTop = 0;
+      scrollEndTime = 0;
       layoutString = null;
       try {
          // The "i" resource is read in a fixed order: 831 bytes, then 1444 shorts, then 312 ints.
@@ -2159,8 +2159,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          messageOpen = false;
          cacheValid = false;
          keepTextColor = false;
-         anchorX = 0;
-         anchorY = 1;
+         nearestX = 0;
+         nearestY = 1;
          scrollSpeedX = 0;
          scrollSpeedY = 0;
          statsComputed = false;
@@ -2664,10 +2664,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             // locked world shows texts[33].
             if (!isWorldUnlocked(command - 34)) {
                if (command == 38) {
-                  lockedMessage = strings[34];
+                  noticeText = strings[34];
                   pushMenu(6);
                } else {
-                  lockedMessage = strings[33];
+                  noticeText = strings[33];
                   pushMenu(6);
                }
             } else {
@@ -2800,7 +2800,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // A textId below 256 with source 3 shows the message set by the world-lock
                   // check.
                   if (textId < 256) {
-                     text = lockedMessage;
+                     text = noticeText;
                   }
                   break;
                default:
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 		
-		lastLine = lineCount - 1;
+		lastLine = scrollStopCount - 1;
 		boxX = x + padX;
 		boxY = y + padY;
 		boxWidth = width - (padX << 1);
@@ -3053,7 +3053,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int contentHeight;
 		// Text shorter than the box is centred vertically; for example, content 20 in a box of 40
 		// moves the origin down by 10.
-		if((contentHeight = textHeight) < boxHeight)
+		if((contentHeight = layoutHeight) < boxHeight)
 		{
 			textOriginY += (boxHeight - contentHeight) >> 1;
 		}
@@ -3082,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			
-			int spareW = width - (padX << 1) - textWidth;
+			int spareW = width - (padX << 1) - layoutWidth;
 			
 			if((align & 1) != 0 && (align & 2) != 0)
 			{
@@ -3544,7 +3544,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	/**
 	* Returns the squared distance from a point to a segment and stores the
-	* nearest point of the segment in anchorX and anchorY.
+	* nearest point of the segment in nearestX and nearestY.
 	*/
 	
 	private static int distanceToSegment(int px, int py, int ax, int ay, int bx, int by)
@@ -3568,8 +3568,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 		if((dot = rx * dx + ry * dy) < 0)
 		{
-			anchorX = x1 << 5;
-			anchorY = y1 << 5;
+			nearestX = x1 << 5;
+			nearestY = y1 << 5;
 			return (rx * rx + ry * ry) >> 10;
 		}
 		
@@ -3581,16 +3581,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			final int t = (dot << 5) / len2;
 			final int ox = rx - ((t * dx) >> 5);
 			final int oy = ry - ((t * dy) >> 5);
-			anchorX = (px0 - ox) << 5;
-			anchorY = (py0 - oy) << 5;
+			nearestX = (px0 - ox) << 5;
+			nearestY = (py0 - oy) << 5;
 			return (ox*ox + oy*oy) >> 10;
 		}
 		else
 		{
 			final int ex = px0 - x2;
 			final int ey = py0 - y2;
-			anchorX = x2 << 5;
-			anchorY = y2 << 5;
+			nearestX = x2 << 5;
+			nearestY = y2 << 5;
 			return (ex*ex + ey*ey) >> 10;
 		}
 	}
@@ -3993,13 +3993,13 @@ private static void drawFrame(int i, int j, int k, int l)
                int k1 = gameTime - highlightTime;
                // Selected: the arrows slide in from 32 to 4 pixels over 350 ms. The sine term,
                // shifted right by 12, adds a small wobble driven by elapsed time, and the table
-               // index is masked to 0..511. lastMoveTime keeps being refreshed so the slide-out
+               // index is masked to 0..511. sliderSelectedTime keeps being refreshed so the slide-out
                // starts from the moment of deselection.
                j1 = lerpEased(32, 4, k1, 350, 0) + (sineTable[(k1 + 256 >> 1) & 0x1ff] >> 12);
-               lastMoveTime = gameTime;
+               sliderSelectedTime = gameTime;
            } else
            {
-               int l2 = gameTime - lastMoveTime;
+               int l2 = gameTime - sliderSelectedTime;
                j1 = lerpEased(4, 32, l2, 350, 0) + (sineTable[l2 >> 1 & 0x1ff] >> 12);
            }
            // Move the arrows out to half the label width plus the 16 pixels reserved for the
@@ -4119,12 +4119,12 @@ private static void drawFrame(int i, int j, int k, int l)
            slideToScreen(i);
            if(i == 11)
            {
-               int j = dialogBodyY + (dialogHeaderHeight >> 4);
+               int j = dialogHeaderY + (dialogHeaderHeight >> 4);
                if(!confirmShown)
                {
                    if(boxY + boxHeight < dialogTop + 7)
                        drawLabels(boxFont, textOriginX, textOriginY, scrollPosition >> 10);
-                   drawText(3, strings[dialogTextIndex], dialogLabelX + (dialogInnerWidth >> 1), j, 17);
+                   drawText(3, strings[dialogHeadlineIndex], dialogLabelX + (dialogInnerWidth >> 1), j, 17);
                }
            }
        }
@@ -4169,8 +4169,8 @@ private static void drawFrame(int i, int j, int k, int l)
            {
                if(highlightReset)
                {
-                   highlightTopTo = rowBase - 1;
-                   highlightBottomTo = rowBase + getSlotWidth() + 1;
+                   highlightTopTo = selectedRowY - 1;
+                   highlightBottomTo = selectedRowY + getSlotWidth() + 1;
                    // A fresh highlight starts collapsed at the vertical midpoint of the target
                    // row, with zero width, and grows outward in 150 ms.
                    highlightBottomFrom = highlightTopFrom = highlightTopTo + highlightBottomTo >> 1;
@@ -4191,8 +4191,8 @@ private static void drawFrame(int i, int j, int k, int l)
                    highlightedItem = k2;
                    highlightTopFrom = j;
                    highlightBottomFrom = i1;
-                   highlightTopTo = rowBase - 1;
-                   highlightBottomTo = rowBase + getSlotWidth() + 1;
+                   highlightTopTo = selectedRowY - 1;
+                   highlightBottomTo = selectedRowY + getSlotWidth() + 1;
                    highlightWidthFrom = l1;
                    highlightWidthTo = getItemWidth() >> 1;
                    highlightMoved = true;
@@ -4277,7 +4277,7 @@ private static void drawFrame(int i, int j, int k, int l)
                drawImageFrame(45, i2, k3, 36, 1);
                // the rows over the selection box
                for(k2 = scrollOffset; k2 < itemCount && k2 < scrollOffset + visibleItems; k2++)
-                   drawItemLabel(rowBase + (k2 - selectedItem) * (menuType == 5 ? getSlotWidth() : textHeight(3)), menuItems[k2]);
+                   drawItemLabel(selectedRowY + (k2 - selectedItem) * (menuType == 5 ? getSlotWidth() : textHeight(3)), menuItems[k2]);
            }
            // a question or a text page shows its laid-out text
            if(confirmShown || menuType == 1 || menuType == 4)
@@ -4528,12 +4528,12 @@ private static void drawFrame(int i, int j, int k, int l)
         int j = 3;
         if(dialogTop + j * getSlotWidth() > 127 - textHeight(3))
             dialogTop -= 6;
-        dialogBodyY = dialogTop - dialogHeaderHeight - 15;
+        dialogHeaderY = dialogTop - dialogHeaderHeight - 15;
         // The body is clamped to the top of the screen.
-        if(dialogBodyY < 0)
-            dialogBodyY = 0;
-        int k = dialogBodyY + 15;
-        setupTextLayout(0x8001, strings[dialogTitleIndex], dialogLabelX, k, dialogInnerWidth, (dialogBodyY + dialogHeaderHeight) - k, 1, 1, 12, true);
+        if(dialogHeaderY < 0)
+            dialogHeaderY = 0;
+        int k = dialogHeaderY + 15;
+        setupTextLayout(0x8001, strings[dialogDescriptionIndex], dialogLabelX, k, dialogInnerWidth, (dialogHeaderY + dialogHeaderHeight) - k, 1, 1, 12, true);
     }
 
     private static void drawDialogScreen()
@@ -4549,9 +4549,9 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void clearPending()
     {
-        if(dialogShown)
+        if(popupPending)
         {
-            dialogShown = false;
+            popupPending = false;
             inMenu = false;
             pauseOnHide = true;
             gameMenu = 15;
@@ -4701,12 +4701,12 @@ private static void drawFrame(int i, int j, int k, int l)
                         options[22] = 1;
                         saveOptions();
                     }
-                    lockedMessage = text;
+                    noticeText = text;
                     pushMenu(6);
                 } else if (countUnlockedCells() >= 45 && options[22] == 0) {
                     options[22] = 1;
                     saveOptions();
-                    lockedMessage = strings[65];
+                    noticeText = strings[65];
                     pushMenu(6);
                 }
                 int collected = 0;
@@ -4723,7 +4723,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 if (options[19] == 0 && countUnlockedCells() == 36) {
                     options[19] = 1;
                     saveOptions();
-                    lockedMessage = strings[40];
+                    noticeText = strings[40];
                     pushMenu(6);
                     hintShown = 1;
                 }
@@ -4731,19 +4731,19 @@ private static void drawFrame(int i, int j, int k, int l)
                     if (options[13] == 0) {
                         options[13] = 1;
                         saveOptions();
-                        lockedMessage = strings[82];
+                        noticeText = strings[82];
                         pushMenu(6);
                     }
                     if (selectedWorld < 3 && clearedInWorld == 3 && hintShown == 0) {
-                        lockedMessage = replacePlaceholder(strings[38], strings[76 + selectedWorld], 1);
+                        noticeText = replacePlaceholder(strings[38], strings[76 + selectedWorld], 1);
                         pushMenu(6);
                     }
                     if (clearedInWorld == 9 && countClearedCells() < 45) {
-                        lockedMessage = strings[42];
+                        noticeText = strings[42];
                         pushMenu(6);
                     }
                     if (selectedWorld < 3 && unlockedInWorld == 9 && clearedInWorld < 3) {
-                        lockedMessage = strings[39];
+                        noticeText = strings[39];
                         pushMenu(6);
                     }
                 }
@@ -4954,7 +4954,7 @@ private static void drawFrame(int i, int j, int k, int l)
             slideToScreen(currentState);
             return;
         }
-        dialogBodyY = 0;
+        dialogHeaderY = 0;
     }
 
     private static void setAwardPage(int page) {
@@ -4974,10 +4974,10 @@ private static void drawFrame(int i, int j, int k, int l)
         // The new page's text is only laid out after the 150 ms slide-out, so the old text stays
         // in the box while it leaves.
         if ((elapsed = gameTime - awardSwitchTime) > 150 && !awardTextReady) {
-            int textWidth = 102;
+            int wrapWidth = 102;
             int measured = textWidth(32769, strings[55]);
             if (102 > measured) {
-                textWidth = measured;
+                wrapWidth = measured;
             }
             // Floored modulo 3 that stays in 0..2 for negative pages. For example, -1 gives 2 and
             // -4 gives 2.
@@ -4986,7 +4986,7 @@ private static void drawFrame(int i, int j, int k, int l)
             // Pages whose flag is set use the strings from 59 on, and the rest use the strings
             // from 62 on, one string per slot.
             int baseString = (flag = options[slot + 22]) == 0 ? 62 : 59;
-            setupTextLayout(32769, strings[baseString + slot], 64 - (textWidth >> 1), 32, textWidth, 56, 0, 1, 8, true);
+            setupTextLayout(32769, strings[baseString + slot], 64 - (wrapWidth >> 1), 32, wrapWidth, 56, 0, 1, 8, true);
             awardSlideX = boxX;
             awardTextReady = true;
         }
@@ -5060,12 +5060,12 @@ private static void drawFrame(int i, int j, int k, int l)
         if (!messageOpen) {
             messageOpen = true;
             messageOpenTime = gameTime;
-            int textWidth = 85;
+            int wrapWidth = 85;
             int measured = textWidth(32769, strings[55]);
             if (85 > measured) {
-                textWidth = measured;
+                wrapWidth = measured;
             }
-            setupTextLayout(32769, text, 64 - (textWidth >> 1), 22, textWidth, 85, 0, 1, 12, true);
+            setupTextLayout(32769, text, 64 - (wrapWidth >> 1), 22, wrapWidth, 85, 0, 1, 12, true);
             setSoftKeys(-1, true);
             resetKeys();
         }
@@ -5075,12 +5075,12 @@ private static void drawFrame(int i, int j, int k, int l)
         if (!messageOpen) {
             messageOpen = true;
             messageOpenTime = gameTime;
-            int textWidth = 85;
+            int wrapWidth = 85;
             int measured = textWidth(32769, strings[55]);
             if (85 > measured) {
-                textWidth = measured;
+                wrapWidth = measured;
             }
-            setupTextLayout(32769, text, 64 - (textWidth >> 1), 21, textWidth, 86, 0, 1, 12, true);
+            setupTextLayout(32769, text, 64 - (wrapWidth >> 1), 21, wrapWidth, 86, 0, 1, 12, true);
             setSoftKeys(-1, true);
         }
     }
@@ -7922,10 +7922,10 @@ private static void drawFrame(int i, int j, int k, int l)
   {
     if (!levelInfoShown)
     {
-      int textWidth = 80;
+      int wrapWidth = 80;
       int measured = textWidth(32769, strings[55]);
-      if (textWidth > measured) textWidth = measured;
-      dialogTextX = (64 - (textWidth >> 1));
+      if (wrapWidth > measured) wrapWidth = measured;
+      dialogTextX = (64 - (wrapWidth >> 1));
 
       // Three levels per row. Each building holds 9 title/description string pairs, starting at
       // strings[116].
@@ -7938,7 +7938,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
       text = text + "\u00132:";
       if ((title.length() > 0) && (description.length() > 0)) text = text + "\n\u00191:\n";
-      setupTextLayout(32769, text + description, dialogTextX, 22, textWidth, 85, 0, 0, 12, true);
+      setupTextLayout(32769, text + description, dialogTextX, 22, wrapWidth, 85, 0, 0, 12, true);
 
       setSoftKeys(-1, true);
 
@@ -7960,17 +7960,17 @@ private static void drawFrame(int i, int j, int k, int l)
       elapsed = 1000 - elapsed;
     }
 
-    int boxWidth = 110;
+    int dialogBoxWidth = 110;
     int fitWidth = textWidth(32769, strings[55]) + 8 + 6;
-    if (boxWidth > fitWidth) boxWidth = fitWidth;
+    if (dialogBoxWidth > fitWidth) dialogBoxWidth = fitWidth;
 
     int dialogBoxHeight = boxHeight + 8;
 
-    int width = boxWidth;
+    int width = dialogBoxWidth;
     int height = dialogBoxHeight;
     if (closing == 0)
     {
-      width = lerpEased(0, boxWidth, elapsed, 500, 1);
+      width = lerpEased(0, dialogBoxWidth, elapsed, 500, 1);
       height = lerpEased(0, dialogBoxHeight, elapsed, 500, 1);
     }
 
@@ -8095,8 +8095,8 @@ private static void drawFrame(int i, int j, int k, int l)
     piecesUsed = 0;
     displayedScore = 0;
     scoreChangeTime = -1000000;
-    bulletSpeed = 0;
-    bulletActive = true;
+    wipeRight = 0;
+    wipeOpening = true;
     autoComplete = false;
     nodeSnapshots = null;
     edgeSnapshots = null;
@@ -8529,8 +8529,8 @@ private static void drawFrame(int i, int j, int k, int l)
             // Clearing the low 6 bits rounds distances down to multiples of 64. Nearly equal
             // distances then tie, and the alignment test decides between them.
             int distance = distanceToSegment(touchX, touchY, first.x, first.y, other.x, other.y) & ~0x3f;
-            int dragX = touchX - anchorX >> 5;
-            int dragY = touchY - anchorY >> 5;
+            int dragX = touchX - nearestX >> 5;
+            int dragY = touchY - nearestY >> 5;
             int segX = first.x - other.x >> 5;
             int segY = first.y - other.y >> 5;
             int segLen;
@@ -8601,11 +8601,11 @@ private static void drawFrame(int i, int j, int k, int l)
                         // An endpoint cannot pair with itself or with a node it is already linked
                         // to.
                         if (anchor != neighbor && !areLinked(anchor, neighbor) && (distance = distanceToSegment(touchX, touchY, first.x, first.y, other.x, other.y) & ~0x3f) <= bestDistance) {
-                            int dragX = touchX - anchorX >> 5;
-                            int dragY = touchY - anchorY >> 5;
+                            int dragX = touchX - nearestX >> 5;
+                            int dragY = touchY - nearestY >> 5;
                             int dragLen = isqrtFixed(dragX * dragX + dragY * dragY);
-                            int dirX = dragLen == 0 ? 0 : (touchX - anchorX << 5) / dragLen;
-                            int dirY = dragLen == 0 ? 0 : (touchY - anchorY << 5) / dragLen;
+                            int dirX = dragLen == 0 ? 0 : (touchX - nearestX << 5) / dragLen;
+                            int dirY = dragLen == 0 ? 0 : (touchY - nearestY << 5) / dragLen;
                             int segX = first.x - other.x >> 5;
                             int segY = first.y - other.y >> 5;
                             int segLen;
@@ -9451,27 +9451,27 @@ private static void drawFrame(int i, int j, int k, int l)
 			barH = lerp (0, 0, barX, 2000);
 
 		if (inMenu == false && (gameRunning || gameLoaded == false)) {
-			int time = gameTime - enemyX;
-			if (bulletSpeed > 0) {
-				if (bulletActive == false) {
+			int time = gameTime - wipeStartTime;
+			if (wipeRight > 0) {
+				if (wipeOpening == false) {
 					// Positions are kept in 22.10 fixed point, hence the shift by 10.
-					bulletY = lerpEased (128, 0, time, 350, 0) << 10;
-					bulletX = lerpEased (128, 0, time, 350, 0) << 10;
+					wipeLeft = lerpEased (128, 0, time, 350, 0) << 10;
+					wipeScrollX = lerpEased (128, 0, time, 350, 0) << 10;
 					// Wraps the offset into one tile period so the scroll repeats instead of
 					// growing: 6144 is 6 pixels and 196608 is 192 pixels in fixed point.
-					if (bulletY < -6144) { bulletY -= bulletY/6144*6144; }
-					if (bulletX < -196608) { bulletX -= bulletX/196608*196608; }
+					if (wipeLeft < -6144) { wipeLeft -= wipeLeft/6144*6144; }
+					if (wipeScrollX < -196608) { wipeScrollX -= wipeScrollX/196608*196608; }
 				}
 				else{
-					bulletY = lerpEased (0, -128, time, 350, 0) << 10;
-					bulletSpeed = lerpEased (128, -6, time, 350, 0) << 10;
-					bulletX = lerpEased (0, -128, time, 350, 0) << 10;
-					setClip (0, 0, bulletSpeed>>10, 128);
+					wipeLeft = lerpEased (0, -128, time, 350, 0) << 10;
+					wipeRight = lerpEased (128, -6, time, 350, 0) << 10;
+					wipeScrollX = lerpEased (0, -128, time, 350, 0) << 10;
+					setClip (0, 0, wipeRight>>10, 128);
 					drawImageFrame (1099, 0, 0, 20, 0);
 					setClip (0, 0, 128, 128);
 				}
-				int x = bulletY >> 10;
-				int to = bulletSpeed >> 10;
+				int x = wipeLeft >> 10;
+				int to = wipeRight >> 10;
 				graphics.setColor (0x0000);
 				// Tiles are drawn every 6 pixels from x to `to`, matching the 6 pixel wrap above;
 				// the black rectangles cover 8 pixels on each side.
@@ -9857,8 +9857,8 @@ private static void drawFrame(int i, int j, int k, int l)
 			case 11:
 				int cstate = state;
 				dialogLineCount = 3;
-				dialogTextIndex = -1;
-				dialogTitleIndex = -1;
+				dialogHeadlineIndex = -1;
+				dialogDescriptionIndex = -1;
 				int m = countSpecialUnits();
 				int fu = 0;
 				for (int i = 0; i < 5; i++) {
@@ -9870,21 +9870,21 @@ private static void drawFrame(int i, int j, int k, int l)
 				// fewer than four in state 4, then exactly four in state 4, then one or none
 				// special.
 				if (m == 5) {
-					dialogTextIndex = 105;
-					dialogTitleIndex = 106;
+					dialogHeadlineIndex = 105;
+					dialogDescriptionIndex = 106;
 				}
 				else {
 					if (m > 1 && u < 4) {
-						dialogTextIndex = 99;
-						dialogTitleIndex = 100;
+						dialogHeadlineIndex = 99;
+						dialogDescriptionIndex = 100;
 					}
 					else if (u == 4) {
-						dialogTextIndex = 101;
-						dialogTitleIndex = 102;
+						dialogHeadlineIndex = 101;
+						dialogDescriptionIndex = 102;
 					}
 					else if (m <= 1) {
-						dialogTextIndex = 103;
-						dialogTitleIndex = 104;
+						dialogHeadlineIndex = 103;
+						dialogDescriptionIndex = 104;
 					}
 				}
 				layoutDialog();
@@ -9897,7 +9897,7 @@ private static void drawFrame(int i, int j, int k, int l)
 			break;
 			case 15:
 				menuOpenTime = gameTime;
-				dialogShown = true;
+				popupPending = true;
 			break;
 			case 9:
 			case 10:
@@ -11387,15 +11387,15 @@ private static void drawFrame(int i, int j, int k, int l)
 
    /**
     * Distance from (x, y) to the segment between the edge's two end nodes; edgeCost_lastX/Y keep
-    * the anchorX/anchorY values as they stand after distanceToSegment returns.
+    * the nearestX/nearestY values as they stand after distanceToSegment returns.
     */
    private static int edgeCost(int edgeIndex, int x, int y) {
       Edge edge = edges[edgeIndex];
       Waypoint nodeA = nodes[edge.nodeA];
       Waypoint nodeB = nodes[edge.nodeB];
       int cost = distanceToSegment(x, y, nodeA.x, nodeA.y, nodeB.x, nodeB.y);
-      edgeCostLastX = anchorX;
-      edgeCostLastY = anchorY;
+      edgeCostLastX = nearestX;
+      edgeCostLastY = nearestY;
       return cost;
    }
 
@@ -12270,7 +12270,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void finishDialog() {
         // A key before the popup's menu opens (clearPending) closes it, and the run goes on.
-        dialogShown = false;
+        popupPending = false;
         inMenu = false;
         pauseOnHide = true;
     }
@@ -12288,8 +12288,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static boolean isScrolling() {
-        // textTop holds the time the last scrollBy ends.
-        return gameTime < textTop;
+        // scrollEndTime holds the time the last scrollBy ends.
+        return gameTime < scrollEndTime;
     }
 
     // x of mark n on the links-left gauge (drawTrack draws the marks at 15 + 11 + 2n).
@@ -12297,13 +12297,13 @@ private static void drawFrame(int i, int j, int k, int l)
         return 26 + (n << 1);
     }
 
-    // rowBase is the top of the selected row, where drawScreen moves the selection box.
+    // selectedRowY is the top of the selected row, where drawScreen moves the selection box.
     private static void layoutMenu() {
         int rowHeight = textHeight(3);
         if (menuType == 5) {
             rowHeight = getSlotWidth();
         }
-        rowBase = getContentTop() + (selectedItem - scrollOffset) * rowHeight;
+        selectedRowY = getContentTop() + (selectedItem - scrollOffset) * rowHeight;
     }
 
     private static void layoutText(int unused, int font, String text, int width, int height, boolean centred, boolean visible) {
@@ -12316,7 +12316,7 @@ private static void drawFrame(int i, int j, int k, int l)
         labelDataLength = 0;
         iconDataLength = 0;
         lineOffsetCount = 0;
-        textWidth = 0;
+        layoutWidth = 0;
         visibleHeight = height;
         textBoxVisible = visible;
         int style = font;
@@ -12402,8 +12402,8 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 lineOffsets[lineOffsetCount] = (short) y;
                 lineOffsetCount++;
-                if (x > textWidth) {
-                    textWidth = x;
+                if (x > layoutWidth) {
+                    layoutWidth = x;
                 }
                 y += lineHeight;
                 x = 0;
@@ -12444,12 +12444,12 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
             }
         }
-        textHeight = y;
+        layoutHeight = y;
         // Scrolling stops at each line until the end of the text is in view; lastLine is the
         // last stop.
-        lineCount = 1;
-        while (lineCount < lineOffsetCount && lineOffsets[lineCount - 1] + height < textHeight) {
-            lineCount++;
+        scrollStopCount = 1;
+        while (scrollStopCount < lineOffsetCount && lineOffsets[scrollStopCount - 1] + height < layoutHeight) {
+            scrollStopCount++;
         }
     }
 
@@ -12640,7 +12640,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // The text moves at once; for duration ms after, isScrolling holds off the next step and
         // the held-key scroll.
         scrollPosition += delta;
-        textTop = gameTime + duration;
+        scrollEndTime = gameTime + duration;
     }
 
     private static void scrollText(int delta) {
@@ -12778,10 +12778,10 @@ private static void drawFrame(int i, int j, int k, int l)
         // The view moves in updateCamera and pans in saveCamera.
     }
 
-    // activeUnits tells handleKeys which soft keys the menus take: bit 0 select, bit 1 back.
+    // menuSoftKeys tells handleKeys which soft keys the menus take: bit 0 select, bit 1 back.
     // The result menus (9, 10, 11) have nothing to go back to.
     private static void updateSoftKeys() {
-        activeUnits = menuDepth >= 0 && menuStack[menuDepth] >= 9 && menuStack[menuDepth] <= 11 ? 1 : 3;
+        menuSoftKeys = menuDepth >= 0 && menuStack[menuDepth] >= 9 && menuStack[menuDepth] <= 11 ? 1 : 3;
     }
 
     private static boolean writeBuilding() {

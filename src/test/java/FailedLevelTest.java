@@ -17,7 +17,7 @@ public class FailedLevelTest {
             assertTrue("the run fails", p.waitFor("cameraMode", 6, 25000));
             p.press(EmulatorHarness.SOFT_LEFT); // "press 5": the failed dialog
             assertEquals(11, p.i("currentState"));
-            assertEquals("none lost: out of time", 103, p.i("dialogTextIndex"));
+            assertEquals("none lost: out of time", 103, p.i("dialogHeadlineIndex"));
             assertEquals(11, p.menu());
             assertFalse(p.b("gameRunning"));
 

@@ -18,13 +18,13 @@ public class WorldSelectTest {
             p.press(DOWN);
             p.press(FIRE);                       // world 2: no mission of world 1 cleared
             p.waitForMenu(6);
-            assertEquals(strings[33], p.get("lockedMessage"));
+            assertEquals(strings[33], p.get("noticeText"));
             p.press(FIRE);                       // back to the world list
             p.waitForMenu(13);
             p.press(DOWN, 4);
             p.press(FIRE);                       // world 5 has its own text
             p.waitForMenu(6);
-            assertEquals(strings[34], p.get("lockedMessage"));
+            assertEquals(strings[34], p.get("noticeText"));
         } finally {
             p.h.destroy();
         }
