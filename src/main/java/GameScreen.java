@@ -256,28 +256,28 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean messageOpen;
     private static int messageOpenTime;
     private static boolean keepTextColor;
-    private static SlotState[] slots;
-    private static boolean ownsBuildingBuffer;
+    private static SlotState[] unitIcons;
+    private static boolean missionDefaultsLoaded;
     private static Cell[] campaignCells;
-    private static boolean buildingsLoaded;
+    private static boolean missionsLoaded;
     private static byte[] missionDefaults;
-    private static byte[] buildingBytes;
-    private static int bossX;
-    private static int bossY;
-    private static int bossHp;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static int bossState;
-    private static int projectileCount;
-    private static Projectile[] projectiles;
+    private static byte[] missionBytes;
+    private static int toolMarkerRadius;
+    private static int toolMarkerFromRadius;
+    private static int toolMarkerFromAngle;
+    private static int toolMarkerAngle;
+    private static int toolMarkerStartTime;
+    private static int toolMarkerMode;
+    private static int levelItemCount;
+    private static Projectile[] levelItems;
     private static boolean slotsCreated;
     private static TimedEffect[] taskSlots;
-    private static int gravityPull;
-    private static int crashState;
+    private static int gravityX;
+    private static int gravityY;
     private static EffectState[] effectPool;
-    private static GameEffect[] decorations;
+    private static GameEffect[] timedEvents;
     private static int effectPoolCount;
-    private static int decorationCount;
+    private static int timedEventCount;
     private static int[] candidateBuffer;
     private static int effectTick;
     private static int mapWidth;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int panStartTime;
     private static boolean panning;
     private static int loadedWorld;
-    private static int screenSpriteBase;
+    private static int tileSpriteBase;
     private static int scrollTimeAccum;
     private static int scrollMode;
     private static int scrollVelX;
@@ -325,21 +325,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int pathSegment;
     private static int pathFraction;
     private static int pathStartTime;
-    private static int markTime;
+    private static int resultStartTime;
     private static int dialogTextX;
     private static boolean levelInfoShown;
     private static int tickCount;
-    private static int dialogCursor;
-    private static int cameraMode;
-    private static int previousCameraMode;
-    private static int cameraModeStartTime;
+    private static int levelClock;
+    private static int levelPhase;
+    private static int previousLevelPhase;
+    private static int levelPhaseStartTime;
     private static int bannerStartTime;
     private static boolean hintVisible;
     private static boolean goalReached;
-    private static boolean collapsed;
-    private static boolean timeUp;
+    private static boolean everyUnitLost;
+    private static boolean everyUnitDone;
     private static int loadSlot;
-    private static boolean autoComplete;
+    private static boolean unitIconsShown;
     private static int lossTimer;
     private static boolean physicsEnabled;
     private static boolean buildPending;
@@ -354,8 +354,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int previousSecondNode;
     private static int homeX;
     private static int homeY;
-    private static int cameraMinX;
-    private static int budgetLeft;
+    private static int lastBuildTime;
+    private static int lastRemoveTime;
     private static byte state;
     private static int capturedCount;
     private static int tutorialMode;
@@ -1758,20 +1758,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else {
                             leaveState(5);
                         }
-                    } else if (cameraMode != 3 && cameraMode != 4) {
-                        if (keyMatches(keyValue, 262168) && cameraMode == 4) {
+                    } else if (levelPhase != 3 && levelPhase != 4) {
+                        if (keyMatches(keyValue, 262168) && levelPhase == 4) {
                             if (tutorialMode == 0) {
                                 setCameraMode(0);
                             } else {
                                 setCameraMode(8);
                             }
-                        } else if (cameraMode == 2 && keyMatches(keyValue, 131100)) {
+                        } else if (levelPhase == 2 && keyMatches(keyValue, 131100)) {
                             setState(15);
                         } else {
                             if (keyMatches(keyValue, 14)) {
-                                if (cameraMode == 0) {
+                                if (levelPhase == 0) {
                                     setCameraMode(2);
-                                } else if (cameraMode == 1 || cameraMode == 2) {
+                                } else if (levelPhase == 1 || levelPhase == 2) {
                                     setCameraMode(0);
                                 }
                             }
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         nodes[node].touchTime = gameTime;
                                         triggerEvent(2, nodes[nearestNode].x + nodes[node].x >> 1, nodes[nearestNode].y + nodes[node].y >> 1, false);
                                         triggerEvent(2, nodes[secondNode].x + nodes[node].x >> 1, nodes[secondNode].y + nodes[node].y >> 1, false);
-                                        cameraMinX = gameTime;
+                                        lastBuildTime = gameTime;
                                     }
                                 } else if (toolbarMode == 1) {
                                     // endState 1 joins the two selected nodes directly and uses
@@ -1812,7 +1812,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         nodes[nearestNode].touchTime = gameTime;
                                         nodes[secondNode].touchTime = gameTime;
                                         triggerEvent(2, nodes[nearestNode].x + nodes[secondNode].x >> 1, nodes[nearestNode].y + nodes[secondNode].y >> 1, false);
-                                        cameraMinX = gameTime;
+                                        lastBuildTime = gameTime;
                                     }
                                 } else if (toolbarMode == 2) {
                                     // endState 2 removes an existing edge between the selected
@@ -1827,16 +1827,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         spawnShot(15, 15, 13, 100, 1, 750);
                                         spawnShot(17, labelX(pieceLimit - piecesUsed - 1), 13, 100, 1, 750);
                                         triggerEvent(1, nodes[nearestNode].x + nodes[secondNode].x >> 1, nodes[nearestNode].y + nodes[secondNode].y >> 1, false);
-                                        budgetLeft = gameTime;
+                                        lastRemoveTime = gameTime;
                                         vibrate(50);
                                     }
-                                } else if (toolbarMode == 3 && bossState == 2) {
+                                } else if (toolbarMode == 3 && toolMarkerMode == 2) {
                                     displayedScore = -1;
                                     scoreChangeTime = gameTime;
                                 }
                             }
-                            if (cameraMode == 5 || cameraMode == 6) {
-                                boolean z = cameraMode == 5;
+                            if (levelPhase == 5 || levelPhase == 6) {
+                                boolean z = levelPhase == 5;
                                 if (!z && (keyMatches(keyValue, 262168) || keyMatches(keyValue, 13))) {
                                     setState(11);
                                 }
@@ -1966,7 +1966,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             drawScene();
 
-            if (cameraMode == 8 && tutorialMode == 1 && messageOpen || hintVisible) {
+            if (levelPhase == 8 && tutorialMode == 1 && messageOpen || hintVisible) {
                 // World position converted to screen space: offset, scaled by 8 per tile, centred
                 // on 64.
                 int s5 = (arrowX + offsetX << 3) / tileWidth + 64;
@@ -2151,7 +2151,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          confirmShown = false;
          slideInward = false;
          slotsCreated = false;
-         buildingsLoaded = false;
+         missionsLoaded = false;
          menuReady = false;
          // Table 14 must be loaded before setScreen(0) and loadGroup(0), which run next.
          sineTable = buildSineTable(14, true);
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                needsRepaint = true;
                // While the game is over, or while gameMode is 4, the game logic is frozen, but
                // objects and the camera still update.
-               if (!messageOpen && cameraMode != 4) {
+               if (!messageOpen && levelPhase != 4) {
                   updateGame();
                }
                updateObjects();
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                            break;
                      }
                      loadedWorld = -1;
-                     screenSpriteBase = -1;
+                     tileSpriteBase = -1;
                   }
                   loadWorld(selectedWorld);
                }
@@ -2447,12 +2447,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < 250; i++) {
                effectPool[i] = new EffectState();
             }
-            decorations = new GameEffect[30];
+            timedEvents = new GameEffect[30];
             for (int i = 0; i < 30; i++) {
-               decorations[i] = new GameEffect();
+               timedEvents[i] = new GameEffect();
             }
             effectPoolCount = 0;
-            decorationCount = 0;
+            timedEventCount = 0;
             effectTick = 0;
             resetMenuStack();
             clearMessages();
@@ -2632,8 +2632,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             leaveLevel();
             goalReached = false;
-            collapsed = false;
-            timeUp = false;
+            everyUnitLost = false;
+            everyUnitDone = false;
             capturedCount = 0;
             resetObjectives();
             restartLevel(0);
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             leaveLevel();
             // Leaving while building keeps the structure for the next visit (a run saved it at
             // its start).
-            if (cameraMode == 0) {
+            if (levelPhase == 0) {
                saveBuilding();
             }
             // Clearing options[27] stops the next menu setup from resuming this mission.
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          if (command == 23) {
             // Loaded building records (5 worlds times 3 times 3, so 45) are written back before
             // the array is released. The final flag is true only for the last entry.
-            if (buildingsLoaded) {
+            if (missionsLoaded) {
                int index = 0;
                for (int world = 0; world < 5; world++) {
                   for (int row = 0; row < 3; row++) {
@@ -2701,16 +2701,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                      }
                   }
                }
-               buildingsLoaded = false;
+               missionsLoaded = false;
                for (int i = 0; i < 45; i++) {
                   campaignCells[i] = null;
                }
                campaignCells = null;
-               if (ownsBuildingBuffer) {
+               if (missionDefaultsLoaded) {
                   missionDefaults = null;
-                  ownsBuildingBuffer = false;
+                  missionDefaultsLoaded = false;
                }
-               buildingBytes = null;
+               missionBytes = null;
             }
             // Resets every progress byte in options except the settings in options[0..5] and
             // options[12].
@@ -4710,8 +4710,8 @@ private static void drawFrame(int i, int j, int k, int l)
                     pushMenu(6);
                 }
                 int collected = 0;
-                for (int idx = 0; idx < projectileCount; idx++) {
-                    if (projectiles[idx].collected) {
+                for (int idx = 0; idx < levelItemCount; idx++) {
+                    if (levelItems[idx].collected) {
                         collected++;
                     }
                 }
@@ -4787,14 +4787,14 @@ private static void drawFrame(int i, int j, int k, int l)
             }
             if (newPhase == 4) {
                 int collected = 0;
-                for (int idx = 0; idx < projectileCount; idx++) {
-                    if (projectiles[idx].collected) {
+                for (int idx = 0; idx < levelItemCount; idx++) {
+                    if (levelItems[idx].collected) {
                         collected++;
                     }
                 }
                 // Uses the same centring as the item row in runGame, so the particles land on the
                 // drawn items, one every 200 ms.
-                int itemX = 64 - (12 * projectileCount >> 1);
+                int itemX = 64 - (12 * levelItemCount >> 1);
                 int delay = 1;
                 for (int idx = 0; idx < collected; idx++) {
                     spawnShot(14, itemX, 46, 100, 1, delay);
@@ -4843,8 +4843,8 @@ private static void drawFrame(int i, int j, int k, int l)
         drawBackgroundTiles(0, 0, 128, 128);
         drawSlideMenu();
         Cell currentCell;
-        int rewardComplete = (currentCell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= projectileCount ? 1 : 0;
-        int starsComplete = options[11] != 0 && capturedCount >= projectileCount && currentCell.stars >= currentCell.kind ? 1 : 0;
+        int rewardComplete = (currentCell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= levelItemCount ? 1 : 0;
+        int starsComplete = options[11] != 0 && capturedCount >= levelItemCount && currentCell.stars >= currentCell.kind ? 1 : 0;
         int showMedal = 0;
         int badgeSprite = 51;
         if (resultPhase != 0) {
@@ -4873,19 +4873,19 @@ private static void drawFrame(int i, int j, int k, int l)
             }
         }
         int collected = 0;
-        for (int idx = 0; idx < projectileCount; idx++) {
-            if (projectiles[idx].collected) {
+        for (int idx = 0; idx < levelItemCount; idx++) {
+            if (levelItems[idx].collected) {
                 collected++;
             }
         }
         Cell shownCell;
-        int allCollected = (shownCell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= projectileCount ? 1 : 0;
+        int allCollected = (shownCell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= levelItemCount ? 1 : 0;
         int elapsed = gameTime - resultPhaseStart;
         int rewardElapsed = rewardAnimStart != -1 ? gameTime - rewardAnimStart : 0;
         // Items are 12 px apart and centred on x=64. With 5 items the first sits at 64 - 30 = 34.
-        int itemX = 64 - (12 * projectileCount >> 1);
+        int itemX = 64 - (12 * levelItemCount >> 1);
         int revealed = elapsed / 200;
-        for (int idx = 0; idx < projectileCount; idx++) {
+        for (int idx = 0; idx < levelItemCount; idx++) {
             drawImageFrame(49, itemX, 46, 20, 0);
             if (resultPhase != 0 && resultPhase != 2 && collected > idx && (revealed >= idx || resultPhase != 4)) {
                 int hop = 0;
@@ -5102,7 +5102,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // at once.
         if (keyMatches(keys, 262168) && messageOpen && gameTime - messageOpenTime > 750) {
             messageOpen = false;
-            timeUp = false;
+            everyUnitDone = false;
             resetKeys();
             setSoftKeys(0, true);
         }
@@ -5136,10 +5136,10 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void setSlotState(int slot, int state) {
-        if (slots[slot].type != state) {
-            slots[slot].prevType = slots[slot].type;
-            slots[slot].type = state;
-            slots[slot].enterTime = gameTime;
+        if (unitIcons[slot].type != state) {
+            unitIcons[slot].prevType = unitIcons[slot].type;
+            unitIcons[slot].type = state;
+            unitIcons[slot].enterTime = gameTime;
             // Centre x of the slot icon. Slots start at x=27 and are 15 px apart, with a 7 px
             // half-width.
             int slotX = 27 + slot * 15 + 7;
@@ -5195,20 +5195,20 @@ private static void drawFrame(int i, int j, int k, int l)
         for (int slot = 0; slot < 5; slot++) {
             // The state is read before this loop may change it, so the wobble below reacts to the
             // state from the start of this frame.
-            int state = slots[slot].type;
+            int state = unitIcons[slot].type;
             int actorState = units[slot].state;
-            int elapsed = gameTime - slots[slot].enterTime;
+            int elapsed = gameTime - unitIcons[slot].enterTime;
             if (unitsSpawned > slot && state == 0) {
                 setSlotState(slot, 1);
             }
-            if (slot < unitsSpawned || cameraMode != 2 && cameraMode != 0 && cameraMode != 4) {
+            if (slot < unitsSpawned || levelPhase != 2 && levelPhase != 0 && levelPhase != 4) {
                 if (state == 4 && elapsed > 1000) {
                     setSlotState(slot, 5);
                     // Returning here skips the remaining slots for this frame. They are updated
                     // again on the next frame.
                     return;
                 }
-                if (actorState != 4 && cameraMode != 5) {
+                if (actorState != 4 && levelPhase != 5) {
                     if (actorState == 6 && state != 5) {
                         setSlotState(slot, 4);
                     } else if (actorState != 6 && units[slot].stuckTicks * 50 > 2100) {
@@ -5225,16 +5225,16 @@ private static void drawFrame(int i, int j, int k, int l)
                 } else {
                     setSlotState(slot, 6);
                 }
-                if (slots[slot].prevType == 0) {
+                if (unitIcons[slot].prevType == 0) {
                     // A slot that has just appeared drops in from 14 px above over 300 ms.
-                    slots[slot].wobbleY = lerpEased(-14, 0, elapsed, 300, 2);
+                    unitIcons[slot].wobbleY = lerpEased(-14, 0, elapsed, 300, 2);
                 } else if (state == 4) {
                     // Type 4 shakes by a random offset of -2..1 px on each axis every update.
-                    slots[slot].wobbleX = nextAbsRandom() % 4 - 2;
-                    slots[slot].wobbleY = nextAbsRandom() % 4 - 2;
+                    unitIcons[slot].wobbleX = nextAbsRandom() % 4 - 2;
+                    unitIcons[slot].wobbleY = nextAbsRandom() % 4 - 2;
                 } else {
-                    SlotState slotState = slots[slot];
-                    slots[slot].wobbleY = 0;
+                    SlotState slotState = unitIcons[slot];
+                    unitIcons[slot].wobbleY = 0;
                     slotState.wobbleX = 0;
                 }
             }
@@ -5243,44 +5243,44 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void drawMenuSprites() {
         if (!inMenu && (gameRunning || !gameLoaded)) {
-            if (cameraMode == 0) {
+            if (levelPhase == 0) {
                 return;
             }
             // Once slots are hidden, drawing stops 500 ms after the slide start: 300 ms, then the
             // 200 ms slide-out.
-            if (!autoComplete && gameTime - physicsStartTime - 300 > 200) {
+            if (!unitIconsShown && gameTime - physicsStartTime - 300 > 200) {
                 return;
             }
             int slotX = 27;
             for (int slot = 0; slot < 5; slot++) {
-                int state = slots[slot].type;
-                int prevState = slots[slot].prevType;
-                int elapsed = gameTime - slots[slot].enterTime;
+                int state = unitIcons[slot].type;
+                int prevState = unitIcons[slot].prevType;
+                int elapsed = gameTime - unitIcons[slot].enterTime;
                 // Each slot slides 75 ms after the one before, so they enter one after another.
                 int slideTime = gameTime - physicsStartTime - slot * 75;
                 int unusedOffset = 0;
                 int slideY;
-                if (autoComplete) {
+                if (unitIconsShown) {
                     slideY = lerpEased(-7, 9, slideTime, 200, 2);
                 } else {
                     slideY = lerpEased(-7, 9, 200 - slideTime, 200, 2);
                 }
                 if (state != 0) {
                     if (state != 6 && prevState != 0 && state != 5) {
-                        drawImageFrame(iconForType(state), slotX + slots[slot].wobbleX + 7, slots[slot].wobbleY + slideY + 7, 33, 0);
+                        drawImageFrame(iconForType(state), slotX + unitIcons[slot].wobbleX + 7, unitIcons[slot].wobbleY + slideY + 7, 33, 0);
                     } else {
                         int iconY = slideY + 7 - ((elapsed < 400 ? (400 - elapsed) * sineTable[elapsed * 512 >> 8 & 0x1ff] : 0) >> 18);
                         if (prevState == 0) {
                             iconY = slideY + 7;
                         }
-                        if (cameraMode == 5) {
+                        if (levelPhase == 5) {
                             int sequenceTime;
                             // In mode 5 the icons bounce in sequence, 100 ms apart, driven by
                             // slotClock instead of currentTime.
-                            iconY = (sequenceTime = playTime - cameraModeStartTime - slot * 100) > 0
+                            iconY = (sequenceTime = playTime - levelPhaseStartTime - slot * 100) > 0
                                     ? slideY + 7 - ((sequenceTime < 400 ? (400 - sequenceTime) * sineTable[sequenceTime * 350 >> 8 & 0x1ff] : 0) >> 18) : slideY + 7;
                         }
-                        drawImageFrame(iconForType(state), slotX + slots[slot].wobbleX + 7, slots[slot].wobbleY + iconY, 33, 0);
+                        drawImageFrame(iconForType(state), slotX + unitIcons[slot].wobbleX + 7, unitIcons[slot].wobbleY + iconY, 33, 0);
                     }
                 }
                 slotX += 15;
@@ -5360,19 +5360,19 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void initMissions() {
         // This runs once. Later calls keep the cells and cache already loaded until bulletsReady
         // is cleared.
-        if (!buildingsLoaded) {
+        if (!missionsLoaded) {
             // Clearing this forces the defaults table to be reloaded the first time any mission
             // has no saved bytes.
-            ownsBuildingBuffer = false;
-            buildingBytes = loadRecord("missiondata");
-            if (buildingBytes == null) {
+            missionDefaultsLoaded = false;
+            missionBytes = loadRecord("missiondata");
+            if (missionBytes == null) {
                 // 9 * 5 * 8 = 360 bytes: five stages of nine missions with 8 bytes each. Every
                 // byte is set to -1 so readMissionBytes reports each slot as empty until it is
                 // saved.
-                buildingBytes = new byte[9 * 5 * 8];
-                for (int i = 0; i < buildingBytes.length; i++) buildingBytes[i] = -1;
+                missionBytes = new byte[9 * 5 * 8];
+                for (int i = 0; i < missionBytes.length; i++) missionBytes[i] = -1;
             }
-            buildingsLoaded = true;
+            missionsLoaded = true;
             // Each cell is filled in stage, row, col order, so cells[k] matches k = stage*9 +
             // row*3 + col, the same index the mission byte cache uses.
             campaignCells = new Cell[5 * 3 * 3];
@@ -5447,9 +5447,9 @@ private static void drawFrame(int i, int j, int k, int l)
             defaults.rank = 0;
             defaults.stars = 0;
             defaults.tries = 0;
-            if (!ownsBuildingBuffer) {
+            if (!missionDefaultsLoaded) {
                 missionDefaults = readBlock(dataInts[174], dataInts[175], dataInts[176], (byte[]) null);
-                ownsBuildingBuffer = true;
+                missionDefaultsLoaded = true;
             }
             // three default bytes per mission: kind, goal, difficulty
             int slot = (stage * 9 + row * 3 + col) * 3;
@@ -5536,82 +5536,82 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static byte[] readMissionBytes(int stage, int row, int col) {
-        // Each mission owns 8 bytes in cachedBytesB, indexed by stage*9 + row*3 + col; e.g. stage
+        // Each mission owns 8 bytes in missionBytes, indexed by stage*9 + row*3 + col; e.g. stage
         // 1, row 2, col 0 gives (9+6+0)*8 = 120. A negative first byte marks a slot never written.
         int off = (stage * 9 + row * 3 + col) * 8;
-        if (buildingBytes[off] < 0) return null;
+        if (missionBytes[off] < 0) return null;
         byte[] data = new byte[8];
-        for (int i = 0; i < 8; i++) data[i] = buildingBytes[off + i];
+        for (int i = 0; i < 8; i++) data[i] = missionBytes[off + i];
         return data;
     }
 
     private static void writeMissionBytes(int stage, int row, int col, byte[] data, boolean flag) {
         int off = (stage * 9 + row * 3 + col) * 8;
-        for (int i = 0; i < 8; i++) buildingBytes[off + i] = data[i];
-        if (flag) saveRecord("missiondata", buildingBytes);
+        for (int i = 0; i < 8; i++) missionBytes[off + i] = data[i];
+        if (flag) saveRecord("missiondata", missionBytes);
     }
 
     private static void setViewMode(int mode) {
         // Selecting the current mode again does nothing, so the animation is not restarted.
-        if (mode == bossState) return;
-        bossTimer = gameTime;
+        if (mode == toolMarkerMode) return;
+        toolMarkerStartTime = gameTime;
         // The current target becomes the start value, and the timer is reset so the change is
         // animated from where it stands.
-        bossY = bossX;
-        bossHp = bossPhase;
+        toolMarkerFromRadius = toolMarkerRadius;
+        toolMarkerFromAngle = toolMarkerAngle;
         switch (mode) {
         case 0:
-            bossX = tileWidth;
+            toolMarkerRadius = tileWidth;
             break;
         case 1:
             // (tileWidth*4)>>3 is half of tileWidth, plus a fixed 512.
-            bossX = (tileWidth * 4) >> 3;
-            bossX += 128 << 2;
+            toolMarkerRadius = (tileWidth * 4) >> 3;
+            toolMarkerRadius += 128 << 2;
             break;
         case 2:
-            bossX = (tileWidth * 3) >> 2;
+            toolMarkerRadius = (tileWidth * 3) >> 2;
             break;
         default:
             break;
         }
         // In modes 3 and 4 there is no transition: the new target takes effect straight away.
-        if (bossState == 4 || bossState == 3) bossY = bossX;
-        bossState = mode;
+        if (toolMarkerMode == 4 || toolMarkerMode == 3) toolMarkerFromRadius = toolMarkerRadius;
+        toolMarkerMode = mode;
     }
 
     private static void drawScene(int offset_x, int offset_y) {
         if ((previousNearestNode != nearestNode && previousNearestNode != secondNode || previousSecondNode != nearestNode && previousSecondNode != secondNode)
-                && bossState != 2) {
-            bossTimer = gameTime;
-            if (bossState == 0) bossY = tileWidth * 28 / 16;
-            if (bossState == 1) bossY = tileWidth * 14 / 16;
+                && toolMarkerMode != 2) {
+            toolMarkerStartTime = gameTime;
+            if (toolMarkerMode == 0) toolMarkerFromRadius = tileWidth * 28 / 16;
+            if (toolMarkerMode == 1) toolMarkerFromRadius = tileWidth * 14 / 16;
         }
-        int t = gameTime - bossTimer;
-        int size = bossHp;
-        int sw = lerpEased(bossY, bossX, t, 200, 4);
+        int t = gameTime - toolMarkerStartTime;
+        int size = toolMarkerFromAngle;
+        int sw = lerpEased(toolMarkerFromRadius, toolMarkerRadius, t, 200, 4);
         // When shrinking, the interpolation is run backwards, from the smaller value toward the
         // larger one.
-        if (bossY > bossX) sw = lerp(bossX, bossY, 200 - t, 200);
+        if (toolMarkerFromRadius > toolMarkerRadius) sw = lerp(toolMarkerRadius, toolMarkerFromRadius, 200 - t, 200);
         // bring a negative angle into the positive range
         if (size < 0) size -= ((size >> 9) * 512);
         size &= 511;
-        if (bossState == 4) {
+        if (toolMarkerMode == 4) {
             int rem = t % 500;
-            bossX = lerp(-tileWidth, -tileWidth * 2, rem, 500);
+            toolMarkerRadius = lerp(-tileWidth, -tileWidth * 2, rem, 500);
             sw = -tileWidth + (tileWidth * sineTable[(4 * (t >> 1) / 3) & 511] >> 16);
             size = 0;
         }
         int spr_type;
         int a = 3;
 
-        switch (bossState) {
+        switch (toolMarkerMode) {
         case 1:
-            size = bossHp - (t >> 1);
+            size = toolMarkerFromAngle - (t >> 1);
             spr_type = 519;
             break;
         case 2:
             // Spins from the current angle to the next multiple of 127 over 150 ms.
-            size = lerp(bossHp %= 511, bossHp + (127 - bossHp % 127) + 1, t, 150);
+            size = lerp(toolMarkerFromAngle %= 511, toolMarkerFromAngle + (127 - toolMarkerFromAngle % 127) + 1, t, 150);
             spr_type = 502;
             break;
         case 3:
@@ -5620,16 +5620,16 @@ private static void drawFrame(int i, int j, int k, int l)
             spr_type = 518;
             break;
         default:
-            size = bossHp + (t >> 2);
+            size = toolMarkerFromAngle + (t >> 2);
             spr_type = 486;
             break;
         }
-        bossPhase = size;
-        while (bossPhase < 0) bossPhase += 511;
+        toolMarkerAngle = size;
+        while (toolMarkerAngle < 0) toolMarkerAngle += 511;
 
-        if (cameraMode == 0)
-            sw += lerpEased(0x20000, 0, playTime - cameraModeStartTime, 500, 0);
-        if (bossState != 4) {
+        if (levelPhase == 0)
+            sw += lerpEased(0x20000, 0, playTime - levelPhaseStartTime, 500, 0);
+        if (toolMarkerMode != 4) {
             sw >>= 5;
             // four sprites spaced a quarter turn apart around the centre
             for (int i = 0; i < 4; i++) {
@@ -5661,8 +5661,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static void markObjectCells(int i, boolean a) {
-        int cx = projectiles[i].x / tileWidth;
-        int cy = projectiles[i].y / tileHeight;
+        int cx = levelItems[i].x / tileWidth;
+        int cy = levelItems[i].y / tileHeight;
         // The 3x3 block around the cell is clamped to the map edges.
         int left = cx > 0 ? cx - 1 : 0;
         int right = cx < mapWidth - 1 ? cx + 1 : mapWidth - 1;
@@ -5682,14 +5682,14 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void setObjectTarget(int i, int target) {
-        // Only free projectiles (edge -1) marked cells, so only they are unmarked here.
-        if (projectiles[i].attachedEdge == -1) markObjectCells(i, true);
-        projectiles[i].collected = true;
-        projectiles[i].flying = (target != -1);
-        projectiles[i].target = target;
+        // Only free levelItems (edge -1) marked cells, so only they are unmarked here.
+        if (levelItems[i].attachedEdge == -1) markObjectCells(i, true);
+        levelItems[i].collected = true;
+        levelItems[i].flying = (target != -1);
+        levelItems[i].target = target;
         if (target != -1) {
-            projectiles[i].startTime = gameTime;
-            triggerEvent(13, projectiles[i].x, projectiles[i].y, false);
+            levelItems[i].startTime = gameTime;
+            triggerEvent(13, levelItems[i].x, levelItems[i].y, false);
         }
     }
 
@@ -5697,39 +5697,39 @@ private static void drawFrame(int i, int j, int k, int l)
         Edge edge;
         Edge data1;
         int dx;
-        for (int i = 0; i < projectileCount; i++) {
-            if (projectiles[i].collected || projectiles[i].attachedEdge < 0) continue;
-            edge = edges[projectiles[i].attachedEdge];
+        for (int i = 0; i < levelItemCount; i++) {
+            if (levelItems[i].collected || levelItems[i].attachedEdge < 0) continue;
+            edge = edges[levelItems[i].attachedEdge];
             if (edge.removed) {
-                projectiles[i].attachedEdge = -1;
+                levelItems[i].attachedEdge = -1;
                 // progress runs from 0 to 32 along an edge (see >>5 below). A projectile on a
                 // broken edge drops to the nearer end node.
-                if (projectiles[i].attachRatio < 16) {
-                    projectiles[i].x = nodes[edge.nodeA].x;
-                    projectiles[i].y = nodes[edge.nodeA].y;
+                if (levelItems[i].attachRatio < 16) {
+                    levelItems[i].x = nodes[edge.nodeA].x;
+                    levelItems[i].y = nodes[edge.nodeA].y;
                 } else {
-                    projectiles[i].x = nodes[edge.nodeB].x;
-                    projectiles[i].y = nodes[edge.nodeB].y;
+                    levelItems[i].x = nodes[edge.nodeB].x;
+                    levelItems[i].y = nodes[edge.nodeB].y;
                 }
             } else {
-                data1 = edges[projectiles[i].attachedEdge];
+                data1 = edges[levelItems[i].attachedEdge];
 
-                dx = (nodes[data1.nodeB].x - nodes[data1.nodeA].x) * (projectiles[i].attachRatio);
-                int dy = (nodes[data1.nodeB].y - nodes[data1.nodeA].y) * (projectiles[i].attachRatio);
+                dx = (nodes[data1.nodeB].x - nodes[data1.nodeA].x) * (levelItems[i].attachRatio);
+                int dy = (nodes[data1.nodeB].y - nodes[data1.nodeA].y) * (levelItems[i].attachRatio);
 
-                int fx = projectiles[i].x;
-                int fy = projectiles[i].y;
+                int fx = levelItems[i].x;
+                int fy = levelItems[i].y;
 
                 // The position is interpolated along the edge as from + delta*progress/32.
-                projectiles[i].x = nodes[data1.nodeA].x + (dx >> 5);
-                projectiles[i].y = nodes[data1.nodeA].y + (dy >> 5);
+                levelItems[i].x = nodes[data1.nodeA].x + (dx >> 5);
+                levelItems[i].y = nodes[data1.nodeA].y + (dy >> 5);
 
-                projectiles[i].prevX = fx;
-                projectiles[i].prevY = fy;
+                levelItems[i].prevX = fx;
+                levelItems[i].prevY = fy;
 
-                if (projectiles[i].attachedEdge >= 0) {
-                    dx = projectiles[i].x - projectiles[i].prevX;
-                    dy = projectiles[i].y - projectiles[i].prevY;
+                if (levelItems[i].attachedEdge >= 0) {
+                    dx = levelItems[i].x - levelItems[i].prevX;
+                    dy = levelItems[i].y - levelItems[i].prevY;
                     int targetAlpha = dx >> 4;
                     if ((dy << 2) < 0) {
                         if (targetAlpha > 256) targetAlpha -= dy >> 4;
@@ -5737,7 +5737,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     }
                     targetAlpha += 1024;
                     targetAlpha <<= 2;
-                    int v = gameTime - projectiles[i].startTime;
+                    int v = gameTime - levelItems[i].startTime;
                     // wobble that fades out during the first moments after launch
                     if (v < 1500) {
                         short sine = sineTable[v * 6 / 5 >> 1 & 511];
@@ -5747,25 +5747,25 @@ private static void drawFrame(int i, int j, int k, int l)
                     }
                     // Moves 30% of the way toward the target each update, which smooths the
                     // heading.
-                    projectiles[i].angle = lerp(projectiles[i].angle, targetAlpha, 30, 100);
+                    levelItems[i].angle = lerp(levelItems[i].angle, targetAlpha, 30, 100);
                 }
             }
         }
     }
 
     private static void drawObjects() {
-        for (int i = 0; i < projectileCount; i++) {
-            int a_star_age = gameTime - projectiles[i].startTime;
-            if (projectiles[i].collected && !projectiles[i].flying) continue;
+        for (int i = 0; i < levelItemCount; i++) {
+            int a_star_age = gameTime - levelItems[i].startTime;
+            if (levelItems[i].collected && !levelItems[i].flying) continue;
             // A flying projectile is drawn for 800 ms, the length of its flight, and then hidden.
-            if (projectiles[i].flying && a_star_age > 800) continue;
+            if (levelItems[i].flying && a_star_age > 800) continue;
             int sprite = 329;
-            int x = projectiles[i].x;
-            int y = projectiles[i].y;
+            int x = levelItems[i].x;
+            int y = levelItems[i].y;
             int spr_type = 3;
-            if (!projectiles[i].flying) {
-                if (projectiles[i].attachedEdge < 0) {
-                    // nextRandom(i) is mixed in so that free projectiles do not animate in step.
+            if (!levelItems[i].flying) {
+                if (levelItems[i].attachedEdge < 0) {
+                    // nextRandom(i) is mixed in so that free levelItems do not animate in step.
                     sprite = (10 * (gameTime + nextRandom(i))) >> 10 & 7;
                     if ((nextRandom(i) & 2) != 0)
                         sprite = 7 - sprite;
@@ -5774,7 +5774,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     spr_type = 17;
                     // The angle is in 1/1024 units per frame and is clamped to the 8 heading
                     // frames 342..349.
-                    sprite = projectiles[i].angle >> 10;
+                    sprite = levelItems[i].angle >> 10;
                     if (sprite < 0)
                         sprite = 0;
                     else if (sprite > 7)
@@ -5782,15 +5782,15 @@ private static void drawFrame(int i, int j, int k, int l)
                     sprite += 342;
                 }
             }
-            if (projectiles[i].flying) {
+            if (levelItems[i].flying) {
                 sprite += 15 * (a_star_age) / 1000 % 4;
-                x = lerp(projectiles[i].x, targetX(projectiles[i].target), a_star_age, 800);
-                y = lerpEased(projectiles[i].y, projectiles[i].y + tileHeight / 4, a_star_age, 800, 80);
-                if (cameraMode == 5) y += tileHeight;
+                x = lerp(levelItems[i].x, targetX(levelItems[i].target), a_star_age, 800);
+                y = lerpEased(levelItems[i].y, levelItems[i].y + tileHeight / 4, a_star_age, 800, 80);
+                if (levelPhase == 5) y += tileHeight;
             }
             drawImageFrame(sprite, (((offsetX + x) << 3) / tileWidth) + 64, ((-((offsetY + y) << 3)) / tileHeight) + 64, spr_type, 0);
-            a_star_age = gameTime - projectiles[i].startTime;
-            if (projectiles[i].attachedEdge >= 0) {
+            a_star_age = gameTime - levelItems[i].startTime;
+            if (levelItems[i].attachedEdge >= 0) {
                 int s = 400;
                 // A 4-frame overlay plays 400..750 ms after launch.
                 if (a_star_age > s && (a_star_age - s) < 350) {
@@ -5839,8 +5839,8 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void resetScene() {
-        gravityPull = 0;
-        crashState = -0x40000;
+        gravityX = 0;
+        gravityY = -0x40000;
     }
 
     // ********************  METHODS  ****************************************
@@ -5857,11 +5857,11 @@ private static void drawFrame(int i, int j, int k, int l)
             // Flag bit 1 marks a pinned node, which gets no acceleration and is not integrated.
             if (!(waypoint = nodes[i]).removed && (waypoint.flags & 1) == 0) {
                 // The acceleration is the distance moved since the previous frame, taken backwards
-                // and divided by 512, which acts as a small drag. gravityPull, divided by 1024, is
+                // and divided by 512, which acts as a small drag. gravityY, divided by 1024, is
                 // added on y.
                 waypoint.accelX = waypoint.prevX - waypoint.x >> 9;
                 waypoint.accelY = waypoint.prevY - waypoint.y >> 9;
-                waypoint.accelY += crashState >> 10;
+                waypoint.accelY += gravityY >> 10;
                 waypoint.accelX += 0 >> 10;
             }
         }
@@ -5877,7 +5877,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     int pull = unit.pull;
                     // Each unit's pull scales gravity by pull/32768 on the body that occupies its
                     // cell.
-                    int pullY = crashState * pull >> 15;
+                    int pullY = gravityY * pull >> 15;
                     body.accelY += pullY;
                     int accelX = body.accelX;
                     int pullX = 0 * unit.pull >> 15;
@@ -5995,8 +5995,8 @@ private static void drawFrame(int i, int j, int k, int l)
                                 if (!edges[iPhysY].removed && (edges[iPhysY].nodeA == bodyIndex || edges[iPhysY].nodeB == bodyIndex)) {
                                     removeEdge(iPhysY, false);
 
-                                    for(int j2 = 0; j2 < projectileCount; ++j2) {
-                                        if (!projectiles[j2].removed && projectiles[j2].attachedEdge == iPhysY) {
+                                    for(int j2 = 0; j2 < levelItemCount; ++j2) {
+                                        if (!levelItems[j2].removed && levelItems[j2].attachedEdge == iPhysY) {
                                             setObjectTarget(j2, -1);
                                         }
                                     }
@@ -6067,8 +6067,8 @@ private static void drawFrame(int i, int j, int k, int l)
                         for(int iPhysZ = 0; iPhysZ < 5; ++iPhysZ, flagsA >>= 1, flagsB >>= 1) {
 
                             if ((flagsA & 1) == 1 || (flagsB & 1) == 1) {
-                                if (!projectiles[iPhysZ].removed && projectiles[iPhysZ].attachedEdge == -1
-                                        && edgeCost(iPhysX, projectiles[iPhysZ].x, projectiles[iPhysZ].y) <= 144) {
+                                if (!levelItems[iPhysZ].removed && levelItems[iPhysZ].attachedEdge == -1
+                                        && edgeCost(iPhysX, levelItems[iPhysZ].x, levelItems[iPhysZ].y) <= 144) {
                                     int cX = edgeCostLastX;
                                     int cY = edgeCostLastY;
                                     int hookX = cX;
@@ -6076,18 +6076,18 @@ private static void drawFrame(int i, int j, int k, int l)
                                     int shot = iPhysZ;
                                     // An attachedEdge of -2 blocks hooking. Only -1 gets past the
                                     // outer test, so this inner check never rejects.
-                                    if (projectiles[shot].attachedEdge != -2) {
+                                    if (levelItems[shot].attachedEdge != -2) {
                                         markObjectCells(shot, true);
-                                        projectiles[shot].attachedEdge = edgeIndex;
+                                        levelItems[shot].attachedEdge = edgeIndex;
                                         int offX = hookX - nodes[edges[edgeIndex].nodeA].x >> 5;
                                         int offY = cY - nodes[edges[edgeIndex].nodeA].y >> 5;
                                         // attachRatio is the square root of (squared hook distance
                                         // from nodeA / scaled rest length) * 32, where distances
                                         // are in units of 1/32.
                                         int ratio = sqrt((offX * offX + offY * offY) / (edges[edgeIndex].restLength >> 5) << 5);
-                                        projectiles[shot].attachRatio = ratio;
-                                        projectiles[shot].attachTime = gameTime;
-                                        projectiles[shot].attachState = 0;
+                                        levelItems[shot].attachRatio = ratio;
+                                        levelItems[shot].attachTime = gameTime;
+                                        levelItems[shot].attachState = 0;
                                         spawnEffectAt(12, hookX, cY);
                                         // This is a one-time scripted event, on frame count 2 the
                                         // first time any projectile hooks. eventCounts[18] latches
@@ -6097,13 +6097,13 @@ private static void drawFrame(int i, int j, int k, int l)
                                             options[21] = 1;
                                             saveOptions();
                                             hintVisible = true;
-                                            arrowX = projectiles[shot].x;
-                                            arrowY = projectiles[shot].y;
-                                            int attachY = projectiles[shot].y;
+                                            arrowX = levelItems[shot].x;
+                                            arrowY = levelItems[shot].y;
+                                            int attachY = levelItems[shot].y;
                                             showMessage(strings[53], 683);
                                             arrowY += tileHeight;
                                             arrowMode = 1;
-                                            saveCamera(projectiles[shot].x,
+                                            saveCamera(levelItems[shot].x,
                                                     attachY - tileHeight * 3);
                                         }
                                     }
@@ -6254,8 +6254,8 @@ private static void drawFrame(int i, int j, int k, int l)
                     removeEdge(edgeIndex, false);
                     vibrate(50);
 
-                    for(int j2 = 0; j2 < projectileCount; ++j2) {
-                        if (!projectiles[j2].removed && projectiles[j2].attachedEdge == edgeIndex) {
+                    for(int j2 = 0; j2 < levelItemCount; ++j2) {
+                        if (!levelItems[j2].removed && levelItems[j2].attachedEdge == edgeIndex) {
                             setObjectTarget(j2, -1);
                         }
                     }
@@ -6284,7 +6284,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void resetCounters() {
         effectPoolCount = 0;
-        decorationCount = 0;
+        timedEventCount = 0;
     }
 
     private static void deactivateShot(int shotIndex) {
@@ -6299,10 +6299,10 @@ private static void drawFrame(int i, int j, int k, int l)
         // The search starts from the first slot whose lifetime is 0 or less. effectCount only
         // grows when the free slot is the current end. There are 30 slots, and -1 means the pool
         // is full.
-        int startY = decorationCount;
+        int startY = timedEventCount;
 
         for(int i = 0; i < 30; ++i) {
-            if (decorations[i].duration <= 0) {
+            if (timedEvents[i].duration <= 0) {
                 startY = i;
                 break;
             }
@@ -6311,15 +6311,15 @@ private static void drawFrame(int i, int j, int k, int l)
         if (startY == 30) {
             return -1;
         } else {
-            decorations[startY].kind = startX;
-            decorations[startY].x = ctrlX;
-            decorations[startY].y = ctrlY;
-            decorations[startY].duration = width;
-            decorations[startY].repeatsLeft = newX;
-            decorations[startY].delay = newY;
-            decorations[startY].bodyBound = primaryParamBuffer2;
-            if (startY == decorationCount) {
-                ++decorationCount;
+            timedEvents[startY].kind = startX;
+            timedEvents[startY].x = ctrlX;
+            timedEvents[startY].y = ctrlY;
+            timedEvents[startY].duration = width;
+            timedEvents[startY].repeatsLeft = newX;
+            timedEvents[startY].delay = newY;
+            timedEvents[startY].bodyBound = primaryParamBuffer2;
+            if (startY == timedEventCount) {
+                ++timedEventCount;
             }
 
             return startY;
@@ -6354,7 +6354,7 @@ private static void drawFrame(int i, int j, int k, int l)
             case 1:
                 for(int i = 0; i < 4; ++i) {
 
-                    if (cameraMode == 0) {
+                    if (levelPhase == 0) {
                         // The shift applies after the modulo and addition, so life is between 500
                         // and 749.
                         life = 1000 + nextAbsRandom() % 500 >> 1;
@@ -6364,7 +6364,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
                     offX = nextAbsRandom() % (2 * tileWidth) - tileWidth;
                     offY = nextAbsRandom() % tileHeight;
-                    if (cameraMode == 0) {
+                    if (levelPhase == 0) {
                         offY = -offY;
                         offX >>= 1;
                         offY >>= 1;
@@ -6759,7 +6759,7 @@ private static void drawFrame(int i, int j, int k, int l)
     // Returns the pool slot used, or -1 when the pool is full.
     private static int spawnEffect(int type, int x, int y, int dx, int dy, int velX, int velY, int life,
             boolean emitsTrail, int sprite, boolean screenRelative) {
-        // Reuses the first freed slot; if none, appends at decorationCount, which grows the live
+        // Reuses the first freed slot; if none, appends at timedEventCount, which grows the live
         // range scanned by every loop.
         int slot = effectPoolCount;
         for (int idx = 0; idx < effectPoolCount; idx++) {
@@ -6795,7 +6795,7 @@ private static void drawFrame(int i, int j, int k, int l)
         effectPool[slot].emitsTrail = emitsTrail;
         effectPool[slot].sprite = sprite;
 
-        // Only an appended slot extends the live range; reusing a hole leaves decorationCount
+        // Only an appended slot extends the live range; reusing a hole leaves timedEventCount
         // unchanged.
         if (slot == effectPoolCount) {
             effectPoolCount++;
@@ -6806,31 +6806,31 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void updateEntities() {
         int idx;
-        for (idx = 0; idx < decorationCount; idx++) {
+        for (idx = 0; idx < timedEventCount; idx++) {
             // Each tick is 50 time units; delay counts down first, then duration runs while events
             // fire every tick.
-            if (decorations[idx].delay > 0)
-                decorations[idx].delay -= 50;
-            else if (decorations[idx].duration > 0) {
-                if (decorations[idx].bodyBound == true)
-                    placeBodyAt(decorations[idx].kind, decorations[idx].x, decorations[idx].y);
+            if (timedEvents[idx].delay > 0)
+                timedEvents[idx].delay -= 50;
+            else if (timedEvents[idx].duration > 0) {
+                if (timedEvents[idx].bodyBound == true)
+                    placeBodyAt(timedEvents[idx].kind, timedEvents[idx].x, timedEvents[idx].y);
                 else {
-                    int kind = decorations[idx].kind;
-                    int x = decorations[idx].x;
-                    int y = decorations[idx].y;
+                    int kind = timedEvents[idx].kind;
+                    int x = timedEvents[idx].x;
+                    int y = timedEvents[idx].y;
                     int argX = x;
                     int argKind = kind;
                     triggerEvent(kind, argX, y, false);
                 }
 
-                decorations[idx].duration -= 50;
+                timedEvents[idx].duration -= 50;
 
                 // A positive repeatsLeft limits the number of firings; zero means the event
                 // repeats until duration runs out.
-                if (decorations[idx].repeatsLeft > 0) {
-                    decorations[idx].repeatsLeft--;
-                    if (decorations[idx].repeatsLeft == 0)
-                        decorations[idx].duration = 0;
+                if (timedEvents[idx].repeatsLeft > 0) {
+                    timedEvents[idx].repeatsLeft--;
+                    if (timedEvents[idx].repeatsLeft == 0)
+                        timedEvents[idx].duration = 0;
                 }
             }
         }
@@ -6838,7 +6838,7 @@ private static void drawFrame(int i, int j, int k, int l)
         for (idx = 0; idx < effectPoolCount; idx++) {
             if (!effectPool[idx].free) {
                 EffectState eff = effectPool[idx];
-                // Effects advance by the same 50-unit tick as decorations.
+                // Effects advance by the same 50-unit tick as the timed events.
                 eff.age += 50;
 
                 if (eff.age >= eff.life) {
@@ -6862,7 +6862,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 // In camera mode 0, type 2 effects ignore physics and ease from their spawn point
                 // toward a fixed corner at (-49, 44) minimap pixels, with a sine sway sized by
                 // tileWidth.
-                if (eff.type == 2 && cameraMode == 0) {
+                if (eff.type == 2 && levelPhase == 0) {
                     int startX = (-49 * tileWidth) / 8 - offsetX;
                     int startY = (44 * tileHeight) / 8 - offsetY;
                     eff.velX = 0;
@@ -6974,7 +6974,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 dataInts[171 + ((2 + selectedWorld * 3 * 3 + missionRow * 3 + missionColumn) * 3 + 2)],
                 (byte[]) null);
 
-        // Fixed capacities: 140 nodes, 50 edges, 2100 adjacency entries, and 5 units, projectiles
+        // Fixed capacities: 140 nodes, 50 edges, 2100 adjacency entries, and 5 units, levelItems
         // and slots; addNode and createEdge must respect them.
         levelPathLens = new int[100];
 
@@ -7024,11 +7024,11 @@ private static void drawFrame(int i, int j, int k, int l)
         scrollVelY = 0;
         hintVisible = false;
         pathPoints = new int[10];
-        projectiles = new Projectile[5];
+        levelItems = new Projectile[5];
         for (n = 0; n < 5; n++)
-            projectiles[n] = new Projectile();
+            levelItems[n] = new Projectile();
 
-        projectileCount = 0;
+        levelItemCount = 0;
         pathNodes = new int[500];
         pathLengths = new int[5];
         patternA = new int[5];
@@ -7081,12 +7081,12 @@ private static void drawFrame(int i, int j, int k, int l)
         cutsceneType = -1;
         resetMode(0);
         endTurnFlag = false;
-        slots = new SlotState[5];
+        unitIcons = new SlotState[5];
         for (n = 0; n < 5; n++) {
-            slots[n] = new SlotState();
-            slots[n].unitIndex = -1;
-            slots[n].type = 0;
-            slots[n].enterTime = gameTime;
+            unitIcons[n] = new SlotState();
+            unitIcons[n].unitIndex = -1;
+            unitIcons[n].type = 0;
+            unitIcons[n].enterTime = gameTime;
         }
 
         startNode = -1;
@@ -7106,7 +7106,7 @@ private static void drawFrame(int i, int j, int k, int l)
             saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
         }
 
-        cameraMode = -1;
+        levelPhase = -1;
         startDelay = 0;
         createBlankImage(1099, 128, 128);
 
@@ -7160,14 +7160,14 @@ private static void drawFrame(int i, int j, int k, int l)
         marker27Y = -1;
 
         int p;
-        // Existing projectiles are detached before the count resets, so stale targets do not
+        // Existing levelItems are detached before the count resets, so stale targets do not
         // outlive the old map.
-        for (p = 0; p < projectileCount; p++) {
-            if (!projectiles[p].removed)
+        for (p = 0; p < levelItemCount; p++) {
+            if (!levelItems[p].removed)
                 setObjectTarget(p, -1);
         }
 
-        projectileCount = 0;
+        levelItemCount = 0;
         int startFound = 0;
         int kind = 0;
 
@@ -7182,27 +7182,27 @@ private static void drawFrame(int i, int j, int k, int l)
                         int py = row * tileHeight + tileHeight / 2;
 
                         int x = px;
-                        int slot = projectileCount;
+                        int slot = levelItemCount;
 
-                        for (int idx = 0; idx < projectileCount; idx++) {
-                            if (projectiles[idx].removed) {
+                        for (int idx = 0; idx < levelItemCount; idx++) {
+                            if (levelItems[idx].removed) {
                                 slot = idx;
                                 break;
                             }
                         }
 
-                        projectiles[slot].startX = x;
-                        projectiles[slot].startY = py;
-                        projectiles[slot].x = x;
-                        projectiles[slot].y = py;
-                        projectiles[slot].target = -1;
-                        projectiles[slot].removed = false;
-                        projectiles[slot].collected = false;
+                        levelItems[slot].startX = x;
+                        levelItems[slot].startY = py;
+                        levelItems[slot].x = x;
+                        levelItems[slot].y = py;
+                        levelItems[slot].target = -1;
+                        levelItems[slot].removed = false;
+                        levelItems[slot].collected = false;
 
                         markObjectCells(slot, false);
 
-                        if (slot == projectileCount) {
-                            projectileCount++;
+                        if (slot == levelItemCount) {
+                            levelItemCount++;
                         }
 
                         // Spawn tiles are stored as tile 0 so they are neither drawn nor blocking.
@@ -7440,12 +7440,12 @@ private static void drawFrame(int i, int j, int k, int l)
 
     int sprite;
     if (index == 21) {
-      sprite = screenSpriteBase;
+      sprite = tileSpriteBase;
     } else if (index == 23) {
-      sprite = screenSpriteBase + 1;
+      sprite = tileSpriteBase + 1;
     } else {
-      if ((index != 51) && (index != 52)) sprite = screenSpriteBase + 2; else
-        sprite = screenSpriteBase + 3;
+      if ((index != 51) && (index != 52)) sprite = tileSpriteBase + 2; else
+        sprite = tileSpriteBase + 3;
     }
     drawImageFrame(sprite, x, y, 20, 0);
   }
@@ -7729,8 +7729,8 @@ private static void drawFrame(int i, int j, int k, int l)
     // two limits.
     if ((-offsetX <= minX) && (-offsetX >= maxX)) offsetX = (-minX - maxX >> 1);
     if ((-offsetY <= minY) && (-offsetY >= maxY)) offsetY = (-maxY - minY >> 1);
-    // cameraMode 0 limits the target to the map itself; other modes use the margin bounds above.
-    if (cameraMode != 0) {
+    // levelPhase 0 limits the target to the map itself; other modes use the margin bounds above.
+    if (levelPhase != 0) {
       if (-viewTargetX < minX) viewTargetX = (-minX);
       if (-viewTargetX > maxX) viewTargetX = (-maxX);
       if (-viewTargetY < minY) viewTargetY = (-minY);
@@ -7827,8 +7827,8 @@ private static void drawFrame(int i, int j, int k, int l)
     if (stepX < -32768) stepX = -32768;
     if (stepY > 32768) stepY = 32768;
     if (stepY < -32768) stepY = -32768;
-    // cameraMode 8 freezes manual scrolling, but the clamp below still runs.
-    if (cameraMode == 8) {
+    // levelPhase 8 freezes manual scrolling, but the clamp below still runs.
+    if (levelPhase == 8) {
       stepY = stepX = 0;
     }
     viewTargetY += stepY;
@@ -7848,23 +7848,23 @@ private static void drawFrame(int i, int j, int k, int l)
       break;
     case 0:
       playTrack(2);
-      screenSpriteBase = 300;
+      tileSpriteBase = 300;
       break;
     case 1:
       playTrack(3);
-      screenSpriteBase = 304;
+      tileSpriteBase = 304;
       break;
     case 2:
       playTrack(4);
-      screenSpriteBase = 308;
+      tileSpriteBase = 308;
       break;
     case 3:
       playTrack(5);
-      screenSpriteBase = 312;
+      tileSpriteBase = 312;
       break;
     case 4:
       playTrack(6);
-      screenSpriteBase = 316;
+      tileSpriteBase = 316;
     }
   }
 
@@ -7916,7 +7916,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
   /**
    * On the first call after resetDialog, builds the text layout for the selected level. After that
-   * it animates the box in, or slides it out after leaving cameraMode 4.
+   * it animates the box in, or slides it out after leaving levelPhase 4.
    */
   private static void drawDialog()
   {
@@ -7945,10 +7945,10 @@ private static void drawFrame(int i, int j, int k, int l)
       levelInfoShown = true;
     }
 
-    int elapsed = playTime - cameraModeStartTime;
+    int elapsed = playTime - levelPhaseStartTime;
 
     int closing = 0;
-    if (cameraMode != 4)
+    if (levelPhase != 4)
     {
       closing = 1;
       // While closing, the dialog stops drawing one second after dialogStartTime; at 1000 itself
@@ -8013,7 +8013,7 @@ private static void drawFrame(int i, int j, int k, int l)
       captionY = fullTop - 11;
       elapsed = 1000 - elapsed;
     }
-    if (cameraMode != 0)
+    if (levelPhase != 0)
       drawScrollArrows(currentLine > 0 || scrollPosition > 0, currentLine < pageCount - 1);
     drawTextAligned(3, 64, captionY, 64 + slide * 3 / 4, fullTop - 7 - 3, caption, elapsed - 300 << 1, 17);
   }
@@ -8026,13 +8026,13 @@ private static void drawFrame(int i, int j, int k, int l)
 
   private static void saveCameraMark(boolean silent)
   {
-    markTime = gameTime;
+    resultStartTime = gameTime;
     if (!silent)
       addEffect(48, 1950, false, 130);
   }
 
   /**
-   * The loop over slots assigns null to the array itself each pass, not to its entries.
+   * The loop over unitIcons assigns null to the array itself each pass, not to its entries.
    */
   private static void releaseResources()
   {
@@ -8059,13 +8059,13 @@ private static void drawFrame(int i, int j, int k, int l)
 
     slotTaken = null;
     for (int index = 0; index < 5; index++)
-      projectiles[index] = null;
-    projectiles = null;
+      levelItems[index] = null;
+    levelItems = null;
 
     pathPoints = null;
     for (int index = 0; index < 5; index++)
-      slots = null;
-    slots = null;
+      unitIcons = null;
+    unitIcons = null;
   }
 
   private static int getBonusDelay()
@@ -8083,7 +8083,7 @@ private static void drawFrame(int i, int j, int k, int l)
     clearEffects();
     resetCounters();
     hintVisible = false;
-    dialogCursor = 0;
+    levelClock = 0;
     scrollMode = 0;
     tickAccumulator = 0;
     options[26] = (byte)(missionRow * 3 + missionColumn + 1);
@@ -8097,26 +8097,26 @@ private static void drawFrame(int i, int j, int k, int l)
     scoreChangeTime = -1000000;
     wipeRight = 0;
     wipeOpening = true;
-    autoComplete = false;
+    unitIconsShown = false;
     nodeSnapshots = null;
     edgeSnapshots = null;
-    cameraMode = -1;
+    levelPhase = -1;
     setCameraMode(4);
     inMenu = false;
     resultDone = false;
     pauseOnHide = true;
     goalReached = false;
-    collapsed = false;
-    timeUp = false;
+    everyUnitLost = false;
+    everyUnitDone = false;
     capturedCount = 0;
-    bossY = 0;
-    bossHp = 0;
-    bossPhase = 0;
-    bossState = 3;
+    toolMarkerFromRadius = 0;
+    toolMarkerFromAngle = 0;
+    toolMarkerAngle = 0;
+    toolMarkerMode = 3;
     setViewMode(0);
     // Start times 400 ms in the past mean no flash or hit effect is showing when the level starts.
-    cameraMinX = gameTime - 400;
-    budgetLeft = gameTime - 400;
+    lastBuildTime = gameTime - 400;
+    lastRemoveTime = gameTime - 400;
     loadBuilding();
     tickCount = 0;
     loadLevelPart(8); loadLevelPart(9); loadLevelPart(19);
@@ -8219,10 +8219,10 @@ private static void drawFrame(int i, int j, int k, int l)
             return;
         }
         if (tutorialMode > 0) {
-            int elapsed = playTime - cameraModeStartTime;
+            int elapsed = playTime - levelPhaseStartTime;
             // Tutorial steps advance only in state 8, and only 1000 ms or more after that state
             // began.
-            if (cameraMode == 8 && elapsed >= 1000) {
+            if (levelPhase == 8 && elapsed >= 1000) {
                 if (tutorialMode == 1 && !messageOpen) {
                     if (tutorialStep == 1) {
                         setSpeedMode(2);
@@ -8276,11 +8276,11 @@ private static void drawFrame(int i, int j, int k, int l)
             }
             return;
         }
-        dialogCursor += frameDelta;
+        levelClock += frameDelta;
         updateHud(false);
         // Bit 1 of progressFlags[17] makes this hint appear only once. The flag is saved straight
         // away so it stays set across sessions.
-        if (cameraMode == 0 && (options[17] & 1) == 0 && pieceLimit - piecesUsed <= 1) {
+        if (levelPhase == 0 && (options[17] & 1) == 0 && pieceLimit - piecesUsed <= 1) {
             options[17] |= 1;
             saveOptions();
             showNotice(strings[52]);
@@ -8289,9 +8289,9 @@ private static void drawFrame(int i, int j, int k, int l)
             arrowY = 40 * tileHeight / 8 - offsetY;
             arrowMode = 0;
         }
-        if (cameraMode == 2) {
+        if (levelPhase == 2) {
             int elapsed;
-            if ((elapsed = playTime - cameraModeStartTime) > getBonusDelay()) {
+            if ((elapsed = playTime - levelPhaseStartTime) > getBonusDelay()) {
                 setSpeedMode(1);
             }
             if (elapsed > 1000 && options[16] == 0) {
@@ -8307,12 +8307,12 @@ private static void drawFrame(int i, int j, int k, int l)
                 aliveEdgeCount++;
             }
         }
-        if (cameraMode == 5) {
+        if (levelPhase == 5) {
             for (int unit = 0; unit < 5; unit++) {
                 // Each unit starts this animation after its own delay of under 1000 ms. The delay
                 // is derived from unit, world and level, so it stays the same on every replay of a
                 // level.
-                if (playTime - cameraModeStartTime > nextRandom(unit * 987 + selectedWorld * 2301 + missionColumn * 4001) % 1000) {
+                if (playTime - levelPhaseStartTime > nextRandom(unit * 987 + selectedWorld * 2301 + missionColumn * 4001) % 1000) {
                     setCarState(unit, 8);
                 }
             }
@@ -8362,7 +8362,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     spawnParticle(3, candidateBuffer[pick] * tileWidth + nextAbsRandom() % tileWidth, dropY, 50 + nextAbsRandom() % 100);
                 }
             }
-            if (cameraMode == 2 || cameraMode == 5) {
+            if (levelPhase == 2 || levelPhase == 5) {
                 spawnTimer += 50;
                 if (unitsSpawned < 5) {
                     while (spawnTimer > 2000) {
@@ -8385,7 +8385,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 walkTime += 50;
                 // The item claims are rebuilt from scratch every step from the units' claims.
-                for (int slot = 0; slot < projectileCount; slot++) {
+                for (int slot = 0; slot < levelItemCount; slot++) {
                     slotTaken[slot] = false;
                 }
                 for (int unit = 0; unit < 5; unit++) {
@@ -8433,13 +8433,13 @@ private static void drawFrame(int i, int j, int k, int l)
                 playLinkSounds();
             }
             // Dynamics and route timing advance only once the level has left state 0.
-            if (cameraMode != 0) {
+            if (levelPhase != 0) {
                 updateDynamics();
             }
             updateEntities();
             // Routing starts 500 ms of simulated time after state 1 is entered, and the state then
             // moves to 2.
-            if (cameraMode == 1 && (startDelay += 50) >= 500) {
+            if (levelPhase == 1 && (startDelay += 50) >= 500) {
                 computeRoute(startNode, goalNode);
                 setCameraMode(2);
             }
@@ -8455,10 +8455,10 @@ private static void drawFrame(int i, int j, int k, int l)
             tickAccumulator -= 50;
             tickCount++;
         }
-        if ((collapsed || timeUp && !goalReached) && cameraMode != 6) {
+        if ((everyUnitLost || everyUnitDone && !goalReached) && levelPhase != 6) {
             setCameraMode(6);
         }
-        if (goalReached && cameraMode == 2) {
+        if (goalReached && levelPhase == 2) {
             // Reaching the goal while over budget still counts as a failure.
             if (capturedCount < 0) {
                 setCameraMode(6);
@@ -8467,12 +8467,12 @@ private static void drawFrame(int i, int j, int k, int l)
             }
         }
         updateScroll();
-        if (cameraMode == 4) {
+        if (levelPhase == 4) {
             updateResults();
         }
         cameraCenterX = -viewTargetX;
         cameraCenterY = -viewTargetY;
-        if (cameraMode == 0) {
+        if (levelPhase == 0) {
             updateBuildMode();
             // In build mode the toolbar switches to mode 3 once the pieces run out. Mode 0
             // switches one piece earlier than mode 1.
@@ -8484,7 +8484,7 @@ private static void drawFrame(int i, int j, int k, int l)
             }
         }
         // Outside build mode the toolbar is always kept in mode 3.
-        if (cameraMode != 0) {
+        if (levelPhase != 0) {
             toolbarMode = 3;
         }
     }
@@ -8989,7 +8989,7 @@ private static void drawFrame(int i, int j, int k, int l)
    }
 
    private static void drawCursor() {
-      if(cameraMode != 0)
+      if(levelPhase != 0)
          return;
 
       int since = gameTime - scoreChangeTime;
@@ -9221,8 +9221,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
       drawLinks();
 
-      int sinceMinX = gameTime - cameraMinX;
-      int sinceMinY = gameTime - budgetLeft;
+      int sinceMinX = gameTime - lastBuildTime;
+      int sinceMinY = gameTime - lastRemoveTime;
       int sinceChange = sinceMinX < sinceMinY ? sinceMinX : sinceMinY;
       // The selection highlight is hidden for 400 ms after a camera boundary change while the
       // state is 0, 1 or 2.
@@ -9270,7 +9270,7 @@ private static void drawFrame(int i, int j, int k, int l)
       drawOverlay();
       // The dialog is shown in camera mode 4, or in modes 0 and 8 when gameMinutes is 4. It is
       // drawn after the HUD so it appears on top.
-      if(cameraMode == 4 || (cameraMode == 0 || cameraMode == 8) && previousCameraMode == 4) {
+      if(levelPhase == 4 || (levelPhase == 0 || levelPhase == 8) && previousLevelPhase == 4) {
          drawDialog();
       }
 
@@ -9282,8 +9282,8 @@ private static void drawFrame(int i, int j, int k, int l)
    }
 
 	private static void drawTrack() {
-		int barX 	= playTime - cameraModeStartTime;
-		if (cameraMode != 0 && cameraMode != 2 || cameraMode == 2 && barX > 500)
+		int barX 	= playTime - levelPhaseStartTime;
+		if (levelPhase != 0 && levelPhase != 2 || levelPhase == 2 && barX > 500)
 			return;
 		int rem = pieceLimit - piecesUsed;
 		int rem2 = pieceLimit - displayedScore;
@@ -9328,15 +9328,15 @@ private static void drawFrame(int i, int j, int k, int l)
 		int trackY 	= 13;
 		int elapsed = barX;
 		boolean edgeActive = false;
-		if (previousCameraMode != 4 && previousCameraMode != 3) {
-			if (previousCameraMode == 2) {
+		if (previousLevelPhase != 4 && previousLevelPhase != 3) {
+			if (previousLevelPhase == 2) {
 				if (barX < 500) {
 					edgeActive = true;
 					rem3 = lerpEased (-6, rem3, barX - 100, 400, 1);
 					trackY = lerpEased (-11, 13, barX, 500, 1);
 				}
 			}
-			else if (cameraMode == 2 && barX < 500) {
+			else if (levelPhase == 2 && barX < 500) {
 				edgeActive = true;
 				rem3 = lerpEased (rem3, -6, barX, 400, 1);
 				trackY = lerpEased (13, -11, barX, 500, 1);
@@ -9419,7 +9419,7 @@ private static void drawFrame(int i, int j, int k, int l)
 			elapsed -= 1350;
 			Cell s = campaignCells [selectedWorld*3*3 + missionRow*3 + missionColumn];
 			int threshold = s.threshold;
-			if (cameraMode == 0 && (previousCameraMode == 3 || previousCameraMode == 4) && elapsed > 0 && elapsed < 2000) {
+			if (levelPhase == 0 && (previousLevelPhase == 3 || previousLevelPhase == 4) && elapsed > 0 && elapsed < 2000) {
 				if (bonusShown == false) {
 					if (threshold > 1)
 						setupTextLayout (32769, replacePlaceholder (strings [27], String.valueOf (new StringBuffer ("").append (threshold).toString()), 1), 0, 27, 128, 128, 0, 0, 8, true);
@@ -9433,7 +9433,7 @@ private static void drawFrame(int i, int j, int k, int l)
 			}
 			// In mode 2 the marker is always shown; otherwise it blinks every 300 ms from 0 to
 			// 2000 ms and stays on after that.
-			if ((elapsed > 0 || previousCameraMode == 2) && (previousCameraMode == 2 || elapsed > 0 && elapsed < 3000 && (elapsed/300&1) == 0 || elapsed >= 2000)) {
+			if ((elapsed > 0 || previousLevelPhase == 2) && (previousLevelPhase == 2 || elapsed > 0 && elapsed < 3000 && (elapsed/300&1) == 0 || elapsed >= 2000)) {
 				drawImageFrame (58, labelX (threshold)-1, posY, 3, 0);
 			}
 		}
@@ -9441,10 +9441,10 @@ private static void drawFrame(int i, int j, int k, int l)
 
 	private static void drawOverlay()
 	{
-		int barX 		= playTime - cameraModeStartTime;
+		int barX 		= playTime - levelPhaseStartTime;
 		int barH 	= lerp (1000, 0, barX, 500);
-		if (cameraMode != 6 && cameraMode != 5) {
-			if (cameraMode != 2)
+		if (levelPhase != 6 && levelPhase != 5) {
+			if (levelPhase != 2)
 				barH = lerp (0, 1500, barX, 500);
 		}
 		else
@@ -9483,26 +9483,26 @@ private static void drawFrame(int i, int j, int k, int l)
 				graphics.fillRect (to, 0, 8, 128);
 			}
 		}
-		if (cameraMode != 4 && awardTextReady == false && inMenu == false && (gameRunning || gameLoaded == false)) {
-			if (cameraMode == 0 || cameraMode == 2) {
-				int barX2 	= playTime - cameraModeStartTime;
+		if (levelPhase != 4 && awardTextReady == false && inMenu == false && (gameRunning || gameLoaded == false)) {
+			if (levelPhase == 0 || levelPhase == 2) {
+				int barX2 	= playTime - levelPhaseStartTime;
 				// The bar appears at once in mode 0 outside day 2, otherwise after 608 ms.
-				int offX 	= cameraMode == 0 && previousCameraMode != 2 ? 0 : 608;
+				int offX 	= levelPhase == 0 && previousLevelPhase != 2 ? 0 : 608;
 				if (barX2 >= offX) {
 					int barY 	= 116;
 					if (barX2 - offX < 380)
 						barY = lerpEased (148, 116, barX2 - offX, 190, 1);
 					// Once the bar has settled and the count is nearly done, it bobs by up to 20
 					// pixels; the 512 entry sine table is scaled by 20 and shifted down by 16.
-					if (barX2 >= offX + 912 && cameraMode == 0 && piecesUsed >= pieceLimit-1)
+					if (barX2 >= offX + 912 && levelPhase == 0 && piecesUsed >= pieceLimit-1)
 						barY += sineTable [playTime >> 2 & 0x1FF] * 20 >> 16;
 					drawImageFrame (71, 13, barY, 3, 0);
-					drawImageFrame (cameraMode == 0 ? 69 : 73, 13, barY, 3, 0);
+					drawImageFrame (levelPhase == 0 ? 69 : 73, 13, barY, 3, 0);
 				}
-				if ((cameraMode == 2 || previousCameraMode == 2) && barX2 < 304) {
+				if ((levelPhase == 2 || previousLevelPhase == 2) && barX2 < 304) {
 					int barY2 	= lerpEased (96, 116, 304 - barX2, 304, 1);
 					drawImageFrame (72, 13, 116, 3, 0);
-					if (cameraMode == 2)
+					if (levelPhase == 2)
 						drawImageFrame (70, 13, barY2, 3, 0);
 					else
 						drawImageFrame (73, 13, barY2, 3, 0);
@@ -9511,9 +9511,9 @@ private static void drawFrame(int i, int j, int k, int l)
 			drawImageFrame (74, 122, 123, 3, 0);
 		}
 
-		if (cameraMode == 0 && previousCameraMode != 2 || cameraMode == 2) {
-			int barX2 	= dialogCursor - bannerStartTime;
-			if (cameraMode == 0) barX2 -= 1000;
+		if (levelPhase == 0 && previousLevelPhase != 2 || levelPhase == 2) {
+			int barX2 	= levelClock - bannerStartTime;
+			if (levelPhase == 0) barX2 -= 1000;
 			// The banner lasts 3000 ms: the first 1500 slide it in from the right, the second 1500
 			// slide it out to the left.
 			if (barX2 >= 0 && barX2 < 3000) {
@@ -9527,7 +9527,7 @@ private static void drawFrame(int i, int j, int k, int l)
 					barX2 -= 1500;
 					f = true;
 				}
-				if (cameraMode == 2) {
+				if (levelPhase == 2) {
 					textY += 24;
 					int ypos = 0;
 					int id = 430;
@@ -9542,7 +9542,7 @@ private static void drawFrame(int i, int j, int k, int l)
 					drawImageFrame (id, lerpEased (fromX, toX, barX2, 500, 0), ypos + 67, 33, 0);
 				}
 				graphics.setColor (0xFFFFFF);
-				if (cameraMode == 0) {
+				if (levelPhase == 0) {
 					if (options [11] == 0)
 						drawTextAligned (3, fromX, textY, toX, textY, strings [109], barX2 << 1, 17);
 				}
@@ -9553,20 +9553,20 @@ private static void drawFrame(int i, int j, int k, int l)
 				}
 			}
 		}
-		if (cameraMode == 5 || cameraMode == 6) {
-			boolean f = cameraMode == 5;
+		if (levelPhase == 5 || levelPhase == 6) {
+			boolean f = levelPhase == 5;
 			graphics.setColor (0x00FF00);
 			outlineColor = 0xFFFFFF;
 			graphics.setColor (0xFFFFFF);
-			int t = gameTime - markTime;
+			int t = gameTime - resultStartTime;
 			int id;
 			if (f) {
 				int n = 0;
-				for (int i = 0; i < projectileCount; i++) {
-					if (projectiles [i].collected)
+				for (int i = 0; i < levelItemCount; i++) {
+					if (levelItems [i].collected)
 						n++;
 				}
-				// Text index is offset by the number of active projectiles, so consecutive strings
+				// Text index is offset by the number of active levelItems, so consecutive strings
 				// from 93 must exist for every count.
 				id = n + 93;
 			}
@@ -9575,7 +9575,7 @@ private static void drawFrame(int i, int j, int k, int l)
 			else
 				id = 111;
 			drawTextAligned (3, 192, 64, 64, 49, strings [id], t << 1, 33);
-			if (playTime - cameraModeStartTime > 1950) {
+			if (playTime - levelPhaseStartTime > 1950) {
 				// These two results are unused; only the third measurement positions the text.
 				textWidth (32769, strings [108]);
 				textWidth (32769, "5");
@@ -9588,7 +9588,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
 	private static void drawMapCursor() {
-		if (cameraMode != 0)
+		if (levelPhase != 0)
 			return;
 		// World to screen: scale by 8 over the tile size and center on 64, the middle of the 128
 		// pixel view. Y is negated because world y grows upward.
@@ -9765,8 +9765,8 @@ private static void drawFrame(int i, int j, int k, int l)
 	}
 
 	private static void drawNodes() {
-		int dx = gameTime - cameraMinX;
-		int dy = gameTime - budgetLeft;
+		int dx = gameTime - lastBuildTime;
+		int dy = gameTime - lastRemoveTime;
 		int elapsed = dx < dy ? dx : dy;
 		// Highlighting of the selected nodes waits until 400 ms after the later of the two camera
 		// anchors.
@@ -10473,7 +10473,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 if (unit.claimedTarget != -1)
                 {
                     // only the claimed target stays open as a destination
-                    for (int i = 0; i < projectileCount; ++i)
+                    for (int i = 0; i < levelItemCount; ++i)
                     {
                         blockedSides[i] = (i != unit.claimedTarget);
                     }
@@ -10574,7 +10574,7 @@ private static void drawFrame(int i, int j, int k, int l)
         if (nz != -1)
         {
             // only the claimed target stays open as a destination
-            for (int i = 0; i < projectileCount; ++i)
+            for (int i = 0; i < levelItemCount; ++i)
             {
                 blockedSides[i] = (i != nz);
             }
@@ -10596,13 +10596,13 @@ private static void drawFrame(int i, int j, int k, int l)
         if (!going_to_portal)
         {
             boolean has_free = false;
-            for (int i = 0; i < projectileCount; ++i)
+            for (int i = 0; i < levelItemCount; ++i)
             {
                 // Targets that another unit has claimed or that are marked taken are blocked, so
                 // two units do not pick the same target.
-                blockedSides[i] = slotTaken[i] || (projectiles[i].collected);
+                blockedSides[i] = slotTaken[i] || (levelItems[i].collected);
 
-                if (!slotTaken[i] && !(projectiles[i].collected))
+                if (!slotTaken[i] && !(levelItems[i].collected))
                 {
                     has_free = true;
                 }
@@ -10623,7 +10623,7 @@ private static void drawFrame(int i, int j, int k, int l)
             }
 
             // Clear blockedSides so the next findPath calls search with no target blocked.
-            for (int i = 0; i < projectileCount; ++i)
+            for (int i = 0; i < levelItemCount; ++i)
             {
                 blockedSides[i] = false;
             }
@@ -10857,23 +10857,23 @@ private static void drawFrame(int i, int j, int k, int l)
         // other unit is also in state 6.
         if (state==6 && prev != 6) {
             if (c.y >= 0) spawnParticle(3, c.x, c.y, 400);
-            collapsed=true;
+            everyUnitLost=true;
             if (unitsSpawned<5) {
-                collapsed = false;
+                everyUnitLost = false;
             } else {
                 int k_test;
-                for (k_test=0; collapsed && k_test<unitsSpawned; k_test++)
+                for (k_test=0; everyUnitLost && k_test<unitsSpawned; k_test++)
                     if (k_test!=ci && units[k_test].state!=6)
-                        collapsed = false;
+                        everyUnitLost = false;
             }
             vibrate(400);
         }
         if (state==3 && prev != 3) {
             int k, counter = 0;
-            for (k=0; k < projectileCount; k++)
-                if (projectiles[k].flying)
+            for (k=0; k < levelItemCount; k++)
+                if (levelItems[k].flying)
                     counter++;
-            // With four or more held projectiles, entering state 3 also adds effect 54.
+            // With four or more held levelItems, entering state 3 also adds effect 54.
             if (counter >= 4)
                 addEffect(54, 5, false, 128);
         }
@@ -10896,14 +10896,14 @@ private static void drawFrame(int i, int j, int k, int l)
         // gameSaved2 becomes true only when there are at least five units and every unit has
         // finished, in state 4 or state 6.
         if (state==4 || state==6) {
-            timeUp = true;
+            everyUnitDone = true;
             if (unitsSpawned<5) {
-                timeUp = false;
+                everyUnitDone = false;
             }
             else {
                 int k_test;
-                for (k_test=0; timeUp && k_test<unitsSpawned; k_test++)
-                    if (k_test!=ci && units[k_test].state!=6 && units[k_test].state!=4) timeUp=false;
+                for (k_test=0; everyUnitDone && k_test<unitsSpawned; k_test++)
+                    if (k_test!=ci && units[k_test].state!=6 && units[k_test].state!=4) everyUnitDone=false;
             }
         }
         int slot;
@@ -10962,16 +10962,16 @@ private static void drawFrame(int i, int j, int k, int l)
         if (state==8 && prev != 8 && c.loaded) {
             int k_match;
             k_match=-1;
-            for (int k=0; k<projectileCount; k++)
-                if (projectiles[k].flying && projectiles[k].target==ci) {
+            for (int k=0; k<levelItemCount; k++)
+                if (levelItems[k].flying && levelItems[k].target==ci) {
                     k_match=k;
                     break;
                 }
             // This assumes a held projectile owned by ci exists. If none does, k_match stays -1
             // and the indexing throws.
-            projectiles[k_match].x=targetX(ci);
-            projectiles[k_match].y=targetY(ci);
-            projectiles[k_match].startTime=gameTime;
+            levelItems[k_match].x=targetX(ci);
+            levelItems[k_match].y=targetY(ci);
+            levelItems[k_match].startTime=gameTime;
         }
         c.state = state;
         c.stateStart = walkTime;
@@ -11014,9 +11014,9 @@ private static void drawFrame(int i, int j, int k, int l)
                 x1=nodes[pathNodes[c.slot*100+c.pathIndex]].x;
                 y1=nodes[pathNodes[c.slot*100+c.pathIndex]].y;
             }
-            if ((i=c.claimedTarget)==-1 || projectiles[i].collected) return false;
-            x2=projectiles[i].x;
-            y2=projectiles[i].y;
+            if ((i=c.claimedTarget)==-1 || levelItems[i].collected) return false;
+            x2=levelItems[i].x;
+            y2=levelItems[i].y;
             int dx=(x1-x2)>>5;
             int dy=(y1-y2)>>5;
             // The distance is compared after shifting right by 5 to avoid overflow. 12996<<10
@@ -11025,7 +11025,7 @@ private static void drawFrame(int i, int j, int k, int l)
             if (dx*dx+dy*dy <= 12996<<10) {
                 // A negative heading needs a clear line of tiles. Any blocking tile on the trace
                 // cancels the threat.
-                if (projectiles[i].heading < 0 && traceTileLine(x1, y1, x2, y2, true)!=0) return false;
+                if (levelItems[i].heading < 0 && traceTileLine(x1, y1, x2, y2, true)!=0) return false;
                 return true;
             }
             return false;
@@ -11223,7 +11223,7 @@ private static void drawFrame(int i, int j, int k, int l)
             }
             else if (c.state==8) {
                 k = walkTime-c.stateStart;
-                j = playTime-cameraModeStartTime;
+                j = playTime-levelPhaseStartTime;
                 // The scroll threshold is 1915 plus a per-unit spread of 0 to 99 derived from ci.
                 // The unit turns in the 333 units before the threshold and runs off past it.
                 int pos = 1600+315;
@@ -11629,20 +11629,20 @@ private static void drawFrame(int i, int j, int k, int l)
       int bestDy = Integer.MAX_VALUE;
       int bestIndex = -1;
 
-      for(int i = 0; i < projectileCount; ++i) {
-         if (!blockedSides[i] && !projectiles[i].removed) {
-            int tx = projectiles[i].x;
-            int ty = projectiles[i].y;
+      for(int i = 0; i < levelItemCount; ++i) {
+         if (!blockedSides[i] && !levelItems[i].removed) {
+            int tx = levelItems[i].x;
+            int ty = levelItems[i].y;
             // A target of (-1, -1) means no target.
             if (tx != -1 || ty != -1) {
                int distSq;
-               int dxTiles = (projectiles[i].x - nodeX) >> 5;
-               int dyTiles = (projectiles[i].y - nodeY) >> 5;
+               int dxTiles = (levelItems[i].x - nodeX) >> 5;
+               int dyTiles = (levelItems[i].y - nodeY) >> 5;
                int absDx = dxTiles < 0 ? -dxTiles : dxTiles;
                int absDy = dyTiles < 0 ? -dyTiles : dyTiles;
                // The per-axis test cheaply rejects a candidate that is farther on both axes than
                // the best so far; a negative range also requires a clear tile line to the target.
-               if ((absDx <= bestDx || absDy <= bestDy) && (distSq = absDx * absDx + absDy * absDy) <= best && (projectiles[i].range >= 0 || traceTileLine(nodeX, nodeY, projectiles[i].x, projectiles[i].y, false) == 0)) {
+               if ((absDx <= bestDx || absDy <= bestDy) && (distSq = absDx * absDx + absDy * absDy) <= best && (levelItems[i].range >= 0 || traceTileLine(nodeX, nodeY, levelItems[i].x, levelItems[i].y, false) == 0)) {
                   best = distSq;
                   bestDx = absDx;
                   bestDy = absDy;
@@ -12539,7 +12539,7 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void releaseEffects() {
         // The pools are made once (first splash) and kept; only their live entries go.
         for (int i = 0; i < 30; i++) {
-            decorations[i].duration = 0;
+            timedEvents[i].duration = 0;
         }
         resetCounters();
     }
@@ -12582,14 +12582,14 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void resetObjectives() {
         // The items go back to where the level placed them, free and not collected.
-        for (int i = 0; i < projectileCount; i++) {
-            projectiles[i].x = projectiles[i].startX;
-            projectiles[i].y = projectiles[i].startY;
-            projectiles[i].attachedEdge = -1;
-            projectiles[i].target = -1;
-            projectiles[i].removed = false;
-            projectiles[i].collected = false;
-            projectiles[i].flying = false;
+        for (int i = 0; i < levelItemCount; i++) {
+            levelItems[i].x = levelItems[i].startX;
+            levelItems[i].y = levelItems[i].startY;
+            levelItems[i].attachedEdge = -1;
+            levelItems[i].target = -1;
+            levelItems[i].removed = false;
+            levelItems[i].collected = false;
+            levelItems[i].flying = false;
             markObjectCells(i, false);
         }
     }
@@ -12662,7 +12662,7 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void setCameraMode(int mode) {
         // A run starts with mode 1: the structure is saved as built (a retry reloads it) and
         // the route is computed 500 ms later, when updateGame moves on to mode 2.
-        if (mode == 2 && cameraMode == 0) {
+        if (mode == 2 && levelPhase == 0) {
             mode = 1;
             startDelay = 0;
             saveBuilding();
@@ -12673,7 +12673,7 @@ private static void drawFrame(int i, int j, int k, int l)
             clearClaims();
             spawnTimer = 0;
         }
-        // The won and failed texts fly in from markTime; sound 48 comes with "press 5". The level
+        // The won and failed texts fly in from resultStartTime; sound 48 comes with "press 5". The level
         // is over: no more building (loading a level starts it again).
         if (mode == 5 || mode == 6) {
             saveCameraMark(false);
@@ -12692,10 +12692,10 @@ private static void drawFrame(int i, int j, int k, int l)
             if (capturedCount >= cell.goal && pieceLimit - piecesUsed > cell.stars) cell.stars = pieceLimit - piecesUsed;
             saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
         }
-        previousCameraMode = cameraMode;
-        cameraMode = mode;
-        cameraModeStartTime = playTime;
-        bannerStartTime = dialogCursor;
+        previousLevelPhase = levelPhase;
+        levelPhase = mode;
+        levelPhaseStartTime = playTime;
+        bannerStartTime = levelClock;
     }
 
     private static void setCursor(int x, int y) {
@@ -12761,7 +12761,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 return;
             }
         }
-        if (cameraMode == 2 && !goalReached) {
+        if (levelPhase == 2 && !goalReached) {
             setCameraMode(6);
         }
     }
@@ -12843,8 +12843,8 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void updateHud(boolean leaving) {
         // The unit slots slide in on the first frame of play and out when the level is left
         // (a menu over it); physics waits for the slide-in (getBonusDelay).
-        if (autoComplete == leaving) {
-            autoComplete = !leaving;
+        if (unitIconsShown == leaving) {
+            unitIconsShown = !leaving;
             physicsStartTime = gameTime;
         }
         updateMenuSprites();

@@ -12,7 +12,7 @@ public class AfterLevelTest {
         try {
             LevelPlayer p = LevelPlayer.startMission(h, 0, 1);
             p.press(FIRE);
-            assertTrue(p.waitFor("cameraMode", 0, 2000));
+            assertTrue(p.waitFor("levelPhase", 0, 2000));
             p.moveCursor(8, 4.3);
             p.press(FIRE);
             p.moveCursor(7.4, 4.6);
@@ -20,7 +20,7 @@ public class AfterLevelTest {
             p.moveCursor(8.9, 4.6);
             p.press(FIRE);
             p.run();
-            assertTrue(p.waitFor("cameraMode", 5, 45000));
+            assertTrue(p.waitFor("levelPhase", 5, 45000));
             p.press(FIRE); // "press 5": the result (state 9, a first win); the level is over, nothing is built
             assertTrue(p.waitFor("currentState", 9, 2000));
             assertEquals(4, p.i("piecesUsed"));
@@ -43,23 +43,23 @@ public class AfterLevelTest {
 
             h.waitFrames(1500); // the menu slides in
             p.pick(1); // Retry
-            assertTrue(p.waitFor("cameraMode", 4, 5000)); // the same mission's intro again
+            assertTrue(p.waitFor("levelPhase", 4, 5000)); // the same mission's intro again
             assertTrue(p.waitFor("gameRunning", true, 2000));
             assertEquals(1, p.i("missionColumn"));
             assertEquals(0, p.i("unitsSpawned"));
 
             // The retry keeps the bridge: won again, the mission was cleared before (menu 10).
             p.press(FIRE);
-            assertTrue(p.waitFor("cameraMode", 0, 2000));
+            assertTrue(p.waitFor("levelPhase", 0, 2000));
             p.run();
-            assertTrue(p.waitFor("cameraMode", 5, 45000));
+            assertTrue(p.waitFor("levelPhase", 5, 45000));
             p.press(EmulatorHarness.SOFT_LEFT);
             assertTrue(p.waitFor("currentState", 10, 2000));
             for (int t = 0; t < 8000 && (p.b("gameRunning") || p.menu() != 10); t += 50) h.waitFrames(50);
             assertEquals(10, p.menu());
             h.waitFrames(1500);
             p.pick(0); // Next level
-            assertTrue(p.waitFor("cameraMode", 4, 5000)); // the following mission's intro, with its own text
+            assertTrue(p.waitFor("levelPhase", 4, 5000)); // the following mission's intro, with its own text
             assertEquals(2, p.i("missionColumn"));
             h.waitFrames(300);
             assertTrue(((String) h.field("layoutString")).contains(((String[]) h.field("strings"))[116 + 2 * 2]));

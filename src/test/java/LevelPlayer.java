@@ -53,7 +53,7 @@ public class LevelPlayer {
             p.press(EmulatorHarness.FIRE);
             p.waitFor("gameLoaded", true, 500);
         }
-        if (!p.waitFor("cameraMode", 4, 5000)) throw new AssertionError("no intro");
+        if (!p.waitFor("levelPhase", 4, 5000)) throw new AssertionError("no intro");
         h.waitFrames(500); // the loop drops the keys queued while the level loads
         return p;
     }

@@ -109,7 +109,7 @@ public class LevelsTest {
             assertEquals(true, get(units[0], "facingLeft"));
 
             // a unit whose goal cannot be reached takes another, and its next update routes it there
-            set(game, "projectileCount", 0);
+            set(game, "levelItemCount", 0);
             route[slot * 100] = count - 1;
             ((int[]) h.field("pathLengths"))[slot] = 1;
             put(units[0], "pathIndex", 0);
@@ -137,9 +137,9 @@ public class LevelsTest {
             linkAll(game, (Integer) h.field("nodeCount")); // a way from the start to the goal
             set(game, "inMenu", false);
             set(game, "messageOpen", false);
-            set(game, "cameraMode", 2);
+            set(game, "levelPhase", 2);
             set(game, "physicsEnabled", true);
-            set(game, "autoComplete", true); // the unit slots are in: physics runs
+            set(game, "unitIconsShown", true); // the unit slots are in: physics runs
             set(game, "physicsStartTime", -1000000);
             set(game, "structureMoved", false);
             set(game, "frameDelta", 0);

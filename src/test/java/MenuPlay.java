@@ -59,7 +59,7 @@ class MenuPlay {
             h.waitFrames(200);
         }
         waitFor("the level", new Check() { public boolean ok() throws Exception {
-            return Boolean.TRUE.equals(h.field("gameRunning")) && ((Integer) h.field("cameraMode")) == 4; } });
+            return Boolean.TRUE.equals(h.field("gameRunning")) && ((Integer) h.field("levelPhase")) == 4; } });
         h.waitFrames(300); // and the keys once after loading it
     }
 
@@ -67,7 +67,7 @@ class MenuPlay {
     static void pause(final EmulatorHarness h) throws Exception {
         key(h, EmulatorHarness.SOFT_RIGHT);
         waitFor("build mode", new Check() { public boolean ok() throws Exception {
-            return ((Integer) h.field("cameraMode")) == 0; } });
+            return ((Integer) h.field("levelPhase")) == 0; } });
         key(h, EmulatorHarness.SOFT_RIGHT);
         waitFor("the pause menu", new Check() { public boolean ok() throws Exception {
             return !Boolean.TRUE.equals(h.field("gameRunning")) && menu(h) == 2; } });

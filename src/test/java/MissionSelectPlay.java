@@ -62,10 +62,10 @@ class MissionSelectPlay {
 
     /** Waits for the level's intro and skips it with a key. */
     void intoBuildMode() throws Exception {
-        waitFor("cameraMode", 4);
+        waitFor("levelPhase", 4);
         h.waitFrames(300);
         press(49);
-        waitFor("cameraMode", 0);
+        waitFor("levelPhase", 0);
     }
 
     /** In a level: the right soft key opens the pause menu, whose "Mission select" quits to menu 14. */
@@ -84,10 +84,10 @@ class MissionSelectPlay {
      */
     void winRun() throws Exception {
         press(-6);
-        waitFor("cameraMode", 2);
-        set("capturedCount", get("projectileCount"));
+        waitFor("levelPhase", 2);
+        set("capturedCount", get("levelItemCount"));
         set("goalReached", true);
-        waitFor("cameraMode", 5);
+        waitFor("levelPhase", 5);
     }
 
     /**

@@ -12,11 +12,11 @@ public class PlayLevelTest {
         try {
             // World 1, mission 2: a gap of 4 between ground at the same height; budget 15.
             LevelPlayer p = LevelPlayer.startMission(h, 0, 1);
-            for (int t = 0; t < 5 && p.i("cameraMode") == 4; t++) { // closes the intro box, once the game takes the key
+            for (int t = 0; t < 5 && p.i("levelPhase") == 4; t++) { // closes the intro box, once the game takes the key
                 p.press(FIRE);
-                p.waitFor("cameraMode", 0, 1000);
+                p.waitFor("levelPhase", 0, 1000);
             }
-            assertTrue(p.waitFor("cameraMode", 0, 2000));
+            assertTrue(p.waitFor("levelPhase", 0, 2000));
             assertEquals(15, p.i("pieceLimit"));
             // Over the gap the cursor offers a joint on the two lower anchors: two links.
             p.moveCursor(8, 4.3);
@@ -41,7 +41,7 @@ public class PlayLevelTest {
             assertEquals(4, p.i("piecesUsed"));
 
             p.run();
-            assertTrue("the units reach the goal", p.waitFor("cameraMode", 5, 45000));
+            assertTrue("the units reach the goal", p.waitFor("levelPhase", 5, 45000));
         } finally {
             h.destroy();
         }

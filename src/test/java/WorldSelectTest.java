@@ -39,7 +39,7 @@ public class WorldSelectTest {
             p.press(FIRE);                       // world 1 (world 0)
             p.waitForMenu(14);
             p.press(FIRE);                       // mission 1
-            p.waitFor("cameraMode", 4);          // the level's intro
+            p.waitFor("levelPhase", 4);          // the level's intro
             byte[] block = levelBlock(0);
             assertEquals(0, p.get("loadedWorld"));
             assertEquals((int) block[0], p.get("mapWidth"));
