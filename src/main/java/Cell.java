@@ -3,13 +3,13 @@ final class Cell {
     boolean cleared;
     boolean unlocked;
     int goal;
-    int kind;
+    int starsNeeded;
     int difficulty;
     int bestScore;
-    int bestTime;
-    int rank;
+    int wonOnce;
+    int clearAwarded;
     int stars;
-    int tries;
+    int masteryAwarded;
     int spawnCount;
     int threshold;
     int depth;

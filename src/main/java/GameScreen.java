@@ -363,10 +363,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int toolbarMode;
     private static int spawnTimer;
     private static int startDelay;
-    private static int physicsStartTime;
+    private static int hudSlideStartTime;
     private static int piecesUsed;
-    private static int displayedScore;
-    private static int scoreChangeTime;
+    private static int prevPiecesUsed;
+    private static int piecesChangeTime;
     private static boolean resultDone;
     private static boolean inMenu;
     private static int currentState;
@@ -377,50 +377,50 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int arrowX;
     private static int arrowY;
     private static int arrowMode;
-    private static int cutsceneType;
-    private static int modeStartTime;
-    private static int leftBound;
-    private static int rightBound;
-    private static boolean endTurnFlag;
-    private static int funds;
+    private static int startSpriteMode;
+    private static int startSpriteTime;
+    private static int goalLeftColumn;
+    private static int goalRightColumn;
+    private static boolean hopEffectSpawned;
+    private static int searchCallLimit;
     private static Waypoint[] nodes;
     private static Edge[] edges;
    // 15 neighbour slots per node, -1 marks an empty slot
     private static short[] adjacency;
-    private static short[] edgeLink;
+    private static short[] groundLinks;
     private static boolean rescanPending;
     private static int startNode;
     private static int goalNode;
     private static int nodeCount;
     private static int edgeCount;
     private static int pieceLimit;
-    private static boolean[] blockedSides;
-    private static int bestNode;
-    private static int bestDist;
-    private static int bestCost;
-    private static int closestWaypoint;
+    private static boolean[] itemBlocked;
+    private static int reachedItem;
+    private static int nearestGoalNode;
+    private static int nearestGoalDistSq;
+    private static int closestItem;
     private static boolean structureMoved;
     private static boolean[] visited;
     private static int[] bestCosts;
-    private static int[] levelCoordsY;
-    private static int[] levelPathLens;
-    private static NodeSnapshot[] buildings;
-    private static EdgeSnapshot[] buildingSlots;
+    private static int[] searchPath;
+    private static int[] nearbyNodes;
+    private static NodeSnapshot[] buildingNodes;
+    private static EdgeSnapshot[] buildingEdges;
     private static int edgeCostLastX;
     private static int edgeCostLastY;
-    private static int slotX;
-    private static int depth;
+    private static int searchSteps;
+    private static int searchCalls;
     private static int currentDepth;
     private static int minNextCost;
     private static int[] heuristic;
     private static int heurOffset;
     private static int bestFound;
-    private static int bestScore2;
+    private static int bestHeuristic;
     private static int pathLen;
-    private static int[] patternA;
+    private static int[] unitDrawOrder;
     private static int activeEntityIndex;
-    private static boolean aiActive;
-    private static int retreatLimit;
+    private static boolean unitAnimPaused;
+    private static int unitAnimPauseTime;
     private static int[] pathLengths;
     private static int[] pathNodes;
     private static Unit[] units;
@@ -430,8 +430,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int markerIndex;
    // animation lists: each entry is a length followed by that many frame values
     private static int[] frameTable;
-    private static int[] routeBuffer;
-    private static boolean[] slotTaken;
+    private static int[] costToGoal;
+    private static boolean[] itemClaimed;
 
     /**
      * Standard reflected CRC-32; the running value lives in crc, so callers must set crc to -1
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (piecesUsed + 1 >= pieceLimit && toolbarMode == 0) {
                                     toolbarMode = 3;
                                 }
-                                if (cutsceneType == 2) {
+                                if (startSpriteMode == 2) {
                                     setCameraMode(2);
                                 } else if (toolbarMode == 0) {
                                     // endState 0 adds a new node at the cursor and links it to
@@ -1790,8 +1790,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // it is allowed only while bestScore3 + 1 < delayTotal. The
                                     // two events fire at the midpoints of the two new edges.
                                     if (nearestNode >= 0 && secondNode >= 0 && piecesUsed + 1 < pieceLimit) {
-                                        displayedScore = piecesUsed;
-                                        scoreChangeTime = gameTime;
+                                        prevPiecesUsed = piecesUsed;
+                                        piecesChangeTime = gameTime;
                                         piecesUsed += 2;
                                         int node = addNode(cursorX, cursorY);
                                         createEdge(nearestNode, node);
@@ -1805,8 +1805,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // endState 1 joins the two selected nodes directly and uses
                                     // one unit of the budget.
                                     if (nearestNode >= 0 && secondNode >= 0 && piecesUsed < pieceLimit) {
-                                        displayedScore = piecesUsed;
-                                        scoreChangeTime = gameTime;
+                                        prevPiecesUsed = piecesUsed;
+                                        piecesChangeTime = gameTime;
                                         piecesUsed++;
                                         createEdge(nearestNode, secondNode);
                                         nodes[nearestNode].touchTime = gameTime;
@@ -1820,8 +1820,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // returns a negative value.
                                     int edge;
                                     if ((edge = findEdge(nearestNode, secondNode)) >= 0) {
-                                        displayedScore = piecesUsed;
-                                        scoreChangeTime = gameTime;
+                                        prevPiecesUsed = piecesUsed;
+                                        piecesChangeTime = gameTime;
                                         piecesUsed--;
                                         removeEdge(edge, true);
                                         spawnShot(15, 15, 13, 100, 1, 750);
@@ -1831,8 +1831,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         vibrate(50);
                                     }
                                 } else if (toolbarMode == 3 && toolMarkerMode == 2) {
-                                    displayedScore = -1;
-                                    scoreChangeTime = gameTime;
+                                    prevPiecesUsed = -1;
+                                    piecesChangeTime = gameTime;
                                 }
                             }
                             if (levelPhase == 5 || levelPhase == 6) {
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (z && (keyMatches(keyValue, 262168) || keyMatches(keyValue, 13))) {
                                     // The cells are indexed as col*9 + row*3 + level, a 3x3x3
                                     // layout, so each coordinate must stay within 0..2.
-                                    if (campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn].rank != 0) {
+                                    if (campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn].clearAwarded != 0) {
                                         setState(10);
                                     } else {
                                         setState(9);
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                taskSlots[i] = new TimedEffect();
                taskSlots[i].kind = -1;
                taskSlots[i].delay = 0;
-               taskSlots[i].data = 0;
+               taskSlots[i].soundPriority = 0;
             }
          }
          slideInward = false;
@@ -2592,7 +2592,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          resetKeys();
          if (gameLoaded) {
             int unused = 0;
-            aiActive = false;
+            unitAnimPaused = false;
          }
          if (command == 24) {
             pushMenu(12);
@@ -4049,7 +4049,7 @@ private static void drawFrame(int i, int j, int k, int l)
              outlineColor = 0;
              // Colour priority: the bonus target met (only when event 11 is set) comes first, then
              // the normal target met, then unlocked, then locked.
-             if(options[11] != 0  && cell.stars >= cell.kind)
+             if(options[11] != 0  && cell.stars >= cell.starsNeeded)
              {
                  keepTextColor = true;
                  graphics.setColor(2155520);
@@ -4633,23 +4633,23 @@ private static void drawFrame(int i, int j, int k, int l)
             // world*9 + row*3 + col. Both completion flags are read before this call changes any
             // cell state, so they describe the cell as it was when the phase began.
             int rewardComplete = (cell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= cell.goal ? 1 : 0;
-            int starsComplete = capturedCount >= cell.goal && options[11] != 0 && cell.stars >= cell.kind ? 1 : 0;
+            int starsComplete = capturedCount >= cell.goal && options[11] != 0 && cell.stars >= cell.starsNeeded ? 1 : 0;
             if (newPhase == 5) {
-                if (options[11] != 0 && cell.stars >= cell.kind && cell.tries == 0) {
+                if (options[11] != 0 && cell.stars >= cell.starsNeeded && cell.masteryAwarded == 0) {
                     if (cell.stars == 1) {
                         showMessage(strings[48], 710);
                     } else {
                         showMessage(replacePlaceholder(strings[47], new StringBuffer().append("").append(cell.stars).toString(), 1), 710);
                     }
-                } else if (options[11] != 0 && cell.tries == 0) {
+                } else if (options[11] != 0 && cell.masteryAwarded == 0) {
                     if (capturedCount >= cell.goal) {
-                        if (cell.kind > 1) {
-                            showMessage(replacePlaceholder(strings[49], new StringBuffer().append("").append(cell.kind).toString(), 1), 710);
+                        if (cell.starsNeeded > 1) {
+                            showMessage(replacePlaceholder(strings[49], new StringBuffer().append("").append(cell.starsNeeded).toString(), 1), 710);
                         } else {
                             showMessage(strings[50], 95);
                         }
                     } else {
-                        showMessage(replacePlaceholder(strings[51], new StringBuffer().append("").append(cell.kind).toString(), 1), 710);
+                        showMessage(replacePlaceholder(strings[51], new StringBuffer().append("").append(cell.starsNeeded).toString(), 1), 710);
                     }
                 } else if (cell.bestScore < cell.goal) {
                     if (options[14] == 0) {
@@ -4674,7 +4674,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 } else {
                     int count = 0;
                     for (int idx = 0; idx < 45; idx++) {
-                        if (campaignCells[idx].stars >= campaignCells[idx].kind) {
+                        if (campaignCells[idx].stars >= campaignCells[idx].starsNeeded) {
                             count++;
                         }
                     }
@@ -4691,8 +4691,8 @@ private static void drawFrame(int i, int j, int k, int l)
                     options[11] = 1;
                     saveOptions();
                     for (int idx = 0; idx < 45; idx++) {
-                        if (campaignCells[idx].stars >= campaignCells[idx].kind) {
-                            campaignCells[idx].tries = 2;
+                        if (campaignCells[idx].stars >= campaignCells[idx].starsNeeded) {
+                            campaignCells[idx].masteryAwarded = 2;
                         }
                     }
                     String text = new StringBuffer().append(strings[46]).append("\n\n").append(strings[66]).toString();
@@ -4751,14 +4751,14 @@ private static void drawFrame(int i, int j, int k, int l)
                 if (rewardAnimStart == -1) {
                     rewardAnimStart = gameTime;
                 }
-                if (cell.bestTime == 0) {
-                    cell.bestTime = 1;
+                if (cell.wonOnce == 0) {
+                    cell.wonOnce = 1;
                 }
-                if (rewardComplete != 0 && cell.rank == 0) {
-                    cell.rank = 1;
+                if (rewardComplete != 0 && cell.clearAwarded == 0) {
+                    cell.clearAwarded = 1;
                 }
-                if (starsComplete != 0 && cell.tries == 0) {
-                    cell.tries = 1;
+                if (starsComplete != 0 && cell.masteryAwarded == 0) {
+                    cell.masteryAwarded = 1;
                 }
                 saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
             }
@@ -4767,20 +4767,20 @@ private static void drawFrame(int i, int j, int k, int l)
             if (newPhase == 1 || newPhase == 5) {
                 // The fanfare only plays when coming from phases 0, 2 or 4, which means phase 3
                 // has not already played it for this cell.
-                if (rewardComplete != 0 && cell.rank == 0 && (resultPhase == 0 || resultPhase == 2 || resultPhase == 4)) {
+                if (rewardComplete != 0 && cell.clearAwarded == 0 && (resultPhase == 0 || resultPhase == 2 || resultPhase == 4)) {
                     playSound(45, 130, 1);
                 }
-                if (rewardComplete == 0 && cell.bestTime == 0 && resultPhase == 0) {
+                if (rewardComplete == 0 && cell.wonOnce == 0 && resultPhase == 0) {
                     playSound(44, 130, 1);
                 }
             }
-            if (newPhase == 2 && cell.bestTime == 0) {
+            if (newPhase == 2 && cell.wonOnce == 0) {
                 playSound(44, 130, 1);
                 placeBodyAt(2, 64, 33);
             }
             if (newPhase == 3) {
                 rewardAnimStart = gameTime;
-                if (rewardComplete != 0 && cell.rank == 0 || starsComplete != 0 && cell.tries == 0) {
+                if (rewardComplete != 0 && cell.clearAwarded == 0 || starsComplete != 0 && cell.masteryAwarded == 0) {
                     playSound(45, 130, 1);
                     placeBodyAt(14, 64, 33);
                 }
@@ -4828,13 +4828,13 @@ private static void drawFrame(int i, int j, int k, int l)
         }
         // Phase 3 is cut short once the cell is cleared and gameFlags[11] is off, so the message
         // in phase 5 follows right away.
-        if (resultPhase == 3 && (phaseTime > 3500 || options[11] == 0 && cell.rank != 0)) {
+        if (resultPhase == 3 && (phaseTime > 3500 || options[11] == 0 && cell.clearAwarded != 0)) {
             pushState(5);
         }
         if (resultPhase == 4 && phaseTime > 1000) {
             pushState(3);
         }
-        if (resultPhase == 2 && (phaseTime > 500 || cell.bestTime != 0)) {
+        if (resultPhase == 2 && (phaseTime > 500 || cell.wonOnce != 0)) {
             pushState(4);
         }
         if (resultPhase == 0 && phaseTime > 500) {
@@ -4844,27 +4844,27 @@ private static void drawFrame(int i, int j, int k, int l)
         drawSlideMenu();
         Cell currentCell;
         int rewardComplete = (currentCell = campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn]).bestScore >= levelItemCount ? 1 : 0;
-        int starsComplete = options[11] != 0 && capturedCount >= levelItemCount && currentCell.stars >= currentCell.kind ? 1 : 0;
+        int starsComplete = options[11] != 0 && capturedCount >= levelItemCount && currentCell.stars >= currentCell.starsNeeded ? 1 : 0;
         int showMedal = 0;
         int badgeSprite = 51;
         if (resultPhase != 0) {
-            if (resultPhase != 2 && resultPhase != 4 && rewardComplete != 0 || currentCell.rank != 0) {
+            if (resultPhase != 2 && resultPhase != 4 && rewardComplete != 0 || currentCell.clearAwarded != 0) {
                 badgeSprite = 50;
             }
-            if (resultPhase != 2 && resultPhase != 4 && starsComplete != 0 || currentCell.tries != 0) {
+            if (resultPhase != 2 && resultPhase != 4 && starsComplete != 0 || currentCell.masteryAwarded != 0) {
                 showMedal = 1;
             }
             int bounce = 0;
-            if (badgeSprite == 51 && resultPhase == 2 && currentCell.bestTime == 0) {
+            if (badgeSprite == 51 && resultPhase == 2 && currentCell.wonOnce == 0) {
                 // Decaying bounce over 512 ms. The table index equals the elapsed time masked to
                 // 0..511, so one 512-entry sine period spans the whole bounce, and the 512-minus-t
                 // factor shrinks it to zero.
                 bounce = -(gameTime - resultPhaseStart < 512 ? (512 - (gameTime - resultPhaseStart)) * abs(sineTable[256 * (gameTime - resultPhaseStart) >> 8 & 0x1ff]) : 0) >> 17;
             }
-            if (badgeSprite == 50 && resultPhase == 3 && currentCell.rank == 0) {
+            if (badgeSprite == 50 && resultPhase == 3 && currentCell.clearAwarded == 0) {
                 bounce = -(gameTime - resultPhaseStart < 512 ? (512 - (gameTime - resultPhaseStart)) * abs(sineTable[256 * (gameTime - resultPhaseStart) >> 8 & 0x1ff]) : 0) >> 17;
             }
-            if (showMedal != 0 && resultPhase == 3 && currentCell.tries == 0) {
+            if (showMedal != 0 && resultPhase == 3 && currentCell.masteryAwarded == 0) {
                 bounce = -(gameTime - resultPhaseStart < 512 ? (512 - (gameTime - resultPhaseStart)) * abs(sineTable[256 * (gameTime - resultPhaseStart) >> 8 & 0x1ff]) : 0) >> 17;
             }
             drawClouds(badgeSprite, 64, bounce + 33, 0);
@@ -5248,7 +5248,7 @@ private static void drawFrame(int i, int j, int k, int l)
             }
             // Once slots are hidden, drawing stops 500 ms after the slide start: 300 ms, then the
             // 200 ms slide-out.
-            if (!unitIconsShown && gameTime - physicsStartTime - 300 > 200) {
+            if (!unitIconsShown && gameTime - hudSlideStartTime - 300 > 200) {
                 return;
             }
             int slotX = 27;
@@ -5257,7 +5257,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 int prevState = unitIcons[slot].prevType;
                 int elapsed = gameTime - unitIcons[slot].enterTime;
                 // Each slot slides 75 ms after the one before, so they enter one after another.
-                int slideTime = gameTime - physicsStartTime - slot * 75;
+                int slideTime = gameTime - hudSlideStartTime - slot * 75;
                 int unusedOffset = 0;
                 int slideY;
                 if (unitIconsShown) {
@@ -5400,12 +5400,12 @@ private static void drawFrame(int i, int j, int k, int l)
             // Every field is narrowed to one byte, so values outside -128..127 wrap around when
             // saved.
             dataOut.writeByte((byte) cell.goal);
-            dataOut.writeByte((byte) cell.kind);
+            dataOut.writeByte((byte) cell.starsNeeded);
             dataOut.writeByte((byte) cell.bestScore);
-            dataOut.writeByte((byte) cell.bestTime);
-            dataOut.writeByte(cell.rank);
+            dataOut.writeByte((byte) cell.wonOnce);
+            dataOut.writeByte(cell.clearAwarded);
             dataOut.writeByte(cell.stars);
-            dataOut.writeByte(cell.tries);
+            dataOut.writeByte(cell.masteryAwarded);
 
             byte[] data = byteOut.toByteArray();
             byteOut = null;
@@ -5423,13 +5423,13 @@ private static void drawFrame(int i, int j, int k, int l)
 
         cell.cleared = false;
         cell.unlocked = false;
-        cell.kind = 0;
+        cell.starsNeeded = 0;
         cell.difficulty = 0;
         cell.bestScore = 0;
-        cell.bestTime = 0;
-        cell.rank = 0;
+        cell.wonOnce = 0;
+        cell.clearAwarded = 0;
         cell.stars = 0;
-        cell.tries = 0;
+        cell.masteryAwarded = 0;
 
         loadSpriteHeader(stage, row, col, cell);
 
@@ -5440,20 +5440,20 @@ private static void drawFrame(int i, int j, int k, int l)
             defaults.cleared = false;
             defaults.unlocked = false;
             defaults.goal = 0;
-            defaults.kind = 0;
+            defaults.starsNeeded = 0;
             defaults.difficulty = 0;
             defaults.bestScore = 0;
-            defaults.bestTime = 0;
-            defaults.rank = 0;
+            defaults.wonOnce = 0;
+            defaults.clearAwarded = 0;
             defaults.stars = 0;
-            defaults.tries = 0;
+            defaults.masteryAwarded = 0;
             if (!missionDefaultsLoaded) {
                 missionDefaults = readBlock(dataInts[174], dataInts[175], dataInts[176], (byte[]) null);
                 missionDefaultsLoaded = true;
             }
             // three default bytes per mission: kind, goal, difficulty
             int slot = (stage * 9 + row * 3 + col) * 3;
-            defaults.kind = missionDefaults[slot];
+            defaults.starsNeeded = missionDefaults[slot];
             defaults.goal = missionDefaults[slot + 1];
             defaults.difficulty = missionDefaults[slot + 2];
             // Defaults are written to the in-memory cache for every mission, but the record store
@@ -5474,15 +5474,15 @@ private static void drawFrame(int i, int j, int k, int l)
             cell.cleared = ((b & 1) != 0);
             cell.unlocked = ((b & 2) != 0);
             cell.goal = dataIn.readByte();
-            cell.kind = dataIn.readByte();
+            cell.starsNeeded = dataIn.readByte();
             // difficulty is not stored, so every loaded cell gets 5, even when the defaults table
             // gave a different value.
             cell.difficulty = 5;
             cell.bestScore = dataIn.readByte();
-            cell.bestTime = dataIn.readByte();
-            cell.rank = dataIn.readByte();
+            cell.wonOnce = dataIn.readByte();
+            cell.clearAwarded = dataIn.readByte();
             cell.stars = dataIn.readByte();
-            cell.tries = dataIn.readByte();
+            cell.masteryAwarded = dataIn.readByte();
             byteIn = null;
             dataIn = null;
             return true;
@@ -5809,8 +5809,8 @@ private static void drawFrame(int i, int j, int k, int l)
             if (taskSlots[i].kind == -1) continue;
             if (gameTime - taskSlots[i].startTime < taskSlots[i].delay) continue;
             // toggle selects the argument passed: 0 when set, 1 when clear.
-            if (!taskSlots[i].toggle) playSound(taskSlots[i].kind, taskSlots[i].data, 1);
-            else playSound(taskSlots[i].kind, taskSlots[i].data, 0);
+            if (!taskSlots[i].loopForever) playSound(taskSlots[i].kind, taskSlots[i].soundPriority, 1);
+            else playSound(taskSlots[i].kind, taskSlots[i].soundPriority, 0);
             // Freeing the slot after it fires makes each effect one-shot.
             taskSlots[i].kind = -1;
         }
@@ -5834,8 +5834,8 @@ private static void drawFrame(int i, int j, int k, int l)
         taskSlots[index].kind = type;
         taskSlots[index].startTime = gameTime;
         taskSlots[index].delay = time;
-        taskSlots[index].toggle = toggle;
-        taskSlots[index].data = data;
+        taskSlots[index].loopForever = toggle;
+        taskSlots[index].soundPriority = data;
     }
 
     private static void resetScene() {
@@ -6976,7 +6976,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
         // Fixed capacities: 140 nodes, 50 edges, 2100 adjacency entries, and 5 units, levelItems
         // and slots; addNode and createEdge must respect them.
-        levelPathLens = new int[100];
+        nearbyNodes = new int[100];
 
         adjacency = new short[2100];
         int n;
@@ -6984,24 +6984,24 @@ private static void drawFrame(int i, int j, int k, int l)
         for (n = 0; n < 2100; n++)
             adjacency[n] = (short) -1;
 
-        edgeLink = new short[2100];
+        groundLinks = new short[2100];
         for (n = 0; n < 2100; n++)
-            edgeLink[n] = (short) -1;
+            groundLinks[n] = (short) -1;
 
-        funds = 150000;
+        searchCallLimit = 150000;
 
-        buildings = new NodeSnapshot[140];
-        buildingSlots = new EdgeSnapshot[50];
+        buildingNodes = new NodeSnapshot[140];
+        buildingEdges = new EdgeSnapshot[50];
 
         for (n = 0; n < 140; n++)
-            buildings[n] = new NodeSnapshot();
+            buildingNodes[n] = new NodeSnapshot();
 
         for (n = 0; n < 50; n++)
-            buildingSlots[n] = new EdgeSnapshot();
+            buildingEdges[n] = new EdgeSnapshot();
 
-        blockedSides = new boolean[5];
+        itemBlocked = new boolean[5];
         for (n = 0; n < 5; n++)
-            blockedSides[n] = false;
+            itemBlocked[n] = false;
 
         nodes = new Waypoint[140];
         for (n = 0; n < 140; n++)
@@ -7018,7 +7018,7 @@ private static void drawFrame(int i, int j, int k, int l)
         heuristic = null;
         visited = new boolean[140];
         bestCosts = new int[140];
-        levelCoordsY = new int[140];
+        searchPath = new int[140];
         buildPending = false;
         scrollVelX = 0;
         scrollVelY = 0;
@@ -7031,22 +7031,22 @@ private static void drawFrame(int i, int j, int k, int l)
         levelItemCount = 0;
         pathNodes = new int[500];
         pathLengths = new int[5];
-        patternA = new int[5];
+        unitDrawOrder = new int[5];
         for (n = 0; n < 5; n++)
-            patternA[n] = n;
+            unitDrawOrder[n] = n;
 
         unitsSpawned = 0;
         units = new Unit[5];
         for (n = 0; n < 5; n++)
             units[n] = new Unit();
 
-        slotTaken = new boolean[5];
+        itemClaimed = new boolean[5];
         for (n = 0; n < 5; n++)
-            slotTaken[n] = false;
+            itemClaimed[n] = false;
 
-        routeBuffer = new int[140];
+        costToGoal = new int[140];
         for (n = 0; n < 140; n++)
-            routeBuffer[n] = -1;
+            costToGoal[n] = -1;
 
         sinCos = new int[512];
 
@@ -7068,7 +7068,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
 
         frameTable = frameWords;
-        aiActive = false;
+        unitAnimPaused = false;
 
         // Runs the actor routine once per colour index with n scaled to 16.16 (n/256), presumably
         // filling colorTable; colorIndex must be set before each call.
@@ -7078,9 +7078,9 @@ private static void drawFrame(int i, int j, int k, int l)
         }
 
         markerIndex = -1;
-        cutsceneType = -1;
+        startSpriteMode = -1;
         resetMode(0);
-        endTurnFlag = false;
+        hopEffectSpawned = false;
         unitIcons = new SlotState[5];
         for (n = 0; n < 5; n++) {
             unitIcons[n] = new SlotState();
@@ -8048,16 +8048,16 @@ private static void drawFrame(int i, int j, int k, int l)
       edgeSnapshots = null;
     }
 
-    frameTable = (levelPathLens = null);
+    frameTable = (nearbyNodes = null);
 
     sinCos = (pathLengths = null);
 
-    patternA = (routeBuffer = null);
+    unitDrawOrder = (costToGoal = null);
     for (int index = 0; index < 5; index++)
       units[index] = null;
     units = null;
 
-    slotTaken = null;
+    itemClaimed = null;
     for (int index = 0; index < 5; index++)
       levelItems[index] = null;
     levelItems = null;
@@ -8093,8 +8093,8 @@ private static void drawFrame(int i, int j, int k, int l)
     previousMenuId = -1;
     bonusShown = false;
     piecesUsed = 0;
-    displayedScore = 0;
-    scoreChangeTime = -1000000;
+    prevPiecesUsed = 0;
+    piecesChangeTime = -1000000;
     wipeRight = 0;
     wipeOpening = true;
     unitIconsShown = false;
@@ -8128,7 +8128,7 @@ private static void drawFrame(int i, int j, int k, int l)
     int column = startColumn;
     int lastColumn = startColumn;
     // The scan starts at the goal node's cell. It moves left while the row above is type 1 and the
-    // current cell is type 0, except that the start cell itself is always accepted. leftBound is
+    // current cell is type 0, except that the start cell itself is always accepted. goalLeftColumn is
     // the last column accepted.
     while ((column >= 0) && (startRow > 0) &&
       (tileTypes[(tileIds[((startRow - 1) * mapWidth + column)] & 0xFFFF)] == 1) && (
@@ -8136,21 +8136,21 @@ private static void drawFrame(int i, int j, int k, int l)
       lastColumn = column; column--;
     }
 
-    leftBound = lastColumn;
+    goalLeftColumn = lastColumn;
     startColumn = nodes[goalNode].x / tileWidth;
     startRow = nodes[goalNode].y / tileHeight;
     column = startColumn;
     lastColumn = startColumn;
-    // Same scan toward the right edge, giving rightBound.
+    // Same scan toward the right edge, giving goalRightColumn.
     while ((column < mapWidth) && (startRow > 0) &&
       (tileTypes[(tileIds[((startRow - 1) * mapWidth + column)] & 0xFFFF)] == 1) && (
       (tileTypes[(tileIds[(startRow * mapWidth + column)] & 0xFFFF)] == 0) || (lastColumn == column))) {
       lastColumn = column; column++;
     }
-    rightBound = lastColumn;
+    goalRightColumn = lastColumn;
 
     countLinks();
-    displayedScore = piecesUsed;
+    prevPiecesUsed = piecesUsed;
     // A tutorial shows only in the first level of building 0 or 1, until its eventCounts flag is
     // set.
     if ((missionRow == 0) && (missionColumn == 0) && (selectedWorld == 0) && (options[20] == 0))
@@ -8381,16 +8381,16 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 // A path is recomputed only on a step in which the structure was flagged as moved.
                 if (structureMoved) {
-                    pathCost(goalNode, startNode, null, 0, routeBuffer, 0);
+                    pathCost(goalNode, startNode, null, 0, costToGoal, 0);
                 }
                 walkTime += 50;
                 // The item claims are rebuilt from scratch every step from the units' claims.
                 for (int slot = 0; slot < levelItemCount; slot++) {
-                    slotTaken[slot] = false;
+                    itemClaimed[slot] = false;
                 }
                 for (int unit = 0; unit < 5; unit++) {
                     if (units[unit].claimedTarget != -1) {
-                        slotTaken[units[unit].claimedTarget] = true;
+                        itemClaimed[units[unit].claimedTarget] = true;
                     }
                 }
                 for (int unit = 0; unit < 5; unit++) {
@@ -8404,7 +8404,7 @@ private static void drawFrame(int i, int j, int k, int l)
             // Cleared once the step has reacted to it, so a move found by the physics below is
             // handled by the next step.
             structureMoved = false;
-            if (physicsEnabled && gameTime - physicsStartTime > getBonusDelay()) {
+            if (physicsEnabled && gameTime - hudSlideStartTime > getBonusDelay()) {
                 updatePhysics();
                 boolean moved = false;
                 // The scan stops at the first node that has drifted more than 10 units on either
@@ -8992,12 +8992,12 @@ private static void drawFrame(int i, int j, int k, int l)
       if(levelPhase != 0)
          return;
 
-      int since = gameTime - scoreChangeTime;
+      int since = gameTime - piecesChangeTime;
       int fa = 481;
       // A score change within the last 200 ms overrides the state icon. A rise shows sprite 484
       // and a drop shows 482.
-      boolean fuzzAlert = displayedScore > piecesUsed && since < 200;
-      boolean fuzzReassurance = displayedScore < piecesUsed && since < 200;
+      boolean fuzzAlert = prevPiecesUsed > piecesUsed && since < 200;
+      boolean fuzzReassurance = prevPiecesUsed < piecesUsed && since < 200;
       if(fuzzAlert)
          fa = 484;
       else {
@@ -9170,10 +9170,10 @@ private static void drawFrame(int i, int j, int k, int l)
       }
 
       sortAndMoveUnits(false);
-      int elapsed = gameTime - modeStartTime;
+      int elapsed = gameTime - startSpriteTime;
       int unitY = nodes[startNode].y - 2048;
       int unitScreenX = (nodes[startNode].x + offsetX << 3) / tileWidth + 64;
-      if(cutsceneType == 1) {
+      if(startSpriteMode == 1) {
          // The landing frame goes 0 to 2 over the first 200 ms. Frame 3 is shown for the first 100
          // ms. From 100 to 600 ms there is a fading bounce.
          int frame = (elapsed > 200?200:elapsed) << 1;
@@ -9187,7 +9187,7 @@ private static void drawFrame(int i, int j, int k, int l)
          }
 
          drawImageFrame(frame + 475, unitScreenX, (-(unitY + offsetY) << 3) / tileHeight + 64, 33, 0);
-      } else if(cutsceneType == 2) {
+      } else if(startSpriteMode == 2) {
          int frame = 475;
          int phase = elapsed % 500;
          int bounceY = unitY + 1200 * abs(sineTable[(phase * 128) >> 8 & 511]) / 1000 * 10 / 3;
@@ -9199,7 +9199,7 @@ private static void drawFrame(int i, int j, int k, int l)
       } else {
          int frame = 475;
          // The seed changes every 500 ms, so about one in five half-second windows plays the idle
-         // hop. The effect is spawned once per hop through endTurnFlag.
+         // hop. The effect is spawned once per hop through hopEffectSpawned.
          if(nextRandom(elapsed / 500 + 329173) % 5 == 4 && elapsed % 500 < 250) {
             frame = 478;
             int phase = elapsed % 500;
@@ -9208,12 +9208,12 @@ private static void drawFrame(int i, int j, int k, int l)
             }
 
             unitY += 7 * ((200 - phase) * abs(sineTable[phase * 512 >> 8 & 511])) / 1000;
-            if(!endTurnFlag) {
+            if(!hopEffectSpawned) {
                spawnEffectAt(8, nodes[startNode].x, nodes[startNode].y);
-               endTurnFlag = true;
+               hopEffectSpawned = true;
             }
          } else {
-            endTurnFlag = false;
+            hopEffectSpawned = false;
          }
 
          drawImageFrame(frame, unitScreenX, (-(unitY + offsetY) << 3) / tileHeight + 64, 33, 0);
@@ -9286,12 +9286,12 @@ private static void drawFrame(int i, int j, int k, int l)
 		if (levelPhase != 0 && levelPhase != 2 || levelPhase == 2 && barX > 500)
 			return;
 		int rem = pieceLimit - piecesUsed;
-		int rem2 = pieceLimit - displayedScore;
-		int time = gameTime - scoreChangeTime;
+		int rem2 = pieceLimit - prevPiecesUsed;
+		int time = gameTime - piecesChangeTime;
 		int countY = 13;
 		int shakeX = 0;
 		int shakeY = 0;
-		if (displayedScore < 0) {
+		if (prevPiecesUsed < 0) {
 			// the shake fades out over the first 300 ms
 			if (time < 300) {
 				// Shake amplitude falls linearly from 17 pixels at time 0 to 1 at 300 ms; e.g. at
@@ -9310,7 +9310,7 @@ private static void drawFrame(int i, int j, int k, int l)
 		else if (time < 900) {
 			// When the remaining count dropped, the second number slides up out of view over the
 			// first 150 ms; otherwise the two counts are swapped and it slides in after 750 ms.
-			if (displayedScore < piecesUsed)
+			if (prevPiecesUsed < piecesUsed)
 				countY = lerpEased (-15, 13, 150 - time, 150, 2);
 			else {
 				 int temp = rem;
@@ -9412,7 +9412,7 @@ private static void drawFrame(int i, int j, int k, int l)
 		setClip (0, 0, 128, 128);
 		graphics.setColor (0xFFFFFF);
 		drawText (3, String.valueOf (new StringBuffer ("").append (rem).toString()), posX, posY+shakeY-7,17);
-		if (displayedScore >= 0 && time < 900)
+		if (prevPiecesUsed >= 0 && time < 900)
 			drawText (3, String.valueOf (new StringBuffer ("").append (rem2).toString()), posX, countY+shakeY-7,17);
 		if (options [11] != 0) {
 			// Bonus timing is measured from 1350 ms after the camera base.
@@ -9934,11 +9934,11 @@ private static void drawFrame(int i, int j, int k, int l)
         // For example, shift 8 reaches 65536 after 256 ms and shift 7 after 512 ms.
         min_time = gameTime - unit.actionStartTime;
 
-        if (aiActive)
+        if (unitAnimPaused)
         {
-            // While aiActive, frameTime2 cancels out and the elapsed time becomes retreatLimit -
-            // actionStartTime, so the animation holds at the time retreatLimit was set.
-            min_time -= (gameTime - retreatLimit);
+            // While unitAnimPaused, frameTime2 cancels out and the elapsed time becomes unitAnimPauseTime -
+            // actionStartTime, so the animation holds at the time unitAnimPauseTime was set.
+            min_time -= (gameTime - unitAnimPauseTime);
         }
 
         int dist;
@@ -10219,10 +10219,10 @@ private static void drawFrame(int i, int j, int k, int l)
         // insertion sort of the draw order by screen depth
         for (i = 1; i < unitsSpawned; ++i)
         {
-            u = patternA[i];
+            u = unitDrawOrder[i];
             for (j = i - 1; j >= 0; --j)
             {
-                int j_obj = patternA[j];
+                int j_obj = unitDrawOrder[j];
 
                 boolean should_swap = false;
 
@@ -10246,19 +10246,19 @@ private static void drawFrame(int i, int j, int k, int l)
 
                 if (should_swap)
                 {
-                    patternA[j + 1] = patternA[j];
+                    unitDrawOrder[j + 1] = unitDrawOrder[j];
                 }
                 else
                 {
                     break;
                 }
             }
-            patternA[j + 1] = u;
+            unitDrawOrder[j + 1] = u;
         }
 
         for (i = 0; i < unitsSpawned; ++i)
         {
-            Unit unit = units[patternA[i]];
+            Unit unit = units[unitDrawOrder[i]];
             if ((unit.frontLayer) && still)
             {
                 continue;
@@ -10269,7 +10269,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 continue;
             }
 
-            u = patternA[i];
+            u = unitDrawOrder[i];
             unit = units[u];
 
             int k = unit.slot * 100 + unit.pathIndex;
@@ -10387,12 +10387,12 @@ private static void drawFrame(int i, int j, int k, int l)
     {
         for (int i = 0; i < 140; ++i)
         {
-            routeBuffer[i] = -1;
+            costToGoal[i] = -1;
         }
 
         for (int i = 0; i < 5; ++i)
         {
-            slotTaken[i] = false;
+            itemClaimed[i] = false;
         }
 
         for (int i = 0; i < 5; ++i)
@@ -10431,7 +10431,7 @@ private static void drawFrame(int i, int j, int k, int l)
             units[u].prevX = nodes[startNode].prevX;
             units[u].prevY = nodes[startNode].prevY;
 
-            patternA[i] = i;
+            unitDrawOrder[i] = i;
         }
 
         unitsSpawned = 0;
@@ -10475,7 +10475,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     // only the claimed target stays open as a destination
                     for (int i = 0; i < levelItemCount; ++i)
                     {
-                        blockedSides[i] = (i != unit.claimedTarget);
+                        itemBlocked[i] = (i != unit.claimedTarget);
                     }
 
                     bid = pathCost(k, -1, pathNodes, unit.slot * 100, null, 0);
@@ -10567,7 +10567,7 @@ private static void drawFrame(int i, int j, int k, int l)
         k = pathNodes[units[u].slot * 100 + units[u].pathIndex];
         orig_k = k;
 
-        // This is computed before the blockedSides loops, so it reflects the blocking state the
+        // This is computed before the itemBlocked loops, so it reflects the blocking state the
         // caller left behind.
         boolean found_path = findPath(k, goalNode);
 
@@ -10576,7 +10576,7 @@ private static void drawFrame(int i, int j, int k, int l)
             // only the claimed target stays open as a destination
             for (int i = 0; i < levelItemCount; ++i)
             {
-                blockedSides[i] = (i != nz);
+                itemBlocked[i] = (i != nz);
             }
 
             if (findPath(k, -1))
@@ -10600,9 +10600,9 @@ private static void drawFrame(int i, int j, int k, int l)
             {
                 // Targets that another unit has claimed or that are marked taken are blocked, so
                 // two units do not pick the same target.
-                blockedSides[i] = slotTaken[i] || (levelItems[i].collected);
+                itemBlocked[i] = itemClaimed[i] || (levelItems[i].collected);
 
-                if (!slotTaken[i] && !(levelItems[i].collected))
+                if (!itemClaimed[i] && !(levelItems[i].collected))
                 {
                     has_free = true;
                 }
@@ -10611,21 +10611,21 @@ private static void drawFrame(int i, int j, int k, int l)
             if (has_free && findPath(k, -1))
             {
                 pathCost(k, -1, null, 0, null, 0);
-                if (bestNode >= 0)
+                if (reachedItem >= 0)
                 {
                     units[u].goalNode = -1;
-                    units[u].claimedTarget = bestNode;
+                    units[u].claimedTarget = reachedItem;
 
                     // Claim the target now. A later call frees it if the unit switches away (826).
-                    slotTaken[units[u].claimedTarget] = true;
+                    itemClaimed[units[u].claimedTarget] = true;
                     needs_replan = false;
                 }
             }
 
-            // Clear blockedSides so the next findPath calls search with no target blocked.
+            // Clear itemBlocked so the next findPath calls search with no target blocked.
             for (int i = 0; i < levelItemCount; ++i)
             {
-                blockedSides[i] = false;
+                itemBlocked[i] = false;
             }
         }
 
@@ -10651,19 +10651,19 @@ private static void drawFrame(int i, int j, int k, int l)
 
                     // Use layerIdsB as the search heuristic table for this search only. It is
                     // reset to null afterwards.
-                    heuristic = routeBuffer;
+                    heuristic = costToGoal;
                     heurOffset = 0;
 
                     bestFound = -1;
-                    bestScore2 = 0x7FFFFFFF;
+                    bestHeuristic = 0x7FFFFFFF;
                     resetSearch();
                     for (int i = 0; i < nodeCount; ++i)
                     {
                         visited[i] = false;
                     }
 
-                    bestDist = -2;
-                    bestCost = 0x7FFFFFFF;
+                    nearestGoalNode = -2;
+                    nearestGoalDistSq = 0x7FFFFFFF;
 
                     searchFrom(k, goalNode, visited, 0);
 
@@ -10676,7 +10676,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         if ((p5 != -1) && (!nodes[p5].removed))
                         {
                             findPath(p5, goalNode);
-                            waypoint = (bestDist >= 0) ? bestDist : pathNodes[units[u].slot * 100 + units[u].pathIndex];
+                            waypoint = (nearestGoalNode >= 0) ? nearestGoalNode : pathNodes[units[u].slot * 100 + units[u].pathIndex];
                         }
                         else
                         {
@@ -10724,12 +10724,12 @@ private static void drawFrame(int i, int j, int k, int l)
                                 continue;
                             }
 
-                            levelPathLens[candidate_count++] = cz;
+                            nearbyNodes[candidate_count++] = cz;
                         }
 
                         // The seed mixes the retry number, node and unit, so each of the up to 15
                         // tries draws a different candidate.
-                        int pick = (candidate_count == 0) ? -1 : levelPathLens[nextRandom(i + k * 15 + u * 140 * 15) % candidate_count];
+                        int pick = (candidate_count == 0) ? -1 : nearbyNodes[nextRandom(i + k * 15 + u * 140 * 15) % candidate_count];
                         picked = false;
                         if ((pick != -1) && (picked = findPath(k, pick)))
                         {
@@ -10764,7 +10764,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // units.
         if ((cv_new_n != nz) && (nz != -1))
         {
-            slotTaken[nz] = false;
+            itemClaimed[nz] = false;
         }
 
         int cv_new_m = units[u].goalNode;
@@ -10798,7 +10798,7 @@ private static void drawFrame(int i, int j, int k, int l)
     {
         for (int i = 0; i < 5; ++i)
         {
-            slotTaken[i] = false;
+            itemClaimed[i] = false;
         }
 
         unitsSpawned = 0;
@@ -11146,7 +11146,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     {
                         setActorState(ci, 0);
                         // swing angle from the time since launch, looked up in the sine/cosine table
-                        int an=(3*(walkTime-c.stateFrame)<<13)/400;
+                        int an=(3*(walkTime-c.animWalkTime)<<13)/400;
                         // For a negative angle, this clears every bit above bit 15 except through
                         // the subtraction, which wraps the value into 0..0xffff.
                         if (an<0) {an -= an & ~0xffff;}
@@ -11196,11 +11196,11 @@ private static void drawFrame(int i, int j, int k, int l)
                 // The target column is clamped to within 3 tiles of the goal column. The second
                 // clamp compares col - gridCenter, which is at most 0 after the first line, so
                 // that clamp does not change the value.
-                int col = gridCenter-leftBound>3 ? gridCenter-3 : leftBound;
+                int col = gridCenter-goalLeftColumn>3 ? gridCenter-3 : goalLeftColumn;
                 col = col-gridCenter>3 ? gridCenter+3 : col;
                 // Finished units spread across the columns by index. For example, with col=10,
                 // maxColumn=20 and ci=2, k = 10*tw + 10*tw*2/5 = 14*tw.
-                k = col*tileWidth+(rightBound-col)*tileWidth*ci/5;
+                k = col*tileWidth+(goalRightColumn-col)*tileWidth*ci/5;
                 // Units within 10000 of their spot stop and play animation 27. Otherwise they walk
                 // 10000 per update toward it.
                 if (abs(k-c.x)<10000) {
@@ -11257,7 +11257,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     units[ci].loaded=true;
                     // This releases the captured slot's block flag and clears the unit's link
                     // before the capture is counted.
-                    slotTaken[units[ci].claimedTarget]=false;
+                    itemClaimed[units[ci].claimedTarget]=false;
                     units[ci].claimedTarget=-1;
                     capturedCount++;
                     units[ci].progress=0;
@@ -11618,7 +11618,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
    /**
     * Returns the smallest squared distance (shifted by 5) to a live projectile target within
-    * maxDistSq, storing its index in closestWaypoint, or -1 there when none is close enough;
+    * maxDistSq, storing its index in closestItem, or -1 there when none is close enough;
     * ignoreBlocked is not read.
     */
    private static int findClosestWaypoint(int nodeIndex, int maxDistSq, boolean ignoreBlocked) {
@@ -11630,7 +11630,7 @@ private static void drawFrame(int i, int j, int k, int l)
       int bestIndex = -1;
 
       for(int i = 0; i < levelItemCount; ++i) {
-         if (!blockedSides[i] && !levelItems[i].removed) {
+         if (!itemBlocked[i] && !levelItems[i].removed) {
             int tx = levelItems[i].x;
             int ty = levelItems[i].y;
             // A target of (-1, -1) means no target.
@@ -11652,7 +11652,7 @@ private static void drawFrame(int i, int j, int k, int l)
          }
       }
 
-      closestWaypoint = bestIndex;
+      closestItem = bestIndex;
       return best;
    }
 
@@ -11670,12 +11670,12 @@ private static void drawFrame(int i, int j, int k, int l)
          // When a heuristic table is present, the node with the lowest heuristic value whose
          // squared goal distance times 15/16 fits under the square of that value is kept in
          // bestFound.
-         if (heuristic != null && (heur = heuristic[heurOffset + nodeIdx]) < bestScore2) {
+         if (heuristic != null && (heur = heuristic[heurOffset + nodeIdx]) < bestHeuristic) {
             int dxG = nodes[goalNode].x - nodes[nodeIdx].x >> 10;
             int dyG = nodes[goalNode].y - nodes[nodeIdx].y >> 10;
             if ((dxG * dxG + dyG * dyG) * 15 >> 4 <= heur * heur) {
                bestFound = nodeIdx;
-               bestScore2 = heuristic[heurOffset + nodeIdx];
+               bestHeuristic = heuristic[heurOffset + nodeIdx];
             }
          }
 
@@ -11687,11 +11687,11 @@ private static void drawFrame(int i, int j, int k, int l)
             wb = nodes[goalIdx];
             int dxW = wa.x - wb.x >> 10;
             int dyW = wa.y - wb.y >> 10;
-            // bestDist tracks the node found so far that is nearest the goal, even when the search
+            // nearestGoalNode tracks the node found so far that is nearest the goal, even when the search
             // fails.
-            if ((distW = dxW * dxW + dyW * dyW) < bestCost) {
-               bestCost = distW;
-               bestDist = nodeIdx;
+            if ((distW = dxW * dxW + dyW * dyW) < nearestGoalDistSq) {
+               nearestGoalDistSq = distW;
+               nearestGoalNode = nodeIdx;
             }
          }
 
@@ -11710,20 +11710,20 @@ private static void drawFrame(int i, int j, int k, int l)
             return true;
          } else {
             seen[nodeIdx] = true;
-            ++depth;
+            ++searchCalls;
             int baseS;
             // Adjacency lists end at the first -1, so the swap-removal above must keep them
             // packed.
             for(int k = baseS = nodeIdx * 15; k < baseS + 15 && adjacency[k] != -1; ++k) {
-               ++slotX;
+               ++searchSteps;
                if (searchFrom(adjacency[k], goalIdx, seen, depthLevel + 1)) {
                   return true;
                }
             }
 
-            for(int k = baseS; k < baseS + 15 && edgeLink[k] != -1; ++k) {
-               ++slotX;
-               if (searchFrom(edgeLink[k], goalIdx, seen, depthLevel + 1)) {
+            for(int k = baseS; k < baseS + 15 && groundLinks[k] != -1; ++k) {
+               ++searchSteps;
+               if (searchFrom(groundLinks[k], goalIdx, seen, depthLevel + 1)) {
                   return true;
                }
             }
@@ -11735,15 +11735,15 @@ private static void drawFrame(int i, int j, int k, int l)
 
    // Depth-limited cost search; costs above costLimit are cut off and the smallest of them kept in minNextCost.
    private static boolean searchBranch(int node, int parent, int spare, int baseCost, int pathDepth, int costLimit, boolean found, int[] costs, int[] path, int[] outPath, int outOffset, int[] stepCosts, int stepOffset) {
-      // depth counts every call across the search; passing funds ends it by returning true, which
+      // searchCalls counts every call across the search; passing searchCallLimit ends it by returning true, which
       // stops the deepening loop in pathCost.
-      depth++;
+      searchCalls++;
       currentDepth++;
       if (node == -1) {
          --currentDepth;
          return found;
       } else {
-         if (depth > funds) {
+         if (searchCalls > searchCallLimit) {
             --currentDepth;
             return true;
          } else if (pathDepth < 100 && pathDepth < nodeCount) {
@@ -11791,7 +11791,7 @@ private static void drawFrame(int i, int j, int k, int l)
                      }
 
                      if (parent == -1) {
-                        bestNode = closestWaypoint;
+                        reachedItem = closestItem;
                      }
 
                      pathLen = pathDepth + 1;
@@ -11808,20 +11808,20 @@ private static void drawFrame(int i, int j, int k, int l)
                      Waypoint wn = nodes[node];
                      int base;
                      for(int k = base = node * 15; k < base + 15 && adjacency[k] != -1; ++k) {
-                        ++slotX;
+                        ++searchSteps;
                         Waypoint nb = nodes[adjacency[k]];
                         int baseStep = approxDistance(nb.x - wn.x >> 10, nb.y - wn.y >> 10);
                         // Adjacency steps cost eight times the distance, plus 10000 per
                         // edgeTypeCost unit; a non-positive score skips the neighbour.
-                        int score = (baseStep << 3) + (edgeTypeCost(edgeLink[k]) * 10000);
+                        int score = (baseStep << 3) + (edgeTypeCost(groundLinks[k]) * 10000);
                         if (score > 0) {
                            found = searchBranch(adjacency[k], parent, baseCost + baseStep, baseCost + score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
                         }
                      }
 
-                     for(int k = base; k < base + 15 && edgeLink[k] != -1; ++k) {
-                        ++slotX;
-                        Waypoint nb = nodes[edgeLink[k]];
+                     for(int k = base; k < base + 15 && groundLinks[k] != -1; ++k) {
+                        ++searchSteps;
+                        Waypoint nb = nodes[groundLinks[k]];
                         int dxE = nb.x - wn.x >> 10;
                         int dyE = nb.y - wn.y >> 10;
                         int dist = approxDistance(dxE, dyE);
@@ -11834,9 +11834,9 @@ private static void drawFrame(int i, int j, int k, int l)
                            stepCost = baseCost + (dist << 2);
                         }
 
-                        int score = stepCost + (edgeTypeCost(edgeLink[k]) * 10000);
+                        int score = stepCost + (edgeTypeCost(groundLinks[k]) * 10000);
                         if (score > 0) {
-                           found = searchBranch(edgeLink[k], parent, baseCost + dist, score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
+                           found = searchBranch(groundLinks[k], parent, baseCost + dist, score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
                         }
                      }
 
@@ -11863,8 +11863,8 @@ private static void drawFrame(int i, int j, int k, int l)
          visited[i] = false;
       }
 
-      bestDist = -2;
-      bestCost = Integer.MAX_VALUE;
+      nearestGoalNode = -2;
+      nearestGoalDistSq = Integer.MAX_VALUE;
       boolean reached;
       if (!(reached = searchFrom(startNode, goalNode, visited, 0))) {
          return false;
@@ -11875,12 +11875,12 @@ private static void drawFrame(int i, int j, int k, int l)
 
    // Iterative deepening: the cost limit grows to twice the cheapest cut-off cost until a search succeeds.
    private static int pathCost(int startNode, int goalNode, int[] costs, int offset, int[] outPath, int outOffset) {
-      slotX = 0;
-      depth = 0;
+      searchSteps = 0;
+      searchCalls = 0;
       currentDepth = 0;
       pathLen = -1;
       if (goalNode == -1) {
-         bestNode = -1;
+         reachedItem = -1;
       }
 
       // A goalNode of -1 means any projectile target; anything lower, or a negative start, returns
@@ -11891,8 +11891,8 @@ private static void drawFrame(int i, int j, int k, int l)
          if (!(pathFound = findPath(startNode, goalNode))) {
             return 0;
          } else {
-            slotX = 0;
-            depth = 0;
+            searchSteps = 0;
+            searchCalls = 0;
             int budget = 80;
 
             for(int i = 0; i < nodeCount; ++i) {
@@ -11902,13 +11902,13 @@ private static void drawFrame(int i, int j, int k, int l)
             boolean done;
             do {
                minNextCost = Integer.MAX_VALUE;
-               done = searchBranch(startNode, goalNode, 0, 0, 0, budget, false, bestCosts, levelCoordsY, costs, offset, outPath, 0);
+               done = searchBranch(startNode, goalNode, 0, 0, 0, budget, false, bestCosts, searchPath, costs, offset, outPath, 0);
                // Budget 80 first, then twice the smallest cut-off cost: a cut-off at 120 makes the
                // next limit 240.
                budget = minNextCost << 1;
             } while(!done);
 
-            // Path length in nodes, or -1 if the search stopped on the funds limit without
+            // Path length in nodes, or -1 if the search stopped on the searchCallLimit limit without
             // arriving.
             return pathLen;
          }
@@ -11947,7 +11947,7 @@ private static void drawFrame(int i, int j, int k, int l)
          if (state != 23 || units[actor].animId != 24) {
             units[actor].animId = state;
             units[actor].actionStartTime = gameTime;
-            units[actor].stateFrame = walkTime;
+            units[actor].animWalkTime = walkTime;
             // The previous frame is kept so the next 100 time units can blend from it.
             units[actor].blendFrame = units[actor].lastFrame;
             if (state == 4) {
@@ -12067,7 +12067,7 @@ private static void drawFrame(int i, int j, int k, int l)
         node.flags = 0;
         node.removed = false;
         node.linkCount = 0;
-        // Walk links (edgeLink, 15 slots a node as in adjacency): a node standing on the ground
+        // Walk links (groundLinks, 15 slots a node as in adjacency): a node standing on the ground
         // is joined to the nearest node on each side that stands on the same unbroken stretch of
         // ground, so the walk nodes of a surface, the anchors reused on it and the start and goal
         // joints are linked in order.
@@ -12103,14 +12103,14 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 if (best != -1) {
                     int k;
-                    for (k = best * 15; k < best * 15 + 15 && edgeLink[k] != -1; k++) {
+                    for (k = best * 15; k < best * 15 + 15 && groundLinks[k] != -1; k++) {
                     }
                     int j;
-                    for (j = nodeCount * 15; j < nodeCount * 15 + 15 && edgeLink[j] != -1; j++) {
+                    for (j = nodeCount * 15; j < nodeCount * 15 + 15 && groundLinks[j] != -1; j++) {
                     }
                     if (k < best * 15 + 15 && j < nodeCount * 15 + 15) {
-                        edgeLink[k] = (short) nodeCount;
-                        edgeLink[j] = (short) best;
+                        groundLinks[k] = (short) nodeCount;
+                        groundLinks[j] = (short) best;
                     }
                 }
             }
@@ -12149,9 +12149,9 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void computeRoute(int startNode, int goalNode) {
-        // Searched from the goal, so routeBuffer gets each node's walking cost to the goal (the
+        // Searched from the goal, so costToGoal gets each node's walking cost to the goal (the
         // table planUnitMove steers by), as updateGame does whenever the structure moved.
-        pathCost(goalNode, startNode, null, 0, routeBuffer, 0);
+        pathCost(goalNode, startNode, null, 0, costToGoal, 0);
     }
 
     private static int countOccupants(int node) {
@@ -12575,7 +12575,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void resetMode(int mode) {
-        // cutsceneType was just set to -1, so the start character's mode and its start time
+        // startSpriteMode was just set to -1, so the start character's mode and its start time
         // are set afresh.
         setCutsceneType(mode);
     }
@@ -12596,8 +12596,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void resetSearch() {
         // The counters each search step advances.
-        depth = 0;
-        slotX = 0;
+        searchCalls = 0;
+        searchSteps = 0;
         currentDepth = 0;
     }
 
@@ -12705,14 +12705,14 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void setCutsceneType(int type) {
         // steerMoveTarget calls this on every build frame, so only a change restarts the time.
-        if (type != cutsceneType) {
-            cutsceneType = type;
-            modeStartTime = gameTime;
+        if (type != startSpriteMode) {
+            startSpriteMode = type;
+            startSpriteTime = gameTime;
         }
     }
 
     private static void setInputLock(boolean locked) {
-        aiActive = locked;
+        unitAnimPaused = locked;
     }
 
 
@@ -12845,7 +12845,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // (a menu over it); physics waits for the slide-in (getBonusDelay).
         if (unitIconsShown == leaving) {
             unitIconsShown = !leaving;
-            physicsStartTime = gameTime;
+            hudSlideStartTime = gameTime;
         }
         updateMenuSprites();
     }

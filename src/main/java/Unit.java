@@ -3,7 +3,7 @@ final class Unit {
     int state;
     int animId;
     int actionStartTime;
-    int stateFrame;
+    int animWalkTime;
     int stateStart;
     int slot;
     int pathIndex;

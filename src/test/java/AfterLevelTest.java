@@ -34,10 +34,10 @@ public class AfterLevelTest {
             assertFalse(p.b("gameRunning"));
             assertEquals(9, p.menu());
             Object cell = ((Object[]) h.field("campaignCells"))[1];
-            java.lang.reflect.Field visited = cell.getClass().getDeclaredField("bestTime");
+            java.lang.reflect.Field visited = cell.getClass().getDeclaredField("wonOnce");
             visited.setAccessible(true);
             assertEquals(1, visited.getInt(cell));
-            java.lang.reflect.Field cleared = cell.getClass().getDeclaredField("rank");
+            java.lang.reflect.Field cleared = cell.getClass().getDeclaredField("clearAwarded");
             cleared.setAccessible(true);
             assertEquals("the won mission is marked cleared", 1, cleared.getInt(cell));
 

@@ -91,9 +91,9 @@ public class LevelsTest {
             }
             set(game, "unitsSpawned", 2);
             call(game, "sortAndMoveUnits", true);
-            int first = ((int[]) h.field("patternA"))[0];
+            int first = ((int[]) h.field("unitDrawOrder"))[0];
             call(game, "sortAndMoveUnits", true);
-            assertEquals(first, ((int[]) h.field("patternA"))[0]);
+            assertEquals(first, ((int[]) h.field("unitDrawOrder"))[0]);
 
             // a unit walking to the second node of its route stops there facing the third
             int slot = field(units[0], "slot");
@@ -145,11 +145,11 @@ public class LevelsTest {
             set(game, "frameDelta", 0);
             set(game, "tickAccumulator", 100);
             int goal = (Integer) h.field("goalNode");
-            ((int[]) h.field("routeBuffer"))[goal] = -5;
+            ((int[]) h.field("costToGoal"))[goal] = -5;
             nodes = (Object[]) h.field("nodes");
             put(nodes[0], "restX", field(nodes[0], "x") + 20 * 1024);
             call(game, "updateGame");
-            assertEquals(0, ((int[]) h.field("routeBuffer"))[goal]);
+            assertEquals(0, ((int[]) h.field("costToGoal"))[goal]);
         } finally {
             h.destroy();
         }
