@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int first = dataShorts[group + 319];
         if (!palettesLoaded) {
             try {
-                setupResources("p", 0L);
+                openResource("p", 0L);
                 int count;
                 // Counts and lengths are stored as unsigned bytes, so a group holds up to 255
                 // palettes and a palette up to 255 entries.
@@ -755,13 +755,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         try {
-            setupResources(new StringBuffer().append("g").append(group).toString(), 0L);
+            openResource(new StringBuffer().append("g").append(group).toString(), 0L);
             // loadImage returns the next free slot after the image and its flipped copies, so the
             // loop advances by the slots actually used.
             for (; first < dataShorts[319 + (group + 1)]; first = loadImage(first)) {
-                updateFrame(2, first);
+                updateLoadingScreen(2, first);
             }
-            setRecordStoreOptions();
+            closeResource();
             return;
         } catch (Exception ex) {
             return;
@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int offset;
             // Pixels are read to the end of imageBuffer, one byte short of its 8506 length, so the PNG
             // built from index 0 can grow toward them.
-            loadResources(offset = 8506 - pixelCount - 1, pixelCount, imageBuffer);
+            readBytes(offset = 8506 - pixelCount - 1, pixelCount, imageBuffer);
             imageTransposed = false;
             int copyCount = pixelCount;
             int srcOffset = offset;
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Advances the smoothed game clock from the last four frame times.
-   private static void replaceDisplay() {
+   private static void tickClock() {
       frameCount++;
       previousTime = gameTime;
       // Times are kept as int milliseconds relative to timeBase; elapsed is measured against the
@@ -1275,16 +1275,16 @@ public final class GameScreen extends GameCanvas implements Runnable
       saveRecord("ropt", options);
    }
 
-   private static void updateFrame(int phase, int progress) {
+   private static void updateLoadingScreen(int phase, int progress) {
       if (!initialized) {
          return;
       }
 
-      replaceDisplay();
+      tickClock();
       // During loading the screen is redrawn at most every 400 ms of game time, cycling the
       // loading frame through 1, 2 and 3.
       if (gameTime > slideStartTime + 400) {
-         pauseRendering();
+         paintLoadingScreen();
          slideStartTime = gameTime;
          if (++loadingFrame > 3) {
             loadingFrame = 1;
@@ -1292,9 +1292,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void startChapterMenu() {
+   private static void showLoadingBox() {
       showLoadingText = true;
-      pauseRendering();
+      paintLoadingScreen();
    }
 
    public final void hideNotify() {
@@ -1389,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void setRecordStoreOptions() {
+   private static void closeResource() {
       if (dataStream != null) {
          try {
             dataStream.close();
@@ -1400,10 +1400,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void setupResources(String name, long offset) {
+   private static void openResource(String name, long offset) {
       try {
-         updateFrame(4, (int)offset);
-         setRecordStoreOptions();
+         updateLoadingScreen(4, (int)offset);
+         closeResource();
          DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
 
          // skip may return fewer bytes than asked, so it is repeated until the whole offset is
@@ -1417,7 +1417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void loadResources(int offset, int length, byte[] buffer) throws IOException {
+   private static void readBytes(int offset, int length, byte[] buffer) throws IOException {
       int read;
       // read may return fewer bytes than requested, so reading loops until length bytes are in.
       for(; length > 0; length -= read) {
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void blankScreen(long count) throws IOException {
+   private static void skipBytes(long count) throws IOException {
       for(; count > 0L; count -= dataStream.skip(count)) {
       }
    }
@@ -1437,9 +1437,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       try {
          // Resource files are named "b" followed by the file index; on a read error the returned
          // block keeps zeros for the bytes not read.
-         setupResources((new StringBuffer()).append("b").append(fileIndex).toString(), (long)offset);
-         loadResources(0, length, block);
-         setRecordStoreOptions();
+         openResource((new StringBuffer()).append("b").append(fileIndex).toString(), (long)offset);
+         readBytes(0, length, block);
+         closeResource();
       } catch (IOException ignored) {
       }
 
@@ -1481,13 +1481,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       try {
-         setupResources("l", (long)dataInts[group]);
+         openResource("l", (long)dataInts[group]);
 
          for(int index = dataShorts[group + 315]; index < dataShorts[315 + (group + 1)]; ++index) {
             strings[index] = dataStream.readUTF();
          }
 
-         setRecordStoreOptions();
+         closeResource();
       } catch (Exception ignored) {
       }
    }
@@ -1578,10 +1578,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     boolean doAction;
                     if ((softKeyMask & 1) == 1) {
                         if (keyMatches(keyValue, 131102)) {
-                            handleMenuKey(4);
+                            stepTextLine(4);
                             doAction = true;
                         } else if (keyMatches(keyValue, 131104)) {
-                            handleMenuKey(2);
+                            stepTextLine(2);
                             doAction = true;
                         } else {
                             doAction = false;
@@ -1681,7 +1681,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // A value of -1 means the cell has no action.
                                         short action = dataShorts[921 + (dataShorts[1012 + menuStack[menuDepth]] + 5)];
                                         if (keyMatches(keyValue, 262178)) {
-                                            clearPending();
+                                            openPendingPopup();
                                             if (action != -1) {
                                                 handleMenuAction(action, 1);
                                             }
@@ -1697,8 +1697,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         switch (cellIndex) {
                                             case 12:
                                                 if (keyMatches(keyValue, 13)) {
-                                                    restartLevel(0, true);
-                                                    clearPending();
+                                                    popMenu(0, true);
+                                                    openPendingPopup();
                                                     resetKeys();
                                                 }
                                                 // Left and right only switch menus if more than 150
@@ -1761,29 +1761,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (levelPhase != 3 && levelPhase != 4) {
                         if (keyMatches(keyValue, 262168) && levelPhase == 4) {
                             if (tutorialMode == 0) {
-                                setCameraMode(0);
+                                setLevelPhase(0);
                             } else {
-                                setCameraMode(8);
+                                setLevelPhase(8);
                             }
                         } else if (levelPhase == 2 && keyMatches(keyValue, 131100)) {
                             setState(15);
                         } else {
                             if (keyMatches(keyValue, 14)) {
                                 if (levelPhase == 0) {
-                                    setCameraMode(2);
+                                    setLevelPhase(2);
                                 } else if (levelPhase == 1 || levelPhase == 2) {
-                                    setCameraMode(0);
+                                    setLevelPhase(0);
                                 }
                             }
                             if (physicsEnabled && keyMatches(keyValue, 131100)) {
-                                steerMoveTarget();
+                                chooseBuildAction();
                                 // An attack that would bring bestScore3 to the delayTotal cap ends
                                 // the round with endState 3.
                                 if (piecesUsed + 1 >= pieceLimit && toolbarMode == 0) {
                                     toolbarMode = 3;
                                 }
                                 if (startSpriteMode == 2) {
-                                    setCameraMode(2);
+                                    setLevelPhase(2);
                                 } else if (toolbarMode == 0) {
                                     // endState 0 adds a new node at the cursor and links it to
                                     // both selected nodes; this uses two units of the budget, so
@@ -1824,8 +1824,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         piecesChangeTime = gameTime;
                                         piecesUsed--;
                                         removeEdge(edge, true);
-                                        spawnShot(15, 15, 13, 100, 1, 750);
-                                        spawnShot(17, labelX(pieceLimit - piecesUsed - 1), 13, 100, 1, 750);
+                                        scheduleScreenEvent(15, 15, 13, 100, 1, 750);
+                                        scheduleScreenEvent(17, labelX(pieceLimit - piecesUsed - 1), 13, 100, 1, 750);
                                         triggerEvent(1, nodes[nearestNode].x + nodes[secondNode].x >> 1, nodes[nearestNode].y + nodes[secondNode].y >> 1, false);
                                         lastRemoveTime = gameTime;
                                         vibrate(50);
@@ -1856,9 +1856,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                     } else if (tutorialMode == 0) {
-                        setCameraMode(0);
+                        setLevelPhase(0);
                     } else {
-                        setCameraMode(8);
+                        setLevelPhase(8);
                     }
                 }
             } else if (keyStates[keyValue]) {
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Paints at once: paintRequested lets the next paint run, and serviceRepaints blocks until it has
      * finished.
      */
-    private void requestRepaint2() {
+    private void repaintNow() {
         paintDone = false;
         paintRequested = true;
         repaint();
@@ -1986,14 +1986,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         paintDone = true;
     }
 
-    private static void pauseRendering() {
+    private static void paintLoadingScreen() {
         // Runs only when no frame is being drawn, so two redraws never overlap.
         if (!paintDone) {
             return;
         }
         needsRepaint = false;
         paintingLoadingScreen = true;
-        instance.requestRepaint2();
+        instance.repaintNow();
         // Yields until paint sets frameDone. If paint never runs, this loop spins forever.
         while (true) {
             try {
@@ -2039,9 +2039,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       try {
          // The "i" resource is read in a fixed order: 831 bytes, then 1444 shorts, then 312 ints.
          // The fixed offsets used throughout this class index into these three arrays.
-         setupResources("i", 0L);
+         openResource("i", 0L);
          dataBytes = new byte[831];
-         loadResources(0, 831, dataBytes);
+         readBytes(0, 831, dataBytes);
          dataShorts = new short[1444];
          for (int i = 0; i < 1444; i++) {
             dataShorts[i] = dataStream.readShort();
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          for (int i = 0; i < 312; i++) {
             dataInts[i] = dataStream.readInt();
          }
-         setRecordStoreOptions();
+         closeResource();
       } catch (IOException ex) {}
       // initialized is cleared at the top of run(), so this block runs on every start of the
       // thread, not only the first.
@@ -2101,12 +2101,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             short count = dataShorts[863];
             int offset = dataInts[first + 3];
             try {
-               setupResources("s", (long) offset);
+               openResource("s", (long) offset);
                // Entries are read one after another from a single stream. Types other than 1 and 2
                // must still be skipped by their size so that the next entry starts at the right
                // byte.
                for (int res = first; res < first + count; res++) {
-                  updateFrame(3, res);
+                  updateLoadingScreen(3, res);
                   byte type = dataBytes[res + 775];
                   int size = dataInts[res + 115];
                   switch (type) {
@@ -2117,9 +2117,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                            // so later entries in the same stream start at the right position.
                            if (musicData[slot] == null) {
                               musicData[slot] = new byte[size];
-                              loadResources(0, size, musicData[slot]);
+                              readBytes(0, size, musicData[slot]);
                            } else {
-                              blankScreen((long) size);
+                              skipBytes((long) size);
                            }
                            break;
                         }
@@ -2128,13 +2128,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                            short slot = dataShorts[res + 865];
                            if (soundEffects[slot] == null) {
                               byte[] data = new byte[size];
-                              loadResources(0, size, data);
+                              readBytes(0, size, data);
                               soundEffects[slot] = new Sound(data, 1);
                            }
                            break;
                         }
                      default:
-                        blankScreen((long) size);
+                        skipBytes((long) size);
                         break;
                   }
                }
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                return;
             }
          }
-         replaceDisplay();
+         tickClock();
          // The backlight is refreshed at most once every 3000 time units.
          if (currentTime - lastLightsUpdate >= 3000L) {
             updateLights();
@@ -2314,9 +2314,9 @@ public final class GameScreen extends GameCanvas implements Runnable
          if (gameThread == null) {
             return;
          }
-         updateEffects();
+         playQueuedSounds();
          if (needsRepaint) {
-            instance.requestRepaint2();
+            instance.repaintNow();
             // wait until the frame has been painted, or stop() ends the thread (a destroyed
             // MIDlet's display paints no more)
             do {
@@ -2562,7 +2562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
          if (command == 12) {
             stopMusic();
-            restartLevel(0, true);
+            popMenu(0, true);
          }
          // Command 13 runs the saved item with the confirmation already passed, because
          // confirmShown is still true at that moment. Only after that is the confirmation state
@@ -2767,7 +2767,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       setSoftKeys(0, false);
       int rowHeight = textHeight(3);
       if (menuType == 5) {
-         rowHeight = getSlotWidth();
+         rowHeight = getRowHeight();
       }
       // The number of visible rows is the space below the header and above the soft key line,
       // divided by the row height. Menus of type 5 use itemHeight() rows.
@@ -2779,7 +2779,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          scrollOffset++;
       }
       if (menuType == 5) {
-         visibleItems = (127 - textHeight(3) - getContentTop()) / getSlotWidth();
+         visibleItems = (127 - textHeight(3) - getContentTop()) / getRowHeight();
       } else {
          visibleItems = (127 - textHeight(3) - getContentTop()) / textHeight(3);
       }
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (!tutorialShown && menuId == 14) {
                tutorialShown = true;
-               addEffect(19, 1, true, 131);
+               queueSound(19, 1, true, 131);
             }
             highlightReset = true;
             previousMenuId = currentMenu;
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	* start of the current line or to the previous line.
 	*/
 	
-	private static boolean handleMenuKey(int key)
+	private static boolean stepTextLine(int key)
 	{
 		// Scroll positions carry 10 fraction bits, so a nonzero low part means the box is between
 		// lines; key 4 then first snaps back to the current line.
@@ -3146,7 +3146,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	* Moves the text box so that its text origin lands on the given point.
 	*/
 	
-	private static void moveCursor(int newX, int newY)
+	private static void moveTextBox(int newX, int newY)
 	{
 		int dx = newX - textOriginX;
 		int dy = newY - textOriginY;
@@ -3175,7 +3175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			
 			spriteData[0] = new short[4268];
 			
-			setupResources("k" + 0, 0L);
+			openResource("k" + 0, 0L);
 			
 			// Reads 4267 values; the last element of the 4268-entry array stays 0.
 			for(int i = 0; i < 4267; i++)
@@ -3183,7 +3183,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				spriteData[0][i] = dataStream.readShort();
 			}
 			
-			setRecordStoreOptions();
+			closeResource();
 		}
 		catch(Exception ex) {}
 	}
@@ -4105,7 +4105,7 @@ private static void drawFrame(int i, int j, int k, int l)
             drawImageFrame(5, i + (k1 << 1), j, 20, 0);
     }
 
-    private static int getSlotWidth()
+    private static int getRowHeight()
     {
         if(menuStack[menuDepth] == 13 || menuStack[menuDepth] == 14)
             return textHeight(0) + 2;
@@ -4159,7 +4159,7 @@ private static void drawFrame(int i, int j, int k, int l)
                fillGradient(1748734, 13106175, 0, 0, 128, 128);
            else
            if(i == 9 || i == 10)
-               runGame();
+               runResultScreen();
            else
            if(!gameLoaded)
                drawBlankScreen();
@@ -4170,7 +4170,7 @@ private static void drawFrame(int i, int j, int k, int l)
                if(highlightReset)
                {
                    highlightTopTo = selectedRowY - 1;
-                   highlightBottomTo = selectedRowY + getSlotWidth() + 1;
+                   highlightBottomTo = selectedRowY + getRowHeight() + 1;
                    // A fresh highlight starts collapsed at the vertical midpoint of the target
                    // row, with zero width, and grows outward in 150 ms.
                    highlightBottomFrom = highlightTopFrom = highlightTopTo + highlightBottomTo >> 1;
@@ -4192,7 +4192,7 @@ private static void drawFrame(int i, int j, int k, int l)
                    highlightTopFrom = j;
                    highlightBottomFrom = i1;
                    highlightTopTo = selectedRowY - 1;
-                   highlightBottomTo = selectedRowY + getSlotWidth() + 1;
+                   highlightBottomTo = selectedRowY + getRowHeight() + 1;
                    highlightWidthFrom = l1;
                    highlightWidthTo = getItemWidth() >> 1;
                    highlightMoved = true;
@@ -4277,7 +4277,7 @@ private static void drawFrame(int i, int j, int k, int l)
                drawImageFrame(45, i2, k3, 36, 1);
                // the rows over the selection box
                for(k2 = scrollOffset; k2 < itemCount && k2 < scrollOffset + visibleItems; k2++)
-                   drawItemLabel(selectedRowY + (k2 - selectedItem) * (menuType == 5 ? getSlotWidth() : textHeight(3)), menuItems[k2]);
+                   drawItemLabel(selectedRowY + (k2 - selectedItem) * (menuType == 5 ? getRowHeight() : textHeight(3)), menuItems[k2]);
            }
            // a question or a text page shows its laid-out text
            if(confirmShown || menuType == 1 || menuType == 4)
@@ -4312,7 +4312,7 @@ private static void drawFrame(int i, int j, int k, int l)
         {
             // Centre five rows vertically around y=64, but never start higher than y=17, which
             // leaves room for the title.
-            int j = 64 - (getSlotWidth() * 5 >> 1);
+            int j = 64 - (getRowHeight() * 5 >> 1);
             if(j > 17)
                 return j;
             else
@@ -4331,7 +4331,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
         case 15: // '\017'
             // Centre four rows around y=64, then shift down by a quarter of a row.
-            return 64 - (getSlotWidth() << 2 >> 1) + (getSlotWidth() >> 2);
+            return 64 - (getRowHeight() << 2 >> 1) + (getRowHeight() >> 2);
 
         default:
             return 12 + textHeight(3);
@@ -4506,7 +4506,7 @@ private static void drawFrame(int i, int j, int k, int l)
                leaveGame(false);
                slotsCreated = true;
                if(queuedScreen == 11){
-                   addEffect(27, 1000, false, 130);
+                   queueSound(27, 1000, false, 130);
                }
            }
        }
@@ -4526,7 +4526,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // would overrun the bottom text line, the box is raised by 6 pixels.
         dialogTop += dialogHeaderHeight >> 1;
         int j = 3;
-        if(dialogTop + j * getSlotWidth() > 127 - textHeight(3))
+        if(dialogTop + j * getRowHeight() > 127 - textHeight(3))
             dialogTop -= 6;
         dialogHeaderY = dialogTop - dialogHeaderHeight - 15;
         // The body is clamped to the top of the screen.
@@ -4547,7 +4547,7 @@ private static void drawFrame(int i, int j, int k, int l)
         wasDialogOpen = confirmShown;
     }
 
-    private static void clearPending()
+    private static void openPendingPopup()
     {
         if(popupPending)
         {
@@ -4565,7 +4565,7 @@ private static void drawFrame(int i, int j, int k, int l)
       int i = gameTime - menuOpenTime;
       // The pending menu switch waits until 150 ms after the menu opened.
       if(i > 150)
-          clearPending();
+          openPendingPopup();
       int j;
       int j2;
       if(confirmShown)
@@ -4578,7 +4578,7 @@ private static void drawFrame(int i, int j, int k, int l)
           {
               int k = textHeight(3);
               if(menuType == 5)
-                  k = getSlotWidth();
+                  k = getRowHeight();
               j = itemCount * k;
               // Cap the panel so it stays above the bottom text line.
               if(j > 127 - textHeight(3) - getContentTop())
@@ -4626,7 +4626,7 @@ private static void drawFrame(int i, int j, int k, int l)
   }
 
     // Switches the stage result sequence to a new phase and runs its one-time effects.
-    private static void pushState(int newPhase) {
+    private static void setResultPhase(int newPhase) {
         if (newPhase != resultPhase) {
             Cell cell;
             // Cells are stored world by world, nine per world in a 3x3 grid, so the index is
@@ -4666,7 +4666,7 @@ private static void drawFrame(int i, int j, int k, int l)
             if (newPhase == 1) {
                 int screen;
                 previousMenu = screen = currentState;
-                setInputLock(false);
+                freezeUnitAnimations(false);
                 int wasMastered = options[11] != 0 ? 1 : 0;
                 int masteredCells;
                 if (options[11] == 0) {
@@ -4776,13 +4776,13 @@ private static void drawFrame(int i, int j, int k, int l)
             }
             if (newPhase == 2 && cell.wonOnce == 0) {
                 playSound(44, 130, 1);
-                placeBodyAt(2, 64, 33);
+                triggerScreenEvent(2, 64, 33);
             }
             if (newPhase == 3) {
                 rewardAnimStart = gameTime;
                 if (rewardComplete != 0 && cell.clearAwarded == 0 || starsComplete != 0 && cell.masteryAwarded == 0) {
                     playSound(45, 130, 1);
-                    placeBodyAt(14, 64, 33);
+                    triggerScreenEvent(14, 64, 33);
                 }
             }
             if (newPhase == 4) {
@@ -4792,12 +4792,12 @@ private static void drawFrame(int i, int j, int k, int l)
                         collected++;
                     }
                 }
-                // Uses the same centring as the item row in runGame, so the particles land on the
+                // Uses the same centring as the item row in runResultScreen, so the particles land on the
                 // drawn items, one every 200 ms.
                 int itemX = 64 - (12 * levelItemCount >> 1);
                 int delay = 1;
                 for (int idx = 0; idx < collected; idx++) {
-                    spawnShot(14, itemX, 46, 100, 1, delay);
+                    scheduleScreenEvent(14, itemX, 46, 100, 1, delay);
                     itemX += 12;
                     delay += 200;
                 }
@@ -4810,7 +4810,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     // Stage result screen: advances the phases and draws badge, items and caption.
-    private static void runGame() {
+    private static void runResultScreen() {
         int phaseTime = gameTime - resultPhaseStart;
         // Entities update in fixed 50 ms steps whatever the frame time. A 120 ms frame runs two
         // updates and carries 20 ms over to the next frame.
@@ -4824,21 +4824,21 @@ private static void drawFrame(int i, int j, int k, int l)
         // step along the 0, 2, 4, 3, 5, 1 sequence. A phase that has just been entered is not
         // tested again in the same frame.
         if (resultPhase == 5 && !messageOpen) {
-            pushState(1);
+            setResultPhase(1);
         }
         // Phase 3 is cut short once the cell is cleared and gameFlags[11] is off, so the message
         // in phase 5 follows right away.
         if (resultPhase == 3 && (phaseTime > 3500 || options[11] == 0 && cell.clearAwarded != 0)) {
-            pushState(5);
+            setResultPhase(5);
         }
         if (resultPhase == 4 && phaseTime > 1000) {
-            pushState(3);
+            setResultPhase(3);
         }
         if (resultPhase == 2 && (phaseTime > 500 || cell.wonOnce != 0)) {
-            pushState(4);
+            setResultPhase(4);
         }
         if (resultPhase == 0 && phaseTime > 500) {
-            pushState(2);
+            setResultPhase(2);
         }
         drawBackgroundTiles(0, 0, 128, 128);
         drawSlideMenu();
@@ -4949,7 +4949,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
             }
         }
-        updateMenuSprites();
+        updateUnitIcons();
         if (!resultDone) {
             slideToScreen(currentState);
             return;
@@ -5001,7 +5001,7 @@ private static void drawFrame(int i, int j, int k, int l)
         } else {
             slideX = lerpEased(awardSlideX - direction, awardSlideX, elapsed - 150, 150, 0);
         }
-        moveCursor(slideX, boxY + 1);
+        moveTextBox(slideX, boxY + 1);
         if (elapsed > 300 && softKeyMask == 0) {
             setSoftKeys(-1, true);
         }
@@ -5144,7 +5144,7 @@ private static void drawFrame(int i, int j, int k, int l)
             // half-width.
             int slotX = 27 + slot * 15 + 7;
             if (state == 5) {
-                placeBodyAt(2, slotX, 21);
+                triggerScreenEvent(2, slotX, 21);
             }
             if (state == 6) {
                 int leaving = 0;
@@ -5158,9 +5158,9 @@ private static void drawFrame(int i, int j, int k, int l)
                 if (leaving == 1) {
                     int delay = 175;
                     int sound = 28;
-                    addEffect(28, 175, false, 128);
+                    queueSound(28, 175, false, 128);
                 }
-                spawnShot(14, slotX, 13, 100, 1, 175);
+                scheduleScreenEvent(14, slotX, 13, 100, 1, 175);
             }
         }
     }
@@ -5191,7 +5191,7 @@ private static void drawFrame(int i, int j, int k, int l)
         return -1;
     }
 
-    private static void updateMenuSprites() {
+    private static void updateUnitIcons() {
         for (int slot = 0; slot < 5; slot++) {
             // The state is read before this loop may change it, so the wobble below reacts to the
             // state from the start of this frame.
@@ -5241,7 +5241,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-    private static void drawMenuSprites() {
+    private static void drawUnitIcons() {
         if (!inMenu && (gameRunning || !gameLoaded)) {
             if (levelPhase == 0) {
                 return;
@@ -5431,7 +5431,7 @@ private static void drawFrame(int i, int j, int k, int l)
         cell.stars = 0;
         cell.masteryAwarded = 0;
 
-        loadSpriteHeader(stage, row, col, cell);
+        readLevelInfo(stage, row, col, cell);
 
         byte[] data = readMissionBytes(stage, row, col);
         // write default data
@@ -5551,7 +5551,7 @@ private static void drawFrame(int i, int j, int k, int l)
         if (flag) saveRecord("missiondata", missionBytes);
     }
 
-    private static void setViewMode(int mode) {
+    private static void setToolMarker(int mode) {
         // Selecting the current mode again does nothing, so the animation is not restarted.
         if (mode == toolMarkerMode) return;
         toolMarkerStartTime = gameTime;
@@ -5579,7 +5579,7 @@ private static void drawFrame(int i, int j, int k, int l)
         toolMarkerMode = mode;
     }
 
-    private static void drawScene(int offset_x, int offset_y) {
+    private static void drawToolMarker(int offset_x, int offset_y) {
         if ((previousNearestNode != nearestNode && previousNearestNode != secondNode || previousSecondNode != nearestNode && previousSecondNode != secondNode)
                 && toolMarkerMode != 2) {
             toolMarkerStartTime = gameTime;
@@ -5784,7 +5784,7 @@ private static void drawFrame(int i, int j, int k, int l)
             }
             if (levelItems[i].flying) {
                 sprite += 15 * (a_star_age) / 1000 % 4;
-                x = lerp(levelItems[i].x, targetX(levelItems[i].target), a_star_age, 800);
+                x = lerp(levelItems[i].x, unitPosX(levelItems[i].target), a_star_age, 800);
                 y = lerpEased(levelItems[i].y, levelItems[i].y + tileHeight / 4, a_star_age, 800, 80);
                 if (levelPhase == 5) y += tileHeight;
             }
@@ -5801,7 +5801,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-    private static void updateEffects() {
+    private static void playQueuedSounds() {
         // No effect fires while eventCounts[0] is zero; timers keep running, so effects that are
         // due fire all at once later.
         if (options[0] == 0) return;
@@ -5816,11 +5816,11 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-    private static void clearEffects() {
+    private static void clearQueuedSounds() {
         for (int i = 0; i < 10; i++) taskSlots[i].kind = -1;
     }
 
-    private static void addEffect(int type, int time, boolean toggle, int data) {
+    private static void queueSound(int type, int time, boolean toggle, int data) {
         int index = -1;
         for (int i = 0; i < 10; i++) {
             if (taskSlots[i].kind == -1) {
@@ -5838,7 +5838,7 @@ private static void drawFrame(int i, int j, int k, int l)
         taskSlots[index].soundPriority = data;
     }
 
-    private static void resetScene() {
+    private static void resetGravity() {
         gravityX = 0;
         gravityY = -0x40000;
     }
@@ -5850,7 +5850,7 @@ private static void drawFrame(int i, int j, int k, int l)
         int tileY1;
         int tileX2;
         int tileY2;
-        resetScene();
+        resetGravity();
 
         for(int i = 0; i < nodeCount; ++i) {
             Waypoint waypoint;
@@ -6039,8 +6039,8 @@ private static void drawFrame(int i, int j, int k, int l)
                                 iPhysY = 1;
                             }
 
-                            // The last argument, maxSpeed, is not read by steerBody.
-                            steerBody(bodyIndex, iPhysY, body.x, body.y, body.prevX, body.prevY, 256);
+                            // The last argument, maxSpeed, is not read by resolveTileCollision.
+                            resolveTileCollision(bodyIndex, iPhysY, body.x, body.y, body.prevX, body.prevY, 256);
                         }
                     }
                 }
@@ -6103,7 +6103,7 @@ private static void drawFrame(int i, int j, int k, int l)
                                             showMessage(strings[53], 683);
                                             arrowY += tileHeight;
                                             arrowMode = 1;
-                                            saveCamera(levelItems[shot].x,
+                                            panCameraTo(levelItems[shot].x,
                                                     attachY - tileHeight * 3);
                                         }
                                     }
@@ -6137,7 +6137,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     // heading 1: pushed out of a solid tile, 2..5: slid along a slope, 10: the body and its edges are destroyed
-    private static void steerBody(int bodyId, int heading, int currentX, int currentY, int targetX, int targetY, int maxSpeed) {
+    private static void resolveTileCollision(int bodyId, int heading, int currentX, int currentY, int targetX, int targetY, int maxSpeed) {
         int oldX = 0;
         int oldY = 0;
         int deltaX = 0;
@@ -6287,15 +6287,15 @@ private static void drawFrame(int i, int j, int k, int l)
         timedEventCount = 0;
     }
 
-    private static void deactivateShot(int shotIndex) {
+    private static void freeEffect(int shotIndex) {
         effectPool[shotIndex].free = true;
     }
 
-    private static int spawnShot(int ctrlX, int ctrlY, int width, int newX, int newY, int clipIndex) {
-        return spawnDecoration(ctrlX, ctrlY, width, 100, 1, clipIndex, true);
+    private static int scheduleScreenEvent(int ctrlX, int ctrlY, int width, int newX, int newY, int clipIndex) {
+        return scheduleEvent(ctrlX, ctrlY, width, 100, 1, clipIndex, true);
     }
 
-    private static int spawnDecoration(int startX, int ctrlX, int ctrlY, int width, int newX, int newY, boolean primaryParamBuffer2) {
+    private static int scheduleEvent(int startX, int ctrlX, int ctrlY, int width, int newX, int newY, boolean primaryParamBuffer2) {
         // The search starts from the first slot whose lifetime is 0 or less. effectCount only
         // grows when the free slot is the current end. There are 30 slots, and -1 means the pool
         // is full.
@@ -6327,11 +6327,11 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static int spawnParticle(int n, int n2, int n3, int n4) {
-        return spawnDecoration(3, n2, n3, n4, 0, 0, false);
+        return scheduleEvent(3, n2, n3, n4, 0, 0, false);
     }
 
     // grid coordinates are centred on 64 and counted in eighths of a tile
-    private static void placeBodyAt(int nodeId, int tileCol, int tileRow) {
+    private static void triggerScreenEvent(int nodeId, int tileCol, int tileRow) {
         triggerEvent(nodeId, (tileCol - 64) * tileWidth / 8 - offsetX + offsetX,
                 -(tileRow - 64) * tileHeight / 8 - offsetY + offsetY, true);
     }
@@ -6700,7 +6700,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         // Scales frac into 16.10 form times 1.3 before passing it as the actor
                         // parameter; frac 512 gives 681574.
                         int animStep = (13 * (frac << 10)) / 10;
-                        moveActor(-1, sx, sy, 17, animStep, 0);
+                        drawAnimation(-1, sx, sy, 17, animStep, 0);
                     } break;
                     case 8:
                         // 16250594 is an RGB colour value drawn as a 3x3 square offset up-left by
@@ -6813,7 +6813,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 timedEvents[idx].delay -= 50;
             else if (timedEvents[idx].duration > 0) {
                 if (timedEvents[idx].bodyBound == true)
-                    placeBodyAt(timedEvents[idx].kind, timedEvents[idx].x, timedEvents[idx].y);
+                    triggerScreenEvent(timedEvents[idx].kind, timedEvents[idx].x, timedEvents[idx].y);
                 else {
                     int kind = timedEvents[idx].kind;
                     int x = timedEvents[idx].x;
@@ -6842,7 +6842,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 eff.age += 50;
 
                 if (eff.age >= eff.life) {
-                    deactivateShot(idx);
+                    freeEffect(idx);
                     continue;
                 }
 
@@ -6854,7 +6854,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     int maxX = (164 * tileWidth) / 8 - offsetX;
                     int minY = (-164 * tileHeight) / 8 - offsetY;
                     if (eff.x < minX || eff.x > maxX || eff.y > maxY || eff.y < minY) {
-                        deactivateShot(idx);
+                        freeEffect(idx);
                         continue;
                     }
                 }
@@ -6920,7 +6920,7 @@ private static void drawFrame(int i, int j, int k, int l)
         tileTypes = null;
     }
 
-    private static void loadSpriteHeader(int groupX, int groupY, int groupZ, Cell cell) {
+    private static void readLevelInfo(int groupX, int groupY, int groupZ, Cell cell) {
         // dataTable rows of three ints from index 171 describe each block; the group index is
         // col*9 + row*3 + level, offset by 2.
         byte[] data = readBlock(
@@ -7074,7 +7074,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // filling colorTable; colorIndex must be set before each call.
         for (n = 0; n < 256; n++) {
             markerIndex = n;
-            moveActor(0, -1, -1, 11, (n << 16) / 256, 1);
+            drawAnimation(0, -1, -1, 11, (n << 16) / 256, 1);
         }
 
         markerIndex = -1;
@@ -7135,7 +7135,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
         traceHitX = (int) mapData[3];
         pos++;
-        // Values outside 0..200 are reset to 0, as for depth in loadSpriteHeader.
+        // Values outside 0..200 are reset to 0, as for depth in readLevelInfo.
         if ((loadSlot = (int) mapData[4]) > 200 || loadSlot < 0) {
             loadSlot = 0;
         }
@@ -7288,7 +7288,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
 
         scatterNodes();
-        setScreen2(selectedWorld);
+        applyWorldTheme(selectedWorld);
         buildTileCache();
     }
 
@@ -7402,7 +7402,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         for (int yy = ry0; yy < ry1; yy++) {
                             for (int xx = rx0; xx < rx1; xx++) {
                                 int tileOffset = yy * mapWidth + xx;
-                                drawItem(tileIds[tileOffset], xx - rx0 << 3, ry1 - yy - 1 << 3);
+                                drawTile(tileIds[tileOffset], xx - rx0 << 3, ry1 - yy - 1 << 3);
                             }
                         }
 
@@ -7418,7 +7418,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-  private static void drawItem(int tile, int x, int y)
+  private static void drawTile(int tile, int x, int y)
   {
     // Only the low 16 bits select the tile type, so higher bits are ignored here.
     int index = tile & 0xFFFF;
@@ -7749,7 +7749,7 @@ private static void drawFrame(int i, int j, int k, int l)
    * Records the current scroll as the pan start and the negated target as the end. gameTime marks
    * when the pan began.
    */
-  private static void saveCamera(int targetX, int targetY)
+  private static void panCameraTo(int targetX, int targetY)
   {
     panStartX = offsetX;
     panStartY = offsetY;
@@ -7837,7 +7837,7 @@ private static void drawFrame(int i, int j, int k, int l)
     clampViewOffset();
   }
 
-  private static void setScreen2(int screen)
+  private static void applyWorldTheme(int screen)
   {
     // Switching to the screen already shown does nothing while its music plays, so the music is
     // not restarted; a new level of the same world starts it again after the level start stopped it.
@@ -7952,7 +7952,7 @@ private static void drawFrame(int i, int j, int k, int l)
     {
       closing = 1;
       // While closing, the dialog stops drawing one second after dialogStartTime; at 1000 itself
-      // the tutorial hint may already own the text box, which moveCursor below would push away.
+      // the tutorial hint may already own the text box, which moveTextBox below would push away.
       if (elapsed >= 1000) {
         return;
       }
@@ -7994,7 +7994,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     if (closing != 0) {
-      moveCursor(dialogTextX + slide, boxY);
+      moveTextBox(dialogTextX + slide, boxY);
     }
     int left = 64 - (width >> 1);
     int top = 64 - (height >> 1) - 10;
@@ -8024,11 +8024,11 @@ private static void drawFrame(int i, int j, int k, int l)
     dialogTextX = boxX;
   }
 
-  private static void saveCameraMark(boolean silent)
+  private static void markResultTime(boolean silent)
   {
     resultStartTime = gameTime;
     if (!silent)
-      addEffect(48, 1950, false, 130);
+      queueSound(48, 1950, false, 130);
   }
 
   /**
@@ -8080,7 +8080,7 @@ private static void drawFrame(int i, int j, int k, int l)
    */
   private static void resetLevel()
   {
-    clearEffects();
+    clearQueuedSounds();
     resetCounters();
     hintVisible = false;
     levelClock = 0;
@@ -8101,7 +8101,7 @@ private static void drawFrame(int i, int j, int k, int l)
     nodeSnapshots = null;
     edgeSnapshots = null;
     levelPhase = -1;
-    setCameraMode(4);
+    setLevelPhase(4);
     inMenu = false;
     resultDone = false;
     pauseOnHide = true;
@@ -8113,7 +8113,7 @@ private static void drawFrame(int i, int j, int k, int l)
     toolMarkerFromAngle = 0;
     toolMarkerAngle = 0;
     toolMarkerMode = 3;
-    setViewMode(0);
+    setToolMarker(0);
     // Start times 400 ms in the past mean no flash or hit effect is showing when the level starts.
     lastBuildTime = gameTime - 400;
     lastRemoveTime = gameTime - 400;
@@ -8232,7 +8232,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         arrowMode = 1;
                     } else if (tutorialStep == 2) {
                         setSpeedMode(0);
-                        saveCamera(nodes[goalNode].x, nodes[goalNode].y + (tileHeight << 2));
+                        panCameraTo(nodes[goalNode].x, nodes[goalNode].y + (tileHeight << 2));
                         showMessage(strings[56], 256);
                         arrowX = nodes[goalNode].x;
                         arrowY = nodes[goalNode].y + tileHeight * 3;
@@ -8242,14 +8242,14 @@ private static void drawFrame(int i, int j, int k, int l)
                         int to = edges[2].nodeB;
                         int midX = nodes[from].x + nodes[to].x >> 1;
                         int midY = nodes[from].y + nodes[to].y >> 1;
-                        saveCamera(midX + 32 * tileWidth / 8, midY);
+                        panCameraTo(midX + 32 * tileWidth / 8, midY);
                         arrowX = midX;
                         arrowY = midY + (tileHeight << 1);
                         arrowMode = 1;
                         showMessage(strings[57], 256);
                     } else if (tutorialStep > 3) {
-                        saveCamera(homeX, homeY);
-                        setCameraMode(0);
+                        panCameraTo(homeX, homeY);
+                        setLevelPhase(0);
                     }
                     // tutorialStep advances every time this block runs. Once it passes the last
                     // scripted step, the camera returns home and the state goes to 0.
@@ -8259,8 +8259,8 @@ private static void drawFrame(int i, int j, int k, int l)
                         showNotice(strings[54]);
                         hintVisible = false;
                     } else if (tutorialStep > 1) {
-                        saveCamera(homeX, homeY);
-                        setCameraMode(0);
+                        panCameraTo(homeX, homeY);
+                        setLevelPhase(0);
                     }
                     tutorialStep++;
                 }
@@ -8313,7 +8313,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 // is derived from unit, world and level, so it stays the same on every replay of a
                 // level.
                 if (playTime - levelPhaseStartTime > nextRandom(unit * 987 + selectedWorld * 2301 + missionColumn * 4001) % 1000) {
-                    setCarState(unit, 8);
+                    setUnitState(unit, 8);
                 }
             }
         }
@@ -8370,7 +8370,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         placeUnit(unitsSpawned);
                         resetUnit(unitsSpawned);
                         units[unitsSpawned].claimedTarget = -1;
-                        setCarState(unitsSpawned, 7);
+                        setUnitState(unitsSpawned, 7);
                         setUnitSpeed(unitsSpawned, 4);
                         if (++unitsSpawned > 5) {
                             unitsSpawned--;
@@ -8381,7 +8381,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 // A path is recomputed only on a step in which the structure was flagged as moved.
                 if (structureMoved) {
-                    pathCost(goalNode, startNode, null, 0, costToGoal, 0);
+                    searchRoute(goalNode, startNode, null, 0, costToGoal, 0);
                 }
                 walkTime += 50;
                 // The item claims are rebuilt from scratch every step from the units' claims.
@@ -8395,7 +8395,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
                 for (int unit = 0; unit < 5; unit++) {
                     if (unit < unitsSpawned) {
-                        updateCar(unit, 50);
+                        updateUnit(unit, 50);
                     } else if (structureMoved) {
                         placeUnit(unit);
                     }
@@ -8441,13 +8441,13 @@ private static void drawFrame(int i, int j, int k, int l)
             // moves to 2.
             if (levelPhase == 1 && (startDelay += 50) >= 500) {
                 computeRoute(startNode, goalNode);
-                setCameraMode(2);
+                setLevelPhase(2);
             }
             // The level is lost only after all 5 units have been lost for more than 3000 ms
             // without a break. Any step where that condition fails resets the timer.
             if (unitsSpawned == 5 && allUnitsLost()) {
                 if ((lossTimer += 50) > 3000) {
-                    setCameraMode(6);
+                    setLevelPhase(6);
                 }
             } else {
                 lossTimer = 0;
@@ -8456,14 +8456,14 @@ private static void drawFrame(int i, int j, int k, int l)
             tickCount++;
         }
         if ((everyUnitLost || everyUnitDone && !goalReached) && levelPhase != 6) {
-            setCameraMode(6);
+            setLevelPhase(6);
         }
         if (goalReached && levelPhase == 2) {
             // Reaching the goal while over budget still counts as a failure.
             if (capturedCount < 0) {
-                setCameraMode(6);
+                setLevelPhase(6);
             } else {
-                setCameraMode(5);
+                setLevelPhase(5);
             }
         }
         updateScroll();
@@ -8642,7 +8642,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-   private static void steerMoveTarget() {
+   private static void chooseBuildAction() {
       int targetX = cameraCenterX;
       int targetY = cameraCenterY;
       previousNearestNode = nearestNode;
@@ -8860,8 +8860,8 @@ private static void drawFrame(int i, int j, int k, int l)
       int sc = -viewTargetX - nodes[startNode].x >> 10;
       int sr = -viewTargetY - (nodes[startNode].y + 30720) >> 10;
       if(sc * sc + sr * sr < 2500 && !buildPending) {
-         setViewMode(4);
-         setCutsceneType(2);
+         setToolMarker(4);
+         setStartSpriteMode(2);
          selectedEdge = -1;
          secondNode = -1;
          nearestNode = -1;
@@ -8871,24 +8871,24 @@ private static void drawFrame(int i, int j, int k, int l)
          return;
       }
 
-      setCutsceneType(0);
+      setStartSpriteMode(0);
       // The budget test comes before the per-state switch. State 1 needs bestScore3 below
       // delayTotal, and state 0 needs one step of headroom on top of that.
       if(piecesUsed >= pieceLimit && toolbarMode == 1 || piecesUsed + 1 >= pieceLimit && toolbarMode == 0) {
-         setViewMode(2);
+         setToolMarker(2);
          return;
       }
 
       switch(toolbarMode) {
       case 0:
       case 1:
-         setViewMode(0);
+         setToolMarker(0);
          return;
       case 2:
-         setViewMode(1);
+         setToolMarker(1);
          return;
       default:
-         setViewMode(3);
+         setToolMarker(3);
          return;
       }
    }
@@ -9025,7 +9025,7 @@ private static void drawFrame(int i, int j, int k, int l)
             return;
          case 9:
          case 10:
-            runGame();
+            runResultScreen();
             return;
          default:
             break;
@@ -9131,7 +9131,7 @@ private static void drawFrame(int i, int j, int k, int l)
                for(int col = firstCol; col <= lastCol; ++col) {
                   // Blocking tiles are skipped here. They are presumably drawn by a later pass.
                   if(!isBlockingTile(tileIds[tileIndex])) {
-                     drawItem(tileIds[tileIndex], tileX, tileY);
+                     drawTile(tileIds[tileIndex], tileX, tileY);
                   }
 
                   tileX += 8;
@@ -9169,7 +9169,7 @@ private static void drawFrame(int i, int j, int k, int l)
          }
       }
 
-      sortAndMoveUnits(false);
+      sortAndDrawUnits(false);
       int elapsed = gameTime - startSpriteTime;
       int unitY = nodes[startNode].y - 2048;
       int unitScreenX = (nodes[startNode].x + offsetX << 3) / tileWidth + 64;
@@ -9231,8 +9231,8 @@ private static void drawFrame(int i, int j, int k, int l)
       }
 
       drawNodes();
-      sortAndMoveUnits(true);
-      drawTrack();
+      sortAndDrawUnits(true);
+      drawLinkGauge();
 
       // black out everything beyond the map borders
       int halfViewW = 64 * tileWidth / 8;
@@ -9281,7 +9281,7 @@ private static void drawFrame(int i, int j, int k, int l)
       }
    }
 
-	private static void drawTrack() {
+	private static void drawLinkGauge() {
 		int barX 	= playTime - levelPhaseStartTime;
 		if (levelPhase != 0 && levelPhase != 2 || levelPhase == 2 && barX > 500)
 			return;
@@ -9570,7 +9570,7 @@ private static void drawFrame(int i, int j, int k, int l)
 				// from 93 must exist for every count.
 				id = n + 93;
 			}
-			else if (countSpecialUnits() >= 5)
+			else if (countLostUnits() >= 5)
 				id = 112;
 			else
 				id = 111;
@@ -9583,7 +9583,7 @@ private static void drawFrame(int i, int j, int k, int l)
 			}
 		}
 
-		drawMenuSprites();
+		drawUnitIcons();
 	}
 
 
@@ -9598,10 +9598,10 @@ private static void drawFrame(int i, int j, int k, int l)
 			if (toolbarMode == 0) {
 				drawImageFrame (485, px, py, 3, 0);
 			}
-			drawScene (cursorX, cursorY);
+			drawToolMarker (cursorX, cursorY);
 			return;
 		}
-		drawScene (-viewTargetX, -viewTargetY);
+		drawToolMarker (-viewTargetX, -viewTargetY);
 	}
 
 	private static void countLinks() {
@@ -9859,7 +9859,7 @@ private static void drawFrame(int i, int j, int k, int l)
 				dialogLineCount = 3;
 				dialogHeadlineIndex = -1;
 				dialogDescriptionIndex = -1;
-				int m = countSpecialUnits();
+				int m = countLostUnits();
 				int fu = 0;
 				for (int i = 0; i < 5; i++) {
 					if (units [i].state == 4)
@@ -9888,7 +9888,7 @@ private static void drawFrame(int i, int j, int k, int l)
 					}
 				}
 				layoutDialog();
-				clearEffects();
+				clearQueuedSounds();
 				resetDialog();
 				queuedScreen = cstate;
 				wasDialogOpen = false;
@@ -9903,7 +9903,7 @@ private static void drawFrame(int i, int j, int k, int l)
 			case 10:
 				int ii;
 				resultPhase = -1;
-				pushState (0);
+				setResultPhase (0);
 				tickAccumulator = 0;
 				// A fresh array on every entry, so rewards claimed earlier are always reset for
 				// the new round.
@@ -9922,7 +9922,7 @@ private static void drawFrame(int i, int j, int k, int l)
 	}
 
 
-    private static void setUnitFrame(int i, int x, int y)
+    private static void drawUnit(int i, int x, int y)
     {
         Unit unit = units[i];
         int y_offset = 0;
@@ -10000,10 +10000,10 @@ private static void drawFrame(int i, int j, int k, int l)
             if (dist > 393216)
             {
                 // Every expiring branch sets a new action and calls itself again, so the frame
-                // drawn this tick already belongs to the new action. It returns so moveActor is
+                // drawn this tick already belongs to the new action. It returns so drawAnimation is
                 // not called twice.
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10016,8 +10016,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 65536)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10030,8 +10030,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 131072)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10044,8 +10044,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 65536)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10058,8 +10058,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 131072)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10074,8 +10074,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 65536)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10088,8 +10088,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 65536)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10116,8 +10116,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (dist > 65536)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
 
@@ -10132,7 +10132,7 @@ private static void drawFrame(int i, int j, int k, int l)
             // passes 1.5 (98304), about 1024 ms in.
             if (dist > 98304)
             {
-                setActorState(i, 24);
+                setUnitAnimation(i, 24);
             }
 
             break;
@@ -10163,8 +10163,8 @@ private static void drawFrame(int i, int j, int k, int l)
                 ani_time = 0;
                 if (dist > 524288)
                 {
-                    setActorState(i, randomState());
-                    setUnitFrame(i, x, y);
+                    setUnitAnimation(i, randomIdleAnimation());
+                    drawUnit(i, x, y);
                     return;
                 }
             }
@@ -10196,21 +10196,21 @@ private static void drawFrame(int i, int j, int k, int l)
             ani_time = 0;
             if (dist > 262144)
             {
-                setActorState(i, randomState());
-                setUnitFrame(i, x, y);
+                setUnitAnimation(i, randomIdleAnimation());
+                drawUnit(i, x, y);
                 return;
             }
             break;
         }
 
-        moveActor(i, x, y + y_offset, image_id, dist, ani_time);
+        drawAnimation(i, x, y + y_offset, image_id, dist, ani_time);
     }
 
     /**
      * Draws the units in two passes. `still` selects the back-layer units (frontLayer false) and
      * !still selects the front-layer ones, so each unit is positioned once per full frame.
      */
-    private static void sortAndMoveUnits(boolean still)
+    private static void sortAndDrawUnits(boolean still)
     {
         int i;
         int u;
@@ -10226,8 +10226,8 @@ private static void drawFrame(int i, int j, int k, int l)
 
                 boolean should_swap = false;
 
-                int j_y = targetY(j_obj);
-                int u_y = targetY(u);
+                int j_y = unitPosY(j_obj);
+                int u_y = unitPosY(u);
 
                 // The tileHeight/20 margin is a dead band. Units within it on y are ordered by x,
                 // so two nearly level units do not swap back and forth each frame.
@@ -10238,7 +10238,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 else
                     if (j_y <= u_y + tileHeight / 20)
                     {
-                        if (targetX(j_obj) > targetX(u) + tileHeight / 20)
+                        if (unitPosX(j_obj) > unitPosX(u) + tileHeight / 20)
                         {
                             should_swap = true;
                         }
@@ -10300,8 +10300,8 @@ private static void drawFrame(int i, int j, int k, int l)
             {
                 k = pathNodes[k];
 
-                tx = targetX(u, k);
-                ty = targetY(u, k);
+                tx = nodeSpotX(u, k);
+                ty = nodeSpotY(u, k);
             }
             else
                 if ((unit.state == 1) && (unit.pathIndex < pathLengths[u] - 1))
@@ -10320,15 +10320,15 @@ private static void drawFrame(int i, int j, int k, int l)
                     // The delta is shifted right before it is multiplied by the 0..1024 progress,
                     // so the product stays inside int range. The cost is up to 1023 units of
                     // precision.
-                    tx = unit.prevX + ((targetX(u, k) - unit.prevX) >> 10) * deltaTime;
-                    if (shouldYield(u))
+                    tx = unit.prevX + ((nodeSpotX(u, k) - unit.prevX) >> 10) * deltaTime;
+                    if (isGroundWalk(u))
                     {
-                        ty = unit.prevY + ((targetY(u, k) - unit.prevY) >> 10) * deltaTime;
+                        ty = unit.prevY + ((nodeSpotY(u, k) - unit.prevY) >> 10) * deltaTime;
                     }
                     else
                     {
                         // hop on top of the straight step
-                        ty = unit.prevY + ((targetY(u, k) - unit.prevY) >> 10) * deltaTime + (240 * (deltaTime - (deltaTime * deltaTime >> 10)));
+                        ty = unit.prevY + ((nodeSpotY(u, k) - unit.prevY) >> 10) * deltaTime + (240 * (deltaTime - (deltaTime * deltaTime >> 10)));
                     }
                 }
                 else
@@ -10357,11 +10357,11 @@ private static void drawFrame(int i, int j, int k, int l)
 
             k_x = tx;
             k_y = ty;
-            setUnitFrame(u, k_x, k_y);
+            drawUnit(u, k_x, k_y);
         }
     }
 
-    private static int targetX(int u, int k)
+    private static int nodeSpotX(int u, int k)
     {
         int a = nodes[k].x;
         // The seed depends only on the unit index, so each unit gets a fixed offset from the node
@@ -10371,7 +10371,7 @@ private static void drawFrame(int i, int j, int k, int l)
         return a;
     }
 
-    private static int targetY(int u, int k)
+    private static int nodeSpotY(int u, int k)
     {
         int b = nodes[k].y;
         // Keeps within [0, tileWidth/4) as long as nextRandom returns values of at least zero.
@@ -10454,10 +10454,10 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (unit.goalNode != -1)
             {
-                // A positive pathCost result is the new route length, written into the slot's 100
+                // A positive searchRoute result is the new route length, written into the slot's 100
                 // cells. A value of 0 or less means the goal cannot be reached, so the goal is
                 // chosen again.
-                bid = pathCost(k, unit.goalNode, pathNodes, unit.slot * 100, null, 0);
+                bid = searchRoute(k, unit.goalNode, pathNodes, unit.slot * 100, null, 0);
 
                 if (bid > 0)
                 {
@@ -10478,7 +10478,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         itemBlocked[i] = (i != unit.claimedTarget);
                     }
 
-                    bid = pathCost(k, -1, pathNodes, unit.slot * 100, null, 0);
+                    bid = searchRoute(k, -1, pathNodes, unit.slot * 100, null, 0);
 
                     if (bid > 0)
                     {
@@ -10543,7 +10543,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 return 1;
             }
 
-            k = findOpenCell(units[u].x, units[u].y, 150);
+            k = findNodeInRange(units[u].x, units[u].y, 150);
             if (k != -1)
             {
                 units[u].goalNode = k;
@@ -10554,11 +10554,11 @@ private static void drawFrame(int i, int j, int k, int l)
                 units[u].pathIndex = 0;
                 units[u].progress = 0;
                 units[u].routeValid = true;
-                setCarState(u, 0);
+                setUnitState(u, 0);
                 return 1;
             }
 
-            setCarState(u, 5);
+            setUnitState(u, 5);
             units[u].goalNode = -1;
             units[u].claimedTarget = -1;
             return 0;
@@ -10610,7 +10610,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
             if (has_free && findPath(k, -1))
             {
-                pathCost(k, -1, null, 0, null, 0);
+                searchRoute(k, -1, null, 0, null, 0);
                 if (reachedItem >= 0)
                 {
                     units[u].goalNode = -1;
@@ -10777,7 +10777,7 @@ private static void drawFrame(int i, int j, int k, int l)
         return pathLengths[units[u].slot];
     }
 
-    private static int countSpecialUnits()
+    private static int countLostUnits()
     {
         int count = 0;
         for (int y = 0; y < 5; ++y)
@@ -10809,7 +10809,7 @@ private static void drawFrame(int i, int j, int k, int l)
      * state is unchanged. The unit's state and stateStart are written only at the end, so the
      * entry blocks still see the old state through prev.
      */
-    private static void setCarState(int ci, int state) {
+    private static void setUnitState(int ci, int state) {
         int prev = units[ci].state;
         if (state == prev) return;
         Unit c = units[ci];
@@ -10823,7 +10823,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     // This recursive call sets state 0 first. The outer call then goes on with the
                     // local state also set to 0, so it runs the idle entry block as well and ends
                     // by writing state 0 again.
-                    setCarState(ci, state);
+                    setUnitState(ci, state);
                 }
             }
             else if (c.pathIndex < pathLengths[c.slot]-1 && !nodes[pathNodes[c.slot*100+c.pathIndex+1]].removed) {
@@ -10832,10 +10832,10 @@ private static void drawFrame(int i, int j, int k, int l)
                 int j;
                 j = c.slot*100+c.pathIndex;
                 if (c.pathIndex!=-1 && pathNodes[j]!=-1) {
-                    c.prevX = targetX(ci, pathNodes[j]);
-                    c.prevY = targetY(ci, pathNodes[j]);
-                    c.x = targetX(ci, pathNodes[j+1]);
-                    c.y = targetY(ci, pathNodes[j+1]);
+                    c.prevX = nodeSpotX(ci, pathNodes[j]);
+                    c.prevY = nodeSpotY(ci, pathNodes[j]);
+                    c.x = nodeSpotX(ci, pathNodes[j+1]);
+                    c.y = nodeSpotY(ci, pathNodes[j+1]);
                     // The shift of 10-3 divides by 128. (3*x - prevX)/128 nudges the departure
                     // node along the leg's direction, about 1/64 of the coordinate scale for a leg
                     // with no length.
@@ -10843,14 +10843,14 @@ private static void drawFrame(int i, int j, int k, int l)
                 } else {
                     c.prevX = c.x;
                     c.prevY = c.y;
-                    c.x = targetX(ci, pathNodes[j+1]);
-                    c.y = targetY(ci, pathNodes[j+1]);
+                    c.x = nodeSpotX(ci, pathNodes[j+1]);
+                    c.y = nodeSpotY(ci, pathNodes[j+1]);
                 }
             }
             else {
                 state=0;
                 c.moving = false;
-                setCarState(ci, state);
+                setUnitState(ci, state);
             }
         }
         // Entering state 6 sets dialogConfirmed only when at least five units exist and every
@@ -10875,7 +10875,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     counter++;
             // With four or more held levelItems, entering state 3 also adds effect 54.
             if (counter >= 4)
-                addEffect(54, 5, false, 128);
+                queueSound(54, 5, false, 128);
         }
         // This block runs on every call that sets state 4, not only on entry, because it has no
         // prev check. It parks the unit on the goal waypoint with no path index.
@@ -10917,10 +10917,10 @@ private static void drawFrame(int i, int j, int k, int l)
                 fromX=c.prevX;
                 toX=c.x;
                 if (pathNodes[slot]!=-1) {
-                    fromX = targetX(ci, pathNodes[slot]);
+                    fromX = nodeSpotX(ci, pathNodes[slot]);
                 }
                 if (c.pathIndex<pathLengths[c.slot]-1 && pathNodes[slot+1]!=-1) {
-                    toX = targetX(ci, pathNodes[slot+1]);
+                    toX = nodeSpotX(ci, pathNodes[slot+1]);
                 }
                 // facingLeft is true when the leg heads toward larger x. The name is used as it
                 // stands.
@@ -10969,8 +10969,8 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
             // This assumes a held projectile owned by ci exists. If none does, k_match stays -1
             // and the indexing throws.
-            levelItems[k_match].x=targetX(ci);
-            levelItems[k_match].y=targetY(ci);
+            levelItems[k_match].x=unitPosX(ci);
+            levelItems[k_match].y=unitPosY(ci);
             levelItems[k_match].startTime=gameTime;
         }
         c.state = state;
@@ -10978,33 +10978,33 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
 	// Position of the unit along its path, interpolated while it moves.
-	private static int targetX(int ci) {
+	private static int unitPosX(int ci) {
             int k;
             if ((k=currentWaypoint(ci))!=-1) {
-                int tx=targetX(ci, k);
+                int tx=nodeSpotX(ci, k);
                 if (units[ci].state!=1) return (tx);
                 // The leg delta is shifted right by 10 before it is multiplied by progress. This
                 // keeps the product in int range, but it drops the low 10 bits of the delta.
-                return tx + (((targetX(ci, nextWaypoint(ci))-tx)>>10)*units[ci].progress);
+                return tx + (((nodeSpotX(ci, nextWaypoint(ci))-tx)>>10)*units[ci].progress);
             }
             return (units[ci].x);
 	}
         
-	private static int targetY(int ci) {
+	private static int unitPosY(int ci) {
             int k;
             if ((k=currentWaypoint(ci))!=-1) {
-                int ty=targetY(ci, k);
+                int ty=nodeSpotY(ci, k);
                 if (units[ci].state!=1) return ty;
-                int Y1=targetY(ci, nextWaypoint(ci));
+                int Y1=nodeSpotY(ci, nextWaypoint(ci));
                 // The hop arc is the same one used when leaving for the fall state. Units that
                 // yield move in a straight line instead.
-                if (!shouldYield(ci)) return (ty + (((Y1-ty)>>10)*units[ci].progress) + 240*(units[ci].progress-(units[ci].progress*units[ci].progress>>10)));
+                if (!isGroundWalk(ci)) return (ty + (((Y1-ty)>>10)*units[ci].progress) + 240*(units[ci].progress-(units[ci].progress*units[ci].progress>>10)));
                 else return (ty + (((Y1-ty)>>10)*units[ci].progress));
             }
             return (units[ci].y);
 	}
 
-	private static boolean isThreatened(int ci) {
+	private static boolean isNearClaimedItem(int ci) {
             Unit c=units[ci];
             int i;
             int x1, y1, x2, y2;
@@ -11043,9 +11043,9 @@ private static void drawFrame(int i, int j, int k, int l)
             return (pathNodes[units[ci].slot*100+units[ci].pathIndex+1]);
 	}
 
-	private static boolean isSlowType(int type) { return (type>=7 && type<=14); }
+	private static boolean isIdleAnimation(int type) { return (type>=7 && type<=14); }
 
-	private static void updateCar(int ci, int dt) {
+	private static void updateUnit(int ci, int dt) {
             int k, j;
             Unit c=units[ci];
             if (structureMoved) c.moving=false;
@@ -11056,16 +11056,16 @@ private static void drawFrame(int i, int j, int k, int l)
             c.prevProgress=c.progress;
             if (c.state==7) {
                 k=walkTime-c.stateStart;
-                setActorState(ci, 3);
+                setUnitAnimation(ci, 3);
                 if (k>250) c.pending=false;
-                if (k>500) setCarState(ci, 0);
+                if (k>500) setUnitState(ci, 0);
             }
             if (c.state==1) {
                 if (c.pathIndex!=-1 && pathNodes[c.slot*100+c.pathIndex]==c.goalNode) {
-                    setCarState(ci, 0);
+                    setUnitState(ci, 0);
                 }
                 else if (nodes[pathNodes[c.slot*100+c.pathIndex+1]].removed) {
-                    setCarState(ci, 5);
+                    setUnitState(ci, 5);
                     c.progress=0;
                 }
                 else {
@@ -11079,13 +11079,13 @@ private static void drawFrame(int i, int j, int k, int l)
                         c.pathIndex++;
                     }
                     if (j!=0) {
-                        setCarState(ci, 0);
+                        setUnitState(ci, 0);
                         c.progress=0;
                     }
                     else {
                         boolean curLeft = c.facingLeft;
                         c.facingLeft = (c.x-c.prevX) > 0;
-                        if (!shouldYield(ci)) {
+                        if (!isGroundWalk(ci)) {
                             int n = c.slot*100+c.pathIndex;
                             // A node is low when it is not flagged 0x10, is not already a slow
                             // animation, and has three clear tiles above it. The negation of that
@@ -11101,24 +11101,24 @@ private static void drawFrame(int i, int j, int k, int l)
                                                             nodes[pathNodes[n+1]].prevX,nodes[pathNodes[n+1]].prevY-tileHeight*3,false));
                                                     
                             boolean turning = curLeft!=c.facingLeft;
-                            if (lowNode && nextLowNode) setActorState(ci, 3);
+                            if (lowNode && nextLowNode) setUnitAnimation(ci, 3);
                             else if (!lowNode && !nextLowNode) {
                                 if (!turning)
-                                    setActorState(ci, 1);
+                                    setUnitAnimation(ci, 1);
                                 else
                                 {
-                                    setActorState(ci, 25);
-                                    resetActor(ci);
+                                    setUnitAnimation(ci, 25);
+                                    restartAnimation(ci);
                                 }
                             }
-                            else if (lowNode && !nextLowNode) setActorState(ci, 20);
-                            else if (!turning) setActorState(ci, 21);
+                            else if (lowNode && !nextLowNode) setUnitAnimation(ci, 20);
+                            else if (!turning) setUnitAnimation(ci, 21);
                             else {
-                                setActorState(ci, 26);
-                                resetActor(ci);
+                                setUnitAnimation(ci, 26);
+                                restartAnimation(ci);
                             }
                         }
-                        else setActorState(ci, 2);
+                        else setUnitAnimation(ci, 2);
                     } // not falling
                 }// not arrived at the next node
             }// if state==1
@@ -11130,21 +11130,21 @@ private static void drawFrame(int i, int j, int k, int l)
                     c.y=nodes[pathNodes[c.slot*100+c.pathIndex]].y;
                 }
                 if (c.pathIndex!=-1 && nodes[pathNodes[c.slot*100+c.pathIndex]].removed) {
-                    setCarState(ci, 5);
+                    setUnitState(ci, 5);
                 }
-                else if (isThreatened(ci)) setCarState(ci, 3);
+                else if (isNearClaimedItem(ci)) setUnitState(ci, 3);
                 else {
                     int dx3, dy3;
                     k = walkTime-c.stateStart;
-                    boolean shouldYield = shouldYield(ci);
+                    boolean groundWalk = isGroundWalk(ci);
                     boolean travelledAll=(c.pathIndex>=pathLengths[c.slot]-1);
                     // 2100/50 means more than 42 stuck ticks on the road before animation 23
                     // plays.
-                    if (isOnRoad(ci) && units[ci].stuckTicks*50>2100) {
-                        setActorState(ci, 23);
-                    } else if (!isOnRoad(ci) && 0 == traceTileLine(c.prevX, c.prevY, c.prevX,c.prevY-3*tileHeight,false))
+                    if (isOnGround(ci) && units[ci].stuckTicks*50>2100) {
+                        setUnitAnimation(ci, 23);
+                    } else if (!isOnGround(ci) && 0 == traceTileLine(c.prevX, c.prevY, c.prevX,c.prevY-3*tileHeight,false))
                     {
-                        setActorState(ci, 0);
+                        setUnitAnimation(ci, 0);
                         // swing angle from the time since launch, looked up in the sine/cosine table
                         int an=(3*(walkTime-c.animWalkTime)<<13)/400;
                         // For a negative angle, this clears every bit above bit 15 except through
@@ -11158,17 +11158,17 @@ private static void drawFrame(int i, int j, int k, int l)
                         }
                         offsetNode(pathNodes[c.slot*100+c.pathIndex], dx3*15, dy3*15);
                     }
-                    else if (shouldYield) {
+                    else if (groundWalk) {
                         if (!travelledAll && c.pathIndex!=-1 && pathNodes[c.slot*100+c.pathIndex]!=-1) 
-                             setActorState(ci, 2);
-                        else setActorState(ci, 4);
-                    } else setActorState(ci, 4); //wait
+                             setUnitAnimation(ci, 2);
+                        else setUnitAnimation(ci, 4);
+                    } else setUnitAnimation(ci, 4); //wait
                     int wait=400;
                     // A waypoint flagged 0x10 cuts the idle wait from 400 to 100.
                     if ((j=currentWaypoint(ci))!=-1 && (nodes[j].flags&0x10)!=0) wait=100;
-                    if (k>wait || shouldYield) {
+                    if (k>wait || groundWalk) {
                         if (c.pathIndex!=-1 && pathNodes[c.slot*100+c.pathIndex]==goalNode) {
-                            setCarState(ci, 4);
+                            setUnitState(ci, 4);
                         } else if (travelledAll) {
                             if (k>400) {
                                 // The return value is discarded. The call only advances the random
@@ -11178,14 +11178,14 @@ private static void drawFrame(int i, int j, int k, int l)
                                 planUnitMove(ci);
                                 units[ci].moving=false;
                                 updateUnitRoute(ci);
-                                setCarState(ci, 1);
+                                setUnitState(ci, 1);
                             }
                         } else {
                             updateUnitRoute(ci);
-                            setCarState(ci, 1);
-                            if (shouldYield) {
-                                if (isAtRest(ci)) setCarState(ci, 6);
-                                else if (units[ci].state==1) updateCar(ci, dt);
+                            setUnitState(ci, 1);
+                            if (groundWalk) {
+                                if (isAtRest(ci)) setUnitState(ci, 6);
+                                else if (units[ci].state==1) updateUnit(ci, dt);
                             }
                         }
                     }
@@ -11205,7 +11205,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 // 10000 per update toward it.
                 if (abs(k-c.x)<10000) {
                     c.prevX = c.x;
-                    if (!isSlowType(units[ci].animId) && units[ci].animId!=27) setActorState(ci, 27);
+                    if (!isIdleAnimation(units[ci].animId) && units[ci].animId!=27) setUnitAnimation(ci, 27);
                 }
                 else {
                     if (k<c.x) {
@@ -11218,7 +11218,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         c.x = c.x + 10000;
                         c.facingLeft = true;
                     }
-                    setActorState(ci, 2);
+                    setUnitAnimation(ci, 2);
                 }
             }
             else if (c.state==8) {
@@ -11231,7 +11231,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 boolean left = (nodes[goalNode].x < (mapWidth*tileWidth>>1));
                 if (j>pos-333 && j<pos)
                 {
-                    setActorState(ci, 7);
+                    setUnitAnimation(ci, 7);
                     c.facingLeft = !left;
                 }
                 if (j>pos) {
@@ -11245,10 +11245,10 @@ private static void drawFrame(int i, int j, int k, int l)
                         c.x += 10000;
                         c.facingLeft = true;
                     }
-                    setActorState(ci, 28);
+                    setUnitAnimation(ci, 28);
                 }
                 else if (k<=50) {
-                    setActorState(ci, 22);
+                    setUnitAnimation(ci, 22);
                 }
             }
             else if (c.state==3) {
@@ -11262,14 +11262,14 @@ private static void drawFrame(int i, int j, int k, int l)
                     capturedCount++;
                     units[ci].progress=0;
                     units[ci].prevProgress=0;
-                    setActorState(ci, 22);
+                    setUnitAnimation(ci, 22);
                 }
                 k = walkTime-c.stateStart;
-                if (k>800) setCarState(ci, 0);
+                if (k>800) setUnitState(ci, 0);
             }
             else if (c.state==5) {
                 c.facingLeft=(c.x-c.prevX>0);
-                setActorState(ci, 6);
+                setUnitAnimation(ci, 6);
                 applyGravity(ci);
                 k = walkTime-c.stateStart;
                 {
@@ -11283,16 +11283,16 @@ private static void drawFrame(int i, int j, int k, int l)
                          c.progress=0;
                          c.prevProgress=0;
                          c.moving=false;
-                         setCarState(ci, 0);
+                         setUnitState(ci, 0);
                     }
                 }
             }
 
             // A unit that is idle or falling with a negative y is treated as having left the map.
-            if ((c.state==0 || c.state==5) && c.y<0) setCarState(ci, 6);
+            if ((c.state==0 || c.state==5) && c.y<0) setUnitState(ci, 6);
 	}
 
-	private static boolean isOnRoad(int ci) {
+	private static boolean isOnGround(int ci) {
             int k,cl;
 
             if (units[ci].pathIndex==-1 || units[ci].state==5) {
@@ -11332,23 +11332,23 @@ private static void drawFrame(int i, int j, int k, int l)
             if (0!=(ii=traceTileLine(px, py, units[ci].x, units[ci].y, true))) {
                 // Hitting tile type 10 ends the unit in state 6 instead of landing.
                 if (ii==10) {
-                    setCarState(ci, 6);
+                    setUnitState(ci, 6);
                     return;
                 }
                 units[ci].x=units[ci].prevX;
-                if (isOnRoad(ci)) {	// landing
+                if (isOnGround(ci)) {	// landing
                     // A landing snaps y to gridSize. Setting prevY equal to it clears the vertical
                     // velocity.
                     units[ci].y=units[ci].prevY=traceHitY;
-                    setCarState(ci, 0);
+                    setUnitState(ci, 0);
                 }
             }
 	}
 
 	// True at the end of the path, or when the next flagged waypoint is level with
 	// the current one and the ground between them has no gap.
-	private static boolean shouldYield(int ci) {
-            if (isOnRoad(ci)) {
+	private static boolean isGroundWalk(int ci) {
+            if (isOnGround(ci)) {
                 if (units[ci].pathIndex==-1 || units[ci].pathIndex>=pathLengths[units[ci].slot]-1) return (true);
                 Waypoint ni=nodes[pathNodes[units[ci].slot*100+units[ci].pathIndex+1]];
                 int n1=pathNodes[units[ci].slot*100+units[ci].pathIndex];
@@ -11375,7 +11375,7 @@ private static void drawFrame(int i, int j, int k, int l)
 	/**
 	 * True when every unit has finished, or is standing on its own target body.
 	 */
-	private static boolean allCarsPlaced() {
+	private static boolean allUnitsSettled() {
             for (int k=0; k<unitsSpawned; k++) {
                 if ((units[k].state==4 || units[k].state==6)) continue;
                 if (units[k].pathIndex==-1 || units[k].goalNode!=pathNodes[units[k].slot*100+units[k].pathIndex]) {
@@ -11621,7 +11621,7 @@ private static void drawFrame(int i, int j, int k, int l)
     * maxDistSq, storing its index in closestItem, or -1 there when none is close enough;
     * ignoreBlocked is not read.
     */
-   private static int findClosestWaypoint(int nodeIndex, int maxDistSq, boolean ignoreBlocked) {
+   private static int findClosestItem(int nodeIndex, int maxDistSq, boolean ignoreBlocked) {
       int nodeX = nodes[nodeIndex].x;
       int nodeY = nodes[nodeIndex].y;
       int best = maxDistSq;
@@ -11701,7 +11701,7 @@ private static void drawFrame(int i, int j, int k, int l)
             atGoal = nodeIdx == goalIdx ? 1 : 0;
          } else {
             foundLimit = 10240000;
-            atGoal = findClosestWaypoint(nodeIdx, foundLimit, true) < foundLimit ? 1 : 0;
+            atGoal = findClosestItem(nodeIdx, foundLimit, true) < foundLimit ? 1 : 0;
          }
 
          // With a heuristic table the search never stops early, so that every reachable node is
@@ -11736,7 +11736,7 @@ private static void drawFrame(int i, int j, int k, int l)
    // Depth-limited cost search; costs above costLimit are cut off and the smallest of them kept in minNextCost.
    private static boolean searchBranch(int node, int parent, int spare, int baseCost, int pathDepth, int costLimit, boolean found, int[] costs, int[] path, int[] outPath, int outOffset, int[] stepCosts, int stepOffset) {
       // searchCalls counts every call across the search; passing searchCallLimit ends it by returning true, which
-      // stops the deepening loop in pathCost.
+      // stops the deepening loop in searchRoute.
       searchCalls++;
       currentDepth++;
       if (node == -1) {
@@ -11775,12 +11775,12 @@ private static void drawFrame(int i, int j, int k, int l)
                   int reached;
                   if (parent >= 0) {
                      // Arrival means node == parent, so the argument named parent carries the goal
-                     // node; pathCost passes goalNode there, and -1 means the nearest projectile
+                     // node; searchRoute passes goalNode there, and -1 means the nearest projectile
                      // target instead.
                      reached = node == parent ? 1 : 0;
                   } else {
                      int limit = 10240000;
-                     reached = findClosestWaypoint(node, limit, true) < limit ? 1 : 0;
+                     reached = findClosestItem(node, limit, true) < limit ? 1 : 0;
                   }
 
                   if (reached != 0) {
@@ -11874,7 +11874,7 @@ private static void drawFrame(int i, int j, int k, int l)
    }
 
    // Iterative deepening: the cost limit grows to twice the cheapest cut-off cost until a search succeeds.
-   private static int pathCost(int startNode, int goalNode, int[] costs, int offset, int[] outPath, int outOffset) {
+   private static int searchRoute(int startNode, int goalNode, int[] costs, int offset, int[] outPath, int outOffset) {
       searchSteps = 0;
       searchCalls = 0;
       currentDepth = 0;
@@ -11925,12 +11925,12 @@ private static void drawFrame(int i, int j, int k, int l)
       }
    }
 
-   private static void resetActor(int actor) {
+   private static void restartAnimation(int actor) {
       units[actor].actionStartTime = gameTime;
       units[actor].blendFrame = -1;
    }
 
-   private static void setActorState(int actor, int state) {
+   private static void setUnitAnimation(int actor, int state) {
       if (units[actor].animId != state) {
          // A request for state 4 is ignored while the actor is in states 7 to 14.
          if (state == 4 && units[actor].animId <= 14 && units[actor].animId >= 7) {
@@ -11952,7 +11952,7 @@ private static void drawFrame(int i, int j, int k, int l)
             units[actor].blendFrame = units[actor].lastFrame;
             if (state == 4) {
                // State 4 resolves to a random state from 7 to 14.
-               units[actor].animId = randomState();
+               units[actor].animId = randomIdleAnimation();
             }
             return;
          }
@@ -11963,7 +11963,7 @@ private static void drawFrame(int i, int j, int k, int l)
     * Walks the length-prefixed lists to list number target and returns the index of its first
     * value, or -1 past the end; list 0 starts at index 1.
     */
-   private static int waypointIndex(int target) {
+   private static int animationStart(int target) {
       int index = 0;
 
       int count;
@@ -11975,12 +11975,12 @@ private static void drawFrame(int i, int j, int k, int l)
    }
 
    // mode 0 loops, mode 1 clamps, mode 2 plays forward and back
-   private static void moveActor(int actor, int fromX, int fromY, int targetWaypoint, int fraction, int mode) {
-      int startIdx = waypointIndex(targetWaypoint);
+   private static void drawAnimation(int actor, int fromX, int fromY, int targetWaypoint, int fraction, int mode) {
+      int startIdx = animationStart(targetWaypoint);
       int target = targetWaypoint;
       // endLimit is the index of the list's last frame; a list of 4 starting at 10 gives endLimit
       // 13.
-      int endLimit = startIdx + ((target = waypointIndex(target)) == -1 ? -1 : (frameTable[target - 1])) - 1;
+      int endLimit = startIdx + ((target = animationStart(target)) == -1 ? -1 : (frameTable[target - 1])) - 1;
       int span = endLimit - startIdx;
       int spanAbs = span < 0 ? -span : span;
       int reversed = 0;
@@ -12053,7 +12053,7 @@ private static void drawFrame(int i, int j, int k, int l)
       activeEntityIndex = -1;
    }
 
-   private static int randomState() {
+   private static int randomIdleAnimation() {
       return 7 + nextAbsRandom() % 8;
    }
 
@@ -12137,7 +12137,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static boolean allUnitsLost() {
-        return countSpecialUnits() >= 5;
+        return countLostUnits() >= 5;
     }
 
     private static boolean areLinked(int a, int b) {
@@ -12151,7 +12151,7 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void computeRoute(int startNode, int goalNode) {
         // Searched from the goal, so costToGoal gets each node's walking cost to the goal (the
         // table planUnitMove steers by), as updateGame does whenever the structure moved.
-        pathCost(goalNode, startNode, null, 0, costToGoal, 0);
+        searchRoute(goalNode, startNode, null, 0, costToGoal, 0);
     }
 
     private static int countOccupants(int node) {
@@ -12251,7 +12251,7 @@ private static void drawFrame(int i, int j, int k, int l)
         return best;
     }
 
-    private static int findOpenCell(int x, int y, int maxDist) {
+    private static int findNodeInRange(int x, int y, int maxDist) {
         int best = -1;
         int bestDist = maxDist * maxDist + 1;
         for (int n = 0; n < nodeCount; n++) {
@@ -12269,7 +12269,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void finishDialog() {
-        // A key before the popup's menu opens (clearPending) closes it, and the run goes on.
+        // A key before the popup's menu opens (openPendingPopup) closes it, and the run goes on.
         popupPending = false;
         inMenu = false;
         pauseOnHide = true;
@@ -12292,7 +12292,7 @@ private static void drawFrame(int i, int j, int k, int l)
         return gameTime < scrollEndTime;
     }
 
-    // x of mark n on the links-left gauge (drawTrack draws the marks at 15 + 11 + 2n).
+    // x of mark n on the links-left gauge (drawLinkGauge draws the marks at 15 + 11 + 2n).
     private static int labelX(int n) {
         return 26 + (n << 1);
     }
@@ -12301,7 +12301,7 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void layoutMenu() {
         int rowHeight = textHeight(3);
         if (menuType == 5) {
-            rowHeight = getSlotWidth();
+            rowHeight = getRowHeight();
         }
         selectedRowY = getContentTop() + (selectedItem - scrollOffset) * rowHeight;
     }
@@ -12463,7 +12463,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // played out (phase 1) a key opens its menu (9 or 10), which goes on drawing the result,
         // as setScreen(3) does for the failed dialog; the level stays in mode 5 under it.
         if (resultPhase != 1) {
-            pushState(mode);
+            setResultPhase(mode);
             return;
         }
         gameMenu = currentState;
@@ -12476,7 +12476,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void loadWorld(int world) {
-        // Groups 2 to 6 hold the tiles of worlds 0 to 4; loadLevel's setScreen2 then sets
+        // Groups 2 to 6 hold the tiles of worlds 0 to 4; loadLevel's applyWorldTheme then sets
         // loadedWorld, the sprite base and the music.
         loadImageGroup(2 + world);
     }
@@ -12569,7 +12569,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 taskSlots[i] = new TimedEffect();
             }
         }
-        clearEffects();
+        clearQueuedSounds();
         // the splash is closed with the select and back keys too
         updateSoftKeys();
     }
@@ -12577,7 +12577,7 @@ private static void drawFrame(int i, int j, int k, int l)
     private static void resetMode(int mode) {
         // startSpriteMode was just set to -1, so the start character's mode and its start time
         // are set afresh.
-        setCutsceneType(mode);
+        setStartSpriteMode(mode);
     }
 
     private static void resetObjectives() {
@@ -12616,7 +12616,7 @@ private static void drawFrame(int i, int j, int k, int l)
         unit.loaded = false;
         unit.moving = false;
         unit.stuckTicks = 0;
-        resetActor(u);
+        restartAnimation(u);
     }
 
     private static void restartLevel(int level) {
@@ -12626,7 +12626,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     // Back: leaves the current menu for the one it was opened from, with the given item selected.
-    private static void restartLevel(int item, boolean reopen) {
+    private static void popMenu(int item, boolean reopen) {
         menuDepth--;
         selectedItem = item;
         if (reopen) {
@@ -12659,7 +12659,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-    private static void setCameraMode(int mode) {
+    private static void setLevelPhase(int mode) {
         // A run starts with mode 1: the structure is saved as built (a retry reloads it) and
         // the route is computed 500 ms later, when updateGame moves on to mode 2.
         if (mode == 2 && levelPhase == 0) {
@@ -12676,7 +12676,7 @@ private static void drawFrame(int i, int j, int k, int l)
         // The won and failed texts fly in from resultStartTime; sound 48 comes with "press 5". The level
         // is over: no more building (loading a level starts it again).
         if (mode == 5 || mode == 6) {
-            saveCameraMark(false);
+            markResultTime(false);
             physicsEnabled = false;
         }
         // Each intro lays out its own level's text.
@@ -12700,18 +12700,18 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void setCursor(int x, int y) {
         // Puts the text origin, and the box with it, at (x, y).
-        moveCursor(x, y);
+        moveTextBox(x, y);
     }
 
-    private static void setCutsceneType(int type) {
-        // steerMoveTarget calls this on every build frame, so only a change restarts the time.
+    private static void setStartSpriteMode(int type) {
+        // chooseBuildAction calls this on every build frame, so only a change restarts the time.
         if (type != startSpriteMode) {
             startSpriteMode = type;
             startSpriteTime = gameTime;
         }
     }
 
-    private static void setInputLock(boolean locked) {
+    private static void freezeUnitAnimations(boolean locked) {
         unitAnimPaused = locked;
     }
 
@@ -12728,7 +12728,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
 
     private static void setUnitSpeed(int u, int speed) {
-        // updateCar adds speed * dt / 1000 to the 0..1024 progress of a leg: speed 4 walks a
+        // updateUnit adds speed * dt / 1000 to the 0..1024 progress of a leg: speed 4 walks a
         // leg a second.
         units[u].speed = speed << 8;
     }
@@ -12749,7 +12749,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
     private static void updateBuildMode() {
         // What the build key would do at the cursor, for drawing it (the key runs it again).
-        steerMoveTarget();
+        chooseBuildAction();
     }
 
     private static void updateDynamics() {
@@ -12762,7 +12762,7 @@ private static void drawFrame(int i, int j, int k, int l)
             }
         }
         if (levelPhase == 2 && !goalReached) {
-            setCameraMode(6);
+            setLevelPhase(6);
         }
     }
 
@@ -12775,7 +12775,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     private static void updateScroll() {
-        // The view moves in updateCamera and pans in saveCamera.
+        // The view moves in updateCamera and pans in panCameraTo.
     }
 
     // menuSoftKeys tells handleKeys which soft keys the menus take: bit 0 select, bit 1 back.
@@ -12847,6 +12847,6 @@ private static void drawFrame(int i, int j, int k, int l)
             unitIconsShown = !leaving;
             hudSlideStartTime = gameTime;
         }
-        updateMenuSprites();
+        updateUnitIcons();
     }
 }

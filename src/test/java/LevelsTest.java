@@ -63,7 +63,7 @@ public class LevelsTest {
             int a = (Integer) call(game, "addNode", 8 * TILE, r * TILE);
             int b = (Integer) call(game, "addNode", 9 * TILE, r * TILE);
             call(game, "createEdge", a, b);
-            call(game, "pathCost", a, b, null, 0, null, 0);
+            call(game, "searchRoute", a, b, null, 0, null, 0);
             Object[] nodes = (Object[]) h.field("nodes");
             assertEquals(8 * distance(game, nodes, a, b), ((int[]) h.field("bestCosts"))[b]);
             short[] walk = (short[]) h.field("edgeLink");
@@ -78,7 +78,7 @@ public class LevelsTest {
                     }
                 }
             }
-            call(game, "pathCost", a, b, null, 0, null, 0);
+            call(game, "searchRoute", a, b, null, 0, null, 0);
             assertEquals(4 * shortest, ((int[]) h.field("bestCosts"))[b]);
 
             // two units level with each other keep their draw order from frame to frame
@@ -90,9 +90,9 @@ public class LevelsTest {
                 put(units[u], "frontLayer", true);
             }
             set(game, "unitsSpawned", 2);
-            call(game, "sortAndMoveUnits", true);
+            call(game, "sortAndDrawUnits", true);
             int first = ((int[]) h.field("unitDrawOrder"))[0];
-            call(game, "sortAndMoveUnits", true);
+            call(game, "sortAndDrawUnits", true);
             assertEquals(first, ((int[]) h.field("unitDrawOrder"))[0]);
 
             // a unit walking to the second node of its route stops there facing the third
@@ -105,7 +105,7 @@ public class LevelsTest {
             put(units[0], "pathIndex", 1);
             put(units[0], "state", 1);
             put(units[0], "facingLeft", false);
-            call(game, "setCarState", 0, 0);
+            call(game, "setUnitState", 0, 0);
             assertEquals(true, get(units[0], "facingLeft"));
 
             // a unit whose goal cannot be reached takes another, and its next update routes it there
@@ -121,7 +121,7 @@ public class LevelsTest {
             assertEquals(field(units[0], "goalNode"), route[slot * 100 + ((int[]) h.field("pathLengths"))[slot] - 1]);
 
             // an animation list of one frame can be played back and forth
-            call(game, "moveActor", -1, -1, -1, 22, 40000, 2);
+            call(game, "drawAnimation", -1, -1, -1, 22, 40000, 2);
 
             // beams up to the 50 slots: each is counted, and none is written over
             for (int n = 0; n < 10; n++) call(game, "addNode", n * TILE, (r - 1) * TILE);
