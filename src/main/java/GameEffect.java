@@ -6,5 +6,5 @@ final class GameEffect {
     int duration;
     int repeatsLeft;
     int delay;
-    boolean bodyBound;
+    boolean screenFixed;
 }

@@ -1870,15 +1870,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Codes below 65536 are single keys; larger ones hold a count in the high half
     // and an offset into entryTable in the low half.
-    private static boolean isKeyPressed(int i) {
-        if (i < 65536) {
-            if (i < 80) {
-                return keyStates[i];
+    private static boolean isKeyPressed(int code) {
+        if (code < 65536) {
+            if (code < 80) {
+                return keyStates[code];
             }
         } else {
             // Example: the code 0x20010 checks entryTable[16] and entryTable[17].
-            for (int i2 = 0; i2 < i >> 16; i2++) {
-                short j = dataShorts[(i & 0xffff) + i2];
+            for (int i2 = 0; i2 < code >> 16; i2++) {
+                short j = dataShorts[(code & 0xffff) + i2];
                 if (j < 80 && keyStates[j]) {
                     return true;
                 }
@@ -1891,15 +1891,15 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Matches a key against a code: a single code must be equal, and a group code (count << 16 |
      * offset) matches any of its count entries.
      */
-    private static boolean keyMatches(int i, int i2) {
-        if (i2 < 65536) {
-            if (i == i2) {
+    private static boolean keyMatches(int key, int code) {
+        if (code < 65536) {
+            if (key == code) {
                 return true;
             }
             return false;
         }
-        for (int i3 = 0; i3 < i2 >> 16; i3++) {
-            if (dataShorts[(i2 & 0xffff) + i3] == i) {
+        for (int i3 = 0; i3 < code >> 16; i3++) {
+            if (dataShorts[(code & 0xffff) + i3] == key) {
                 return true;
             }
         }
@@ -2357,8 +2357,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       saveOptions();
    }
 
-   private static void leaveGame(boolean stopSound) {
-      if (stopSound) {
+   private static void leaveGame(boolean stopSounds) {
+      if (stopSounds) {
          stopAllSounds();
       }
       gameRunning = false;
@@ -3808,50 +3808,50 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-private static void drawFrame(int i, int j, int k, int l)
+private static void drawFrame(int left, int top, int right, int bottom)
    {
        // Edges are clipped to stay 8 pixels inside each corner, so the 16 pixel tiles cannot
        // overdraw the corner pieces drawn afterwards.
-       setClip(i + 8, j, k - i - 16, l - j);
-       for(int i1 = i + 8; i1 < k - 8; i1 += 16)
+       setClip(left + 8, top, right - left - 16, bottom - top);
+       for(int i1 = left + 8; i1 < right - 8; i1 += 16)
        {
-           drawImageFrame(91, i1, j, 20, 0);
-           drawImageFrame(91, i1, l, 36, 0);
+           drawImageFrame(91, i1, top, 20, 0);
+           drawImageFrame(91, i1, bottom, 36, 0);
        }
 
-       setClip(i, j + 8, k - i, l - j - 16);
-       for(int j1 = j + 8; j1 < l - 8; j1 += 16)
+       setClip(left, top + 8, right - left, bottom - top - 16);
+       for(int j1 = top + 8; j1 < bottom - 8; j1 += 16)
        {
-           drawImageFrame(92, i, j1, 20, 0);
-           drawImageFrame(92, k, j1, 24, 0);
+           drawImageFrame(92, left, j1, 20, 0);
+           drawImageFrame(92, right, j1, 24, 0);
        }
 
-       setClip(i, j, k - i, l - j);
-       drawImageFrame(89, i, j, 20, 0);
-       drawImageFrame(90, k, j, 24, 0);
-       drawImageFrame(87, i, l, 36, 0);
-       drawImageFrame(88, k, l, 40, 0);
+       setClip(left, top, right - left, bottom - top);
+       drawImageFrame(89, left, top, 20, 0);
+       drawImageFrame(90, right, top, 24, 0);
+       drawImageFrame(87, left, bottom, 36, 0);
+       drawImageFrame(88, right, bottom, 40, 0);
        // Reset the clip to the full 128x128 screen for later drawing.
        setClip(0, 0, 128, 128);
    }
 
-    private static void drawThickLine(int i, int j, int k, int l, int i1, 
-            boolean flag1)
+    private static void drawThickLine(int x1, int y1, int x2, int y2, int thickness, 
+            boolean outlined)
     {
         int j1 = 0xffffff;
-        boolean flag3 = flag1;
-        int i2 = l;
-        int j2 = k;
-        int k2 = j;
-        int l2 = i;
-        // i1 is the line thickness. Offsets 0..i1-2 draw the body, and offset i1-1 draws an
+        boolean flag3 = outlined;
+        int i2 = y2;
+        int j2 = x2;
+        int k2 = y1;
+        int l2 = x1;
+        // thickness is the line thickness. Offsets 0..thickness-2 draw the body, and offset thickness-1 draws an
         // optional white outline on each side.
-        i1--;
+        thickness--;
         // When the line is mostly vertical, the copies are offset horizontally; otherwise they are
         // offset vertically, so the stroke keeps its full width.
         if(abs(k2 - i2) > abs(l2 - j2))
         {
-            for(int j3 = 0; j3 < i1; j3++)
+            for(int j3 = 0; j3 < thickness; j3++)
             {
                 graphics.drawLine(l2 + j3, k2, j2 + j3, i2);
                 graphics.drawLine(l2 - j3, k2, j2 - j3, i2);
@@ -3861,12 +3861,12 @@ private static void drawFrame(int i, int j, int k, int l)
             if(flag3)
             {
                 graphics.setColor(j1);
-                graphics.drawLine(l2 + i1, k2, j2 + i1, i2);
-                graphics.drawLine(l2 - i1, k2, j2 - i1, i2);
+                graphics.drawLine(l2 + thickness, k2, j2 + thickness, i2);
+                graphics.drawLine(l2 - thickness, k2, j2 - thickness, i2);
             }
         } else
         {
-            for(int k3 = 0; k3 < i1; k3++)
+            for(int k3 = 0; k3 < thickness; k3++)
             {
                 graphics.drawLine(l2, k2 + k3, j2, i2 + k3);
                 graphics.drawLine(l2, k2 - k3, j2, i2 - k3);
@@ -3876,8 +3876,8 @@ private static void drawFrame(int i, int j, int k, int l)
             if(flag3)
             {
                 graphics.setColor(j1);
-                graphics.drawLine(l2, k2 + i1, j2, i2 + i1);
-                graphics.drawLine(l2, k2 - i1, j2, i2 - i1);
+                graphics.drawLine(l2, k2 + thickness, j2, i2 + thickness);
+                graphics.drawLine(l2, k2 - thickness, j2, i2 - thickness);
             }
         }
     }
@@ -4092,17 +4092,17 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-    private static void drawProgressBar(int i, int j, int k)
+    private static void drawProgressBar(int x, int y, int value)
     {
-        // Each segment stands for 8 units of k, and the bar is always 8 segments wide at 2 pixel
-        // spacing: for example k=40 gives 5 full tiles and 3 empty ones. A k of 64 or more draws
+        // Each segment stands for 8 units of value, and the bar is always 8 segments wide at 2 pixel
+        // spacing: for example value=40 gives 5 full tiles and 3 empty ones. A value of 64 or more draws
         // no empty tiles at all.
-        k /= 8;
-        for(int l = 0; l < k; l++)
-            drawImageFrame(6, i + (l << 1), j, 20, 0);
+        value /= 8;
+        for(int l = 0; l < value; l++)
+            drawImageFrame(6, x + (l << 1), y, 20, 0);
 
-        for(int k1 = k; k1 < 8; k1++)
-            drawImageFrame(5, i + (k1 << 1), j, 20, 0);
+        for(int k1 = value; k1 < 8; k1++)
+            drawImageFrame(5, x + (k1 << 1), y, 20, 0);
     }
 
     private static int getRowHeight()
@@ -5545,10 +5545,10 @@ private static void drawFrame(int i, int j, int k, int l)
         return data;
     }
 
-    private static void writeMissionBytes(int stage, int row, int col, byte[] data, boolean flag) {
+    private static void writeMissionBytes(int stage, int row, int col, byte[] data, boolean persist) {
         int off = (stage * 9 + row * 3 + col) * 8;
         for (int i = 0; i < 8; i++) missionBytes[off + i] = data[i];
-        if (flag) saveRecord("missiondata", missionBytes);
+        if (persist) saveRecord("missiondata", missionBytes);
     }
 
     private static void setToolMarker(int mode) {
@@ -5579,7 +5579,7 @@ private static void drawFrame(int i, int j, int k, int l)
         toolMarkerMode = mode;
     }
 
-    private static void drawToolMarker(int offset_x, int offset_y) {
+    private static void drawToolMarker(int markerX, int markerY) {
         if ((previousNearestNode != nearestNode && previousNearestNode != secondNode || previousSecondNode != nearestNode && previousSecondNode != secondNode)
                 && toolMarkerMode != 2) {
             toolMarkerStartTime = gameTime;
@@ -5587,82 +5587,82 @@ private static void drawFrame(int i, int j, int k, int l)
             if (toolMarkerMode == 1) toolMarkerFromRadius = tileWidth * 14 / 16;
         }
         int t = gameTime - toolMarkerStartTime;
-        int size = toolMarkerFromAngle;
-        int sw = lerpEased(toolMarkerFromRadius, toolMarkerRadius, t, 200, 4);
+        int baseAngle = toolMarkerFromAngle;
+        int radius = lerpEased(toolMarkerFromRadius, toolMarkerRadius, t, 200, 4);
         // When shrinking, the interpolation is run backwards, from the smaller value toward the
         // larger one.
-        if (toolMarkerFromRadius > toolMarkerRadius) sw = lerp(toolMarkerRadius, toolMarkerFromRadius, 200 - t, 200);
+        if (toolMarkerFromRadius > toolMarkerRadius) radius = lerp(toolMarkerRadius, toolMarkerFromRadius, 200 - t, 200);
         // bring a negative angle into the positive range
-        if (size < 0) size -= ((size >> 9) * 512);
-        size &= 511;
+        if (baseAngle < 0) baseAngle -= ((baseAngle >> 9) * 512);
+        baseAngle &= 511;
         if (toolMarkerMode == 4) {
             int rem = t % 500;
             toolMarkerRadius = lerp(-tileWidth, -tileWidth * 2, rem, 500);
-            sw = -tileWidth + (tileWidth * sineTable[(4 * (t >> 1) / 3) & 511] >> 16);
-            size = 0;
+            radius = -tileWidth + (tileWidth * sineTable[(4 * (t >> 1) / 3) & 511] >> 16);
+            baseAngle = 0;
         }
-        int spr_type;
+        int spriteBase;
         int a = 3;
 
         switch (toolMarkerMode) {
         case 1:
-            size = toolMarkerFromAngle - (t >> 1);
-            spr_type = 519;
+            baseAngle = toolMarkerFromAngle - (t >> 1);
+            spriteBase = 519;
             break;
         case 2:
             // Spins from the current angle to the next multiple of 127 over 150 ms.
-            size = lerp(toolMarkerFromAngle %= 511, toolMarkerFromAngle + (127 - toolMarkerFromAngle % 127) + 1, t, 150);
-            spr_type = 502;
+            baseAngle = lerp(toolMarkerFromAngle %= 511, toolMarkerFromAngle + (127 - toolMarkerFromAngle % 127) + 1, t, 150);
+            spriteBase = 502;
             break;
         case 3:
             return;
         case 4:
-            spr_type = 518;
+            spriteBase = 518;
             break;
         default:
-            size = toolMarkerFromAngle + (t >> 2);
-            spr_type = 486;
+            baseAngle = toolMarkerFromAngle + (t >> 2);
+            spriteBase = 486;
             break;
         }
-        toolMarkerAngle = size;
+        toolMarkerAngle = baseAngle;
         while (toolMarkerAngle < 0) toolMarkerAngle += 511;
 
         if (levelPhase == 0)
-            sw += lerpEased(0x20000, 0, playTime - levelPhaseStartTime, 500, 0);
+            radius += lerpEased(0x20000, 0, playTime - levelPhaseStartTime, 500, 0);
         if (toolMarkerMode != 4) {
-            sw >>= 5;
+            radius >>= 5;
             // four sprites spaced a quarter turn apart around the centre
             for (int i = 0; i < 4; i++) {
-                // 511/4 = 127, so the four sprites sit at size, +127, +254 and +381 steps.
-                int angle = (size + i * 511 / 4) & 511;
-                // sineTable entries are scaled so that, with sw already shifted right by 5, >>9
+                // 511/4 = 127, so the four sprites sit at baseAngle, +127, +254 and +381 steps.
+                int angle = (baseAngle + i * 511 / 4) & 511;
+                // sineTable entries are scaled so that, with radius already shifted right by 5, >>9
                 // gives a total shift of 14 from the radius.
-                int spx = (sineTable[angle] * sw >> 9);
-                int cpy = (sineTable[(angle + 128) & 511] * sw >> 9);
+                int spx = (sineTable[angle] * radius >> 9);
+                int cpy = (sineTable[(angle + 128) & 511] * radius >> 9);
                 // The sprite frame comes from the angle in 16 sectors of 32 steps, offset by 15 so
                 // each frame is centred on its sector.
-                drawImageFrame(spr_type + ((((angle - 15) >> 5) + 1) & 15), (((offset_x + spx + offsetX) << 3) / tileWidth + 64),
-                        ((-((offset_y + cpy + offsetY) << 3)) / tileHeight + 64), a, 0);
+                drawImageFrame(spriteBase + ((((angle - 15) >> 5) + 1) & 15), (((markerX + spx + offsetX) << 3) / tileWidth + 64),
+                        ((-((markerY + cpy + offsetY) << 3)) / tileHeight + 64), a, 0);
             }
         } else {
-            int spx = offset_x + sw + offsetX;
-            int cpy = offset_y + offsetY;
+            int spx = markerX + radius + offsetX;
+            int cpy = markerY + offsetY;
 
-            drawImageFrame(spr_type, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 1);
-            spx = offset_x - sw + offsetX;
-            drawImageFrame(spr_type, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 3);
-            spx = offset_x + offsetX;
-            cpy = offset_y + sw + offsetY;
-            drawImageFrame(spr_type, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 0);
-            cpy = offset_y - sw + offsetY;
-            drawImageFrame(spr_type, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 2);
+            drawImageFrame(spriteBase, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 1);
+            spx = markerX - radius + offsetX;
+            drawImageFrame(spriteBase, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 3);
+            spx = markerX + offsetX;
+            cpy = markerY + radius + offsetY;
+            drawImageFrame(spriteBase, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 0);
+            cpy = markerY - radius + offsetY;
+            drawImageFrame(spriteBase, (((spx << 3) / tileWidth) + 64), ((-(cpy << 3)) / tileHeight + 64), a, 2);
         }
     }
 
 
-    private static void markObjectCells(int i, boolean a) {
-        int cx = levelItems[i].x / tileWidth;
-        int cy = levelItems[i].y / tileHeight;
+    private static void markObjectCells(int itemIndex, boolean unmark) {
+        int cx = levelItems[itemIndex].x / tileWidth;
+        int cy = levelItems[itemIndex].y / tileHeight;
         // The 3x3 block around the cell is clamped to the map edges.
         int left = cx > 0 ? cx - 1 : 0;
         int right = cx < mapWidth - 1 ? cx + 1 : mapWidth - 1;
@@ -5672,24 +5672,24 @@ private static void drawFrame(int i, int j, int k, int l)
         for (int x = left; x <= right; x++) {
             for (int y = bottom; y <= top; y++) {
                 int idx = y * mapWidth + x;
-                // Bits 16 and up of a tile id mark the cells near projectile i. This only works
-                // for i < 16, or the shift runs past bit 31.
-                int mask = 1 << (16 + i);
-                if (a) tileIds[idx] &= ~mask;
+                // Bits 16 and up of unmark tile id mark the cells near projectile itemIndex. This only works
+                // for itemIndex < 16, or the shift runs past bit 31.
+                int mask = 1 << (16 + itemIndex);
+                if (unmark) tileIds[idx] &= ~mask;
                 else tileIds[idx] |= mask;
             }
         }
     }
 
-    private static void setObjectTarget(int i, int target) {
+    private static void setObjectTarget(int itemIndex, int target) {
         // Only free levelItems (edge -1) marked cells, so only they are unmarked here.
-        if (levelItems[i].attachedEdge == -1) markObjectCells(i, true);
-        levelItems[i].collected = true;
-        levelItems[i].flying = (target != -1);
-        levelItems[i].target = target;
+        if (levelItems[itemIndex].attachedEdge == -1) markObjectCells(itemIndex, true);
+        levelItems[itemIndex].collected = true;
+        levelItems[itemIndex].flying = (target != -1);
+        levelItems[itemIndex].target = target;
         if (target != -1) {
-            levelItems[i].startTime = gameTime;
-            triggerEvent(13, levelItems[i].x, levelItems[i].y, false);
+            levelItems[itemIndex].startTime = gameTime;
+            triggerEvent(13, levelItems[itemIndex].x, levelItems[itemIndex].y, false);
         }
     }
 
@@ -5820,7 +5820,7 @@ private static void drawFrame(int i, int j, int k, int l)
         for (int i = 0; i < 10; i++) taskSlots[i].kind = -1;
     }
 
-    private static void queueSound(int type, int time, boolean toggle, int data) {
+    private static void queueSound(int soundId, int delay, boolean loopForever, int priority) {
         int index = -1;
         for (int i = 0; i < 10; i++) {
             if (taskSlots[i].kind == -1) {
@@ -5831,11 +5831,11 @@ private static void drawFrame(int i, int j, int k, int l)
         // At most 10 effects can be pending at once. When all slots are used, a new effect is
         // silently dropped.
         if (index == -1) return;
-        taskSlots[index].kind = type;
+        taskSlots[index].kind = soundId;
         taskSlots[index].startTime = gameTime;
-        taskSlots[index].delay = time;
-        taskSlots[index].loopForever = toggle;
-        taskSlots[index].soundPriority = data;
+        taskSlots[index].delay = delay;
+        taskSlots[index].loopForever = loopForever;
+        taskSlots[index].soundPriority = priority;
     }
 
     private static void resetGravity() {
@@ -6137,7 +6137,7 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
     // heading 1: pushed out of a solid tile, 2..5: slid along a slope, 10: the body and its edges are destroyed
-    private static void resolveTileCollision(int bodyId, int heading, int currentX, int currentY, int targetX, int targetY, int maxSpeed) {
+    private static void resolveTileCollision(int bodyId, int hitType, int currentX, int currentY, int prevPosX, int prevPosY, int maxSpeed) {
         int oldX = 0;
         int oldY = 0;
         int deltaX = 0;
@@ -6153,9 +6153,9 @@ private static void drawFrame(int i, int j, int k, int l)
         oldX = currentX;
         oldY = currentY;
 
-        if(heading == 1) {
-            halfDy = currentY - targetY;
-            halfDx = currentX - targetX;
+        if(hitType == 1) {
+            halfDy = currentY - prevPosY;
+            halfDx = currentX - prevPosX;
             halfDy >>= 1;
             halfDx >>= 1;
 
@@ -6163,8 +6163,8 @@ private static void drawFrame(int i, int j, int k, int l)
             // decide which face of the tile the previous position lay on.
             int cellX = traceCellX * tileWidth + (tileWidth >> 1);
             int cellY = traceCellY * tileHeight + (tileHeight >> 1);
-            int centeredX = targetX - cellX;
-            int centeredY = targetY - cellY;
+            int centeredX = prevPosX - cellX;
+            int centeredY = prevPosY - cellY;
             sidePosY = centeredY >= centeredX && centeredY >= -centeredX;
             sideNegY = centeredY <= centeredX && centeredY <= -centeredX;
             sideNegX =
@@ -6173,22 +6173,22 @@ private static void drawFrame(int i, int j, int k, int l)
 
             // When the neighbour tile across a face is also solid, that face is internal, so the
             // push uses the perpendicular axis instead.
-            if (sideNegX && getTileType(targetX / tileWidth, targetY / tileHeight) == 1 && getTileType(targetX / tileWidth - 1, targetY / tileHeight) == 1) {
+            if (sideNegX && getTileType(prevPosX / tileWidth, prevPosY / tileHeight) == 1 && getTileType(prevPosX / tileWidth - 1, prevPosY / tileHeight) == 1) {
                 sideNegY = true;
                 sidePosY = true;
             }
 
-            if (sidePosX && getTileType(targetX / tileWidth, targetY / tileHeight) == 1 && getTileType(targetX / tileWidth + 1, targetY / tileHeight) == 1) {
+            if (sidePosX && getTileType(prevPosX / tileWidth, prevPosY / tileHeight) == 1 && getTileType(prevPosX / tileWidth + 1, prevPosY / tileHeight) == 1) {
                 sideNegY = true;
                 sidePosY = true;
             }
 
-            if (sidePosY && getTileType(targetX / tileWidth, targetY / tileHeight) == 1 && getTileType(targetX / tileWidth, targetY / tileHeight + 1) == 1) {
+            if (sidePosY && getTileType(prevPosX / tileWidth, prevPosY / tileHeight) == 1 && getTileType(prevPosX / tileWidth, prevPosY / tileHeight + 1) == 1) {
                 sidePosX = true;
                 sideNegX = true;
             }
 
-            if (sideNegY && getTileType(targetX / tileWidth, targetY / tileHeight) == 1 && getTileType(targetX / tileWidth, targetY / tileHeight - 1) == 1) {
+            if (sideNegY && getTileType(prevPosX / tileWidth, prevPosY / tileHeight) == 1 && getTileType(prevPosX / tileWidth, prevPosY / tileHeight - 1) == 1) {
                 sidePosX = true;
                 sideNegX = true;
             }
@@ -6206,8 +6206,8 @@ private static void drawFrame(int i, int j, int k, int l)
             }
 
             int blend = 384;
-            int distX = currentX - targetX;
-            int distY = currentY - targetY;
+            int distX = currentX - prevPosX;
+            int distY = currentY - prevPosY;
 
             // If the pushed point is within 12 units (144 = 12², after scaling by 1024) of the
             // previous position, it snaps fully to the previous position. Otherwise the result is
@@ -6216,37 +6216,37 @@ private static void drawFrame(int i, int j, int k, int l)
                 blend = 0;
             }
 
-            currentX = (blend * currentX + (1024 - blend) * targetX >> 10);
-            currentY = (blend * currentY + (1024 - blend) * targetY >> 10);
-        } else if (heading >= 2 && heading <= 5) {
-            halfDx = currentX - targetX >> 1;
-            halfDy = currentY - targetY >> 1;
+            currentX = (blend * currentX + (1024 - blend) * prevPosX >> 10);
+            currentY = (blend * currentY + (1024 - blend) * prevPosY >> 10);
+        } else if (hitType >= 2 && hitType <= 5) {
+            halfDx = currentX - prevPosX >> 1;
+            halfDy = currentY - prevPosY >> 1;
 
-            if (heading == 5 && (currentX <= targetX || currentY <= targetY) || heading == 3 && (
-                    currentX >= targetX || currentY >= targetY)) {
+            if (hitType == 5 && (currentX <= prevPosX || currentY <= prevPosY) || hitType == 3 && (
+                    currentX >= prevPosX || currentY >= prevPosY)) {
                 // Slopes 3 and 5 reflect along the x=y diagonal, and slopes 2 and 4 reflect along
                 // the x=-y diagonal. Each happens only when the body moves into the slope.
                 currentX -= (halfDx + halfDy) << 1;
                 currentY -= (halfDx + halfDy) << 1;
             }
 
-            if (heading == 4 && (currentX >= targetX || currentY <= targetY) || heading == 2 && (
-                    currentX <= targetX || currentY >= targetY)) {
+            if (hitType == 4 && (currentX >= prevPosX || currentY <= prevPosY) || hitType == 2 && (
+                    currentX <= prevPosX || currentY >= prevPosY)) {
                 currentX -= (halfDx - halfDy) << 1;
                 currentY += (halfDx - halfDy) << 1;
             }
 
             int blend = 384;
-            int distX = currentX - targetX;
-            int distY = currentY - targetY;
+            int distX = currentX - prevPosX;
+            int distY = currentY - prevPosY;
 
             if ((distX * distX + distY * distY >> 10) < 144) {
                 blend = 0;
             }
 
-            currentX = (blend * currentX + (1024 - blend) * targetX >> 10);
-            currentY = (blend * currentY + (1024 - blend) * targetY >> 10);
-        } else if (heading == 10) {
+            currentX = (blend * currentX + (1024 - blend) * prevPosX >> 10);
+            currentY = (blend * currentY + (1024 - blend) * prevPosY >> 10);
+        } else if (hitType == 10) {
             // Heading 10 removes every edge attached to the body, releases any projectile hooked
             // on those edges, and spawns a burst at each edge's midpoint before removing the node.
             for(int edgeIndex = 0; edgeIndex < edgeCount; ++edgeIndex) {
@@ -6287,60 +6287,60 @@ private static void drawFrame(int i, int j, int k, int l)
         timedEventCount = 0;
     }
 
-    private static void freeEffect(int shotIndex) {
-        effectPool[shotIndex].free = true;
+    private static void freeEffect(int index) {
+        effectPool[index].free = true;
     }
 
-    private static int scheduleScreenEvent(int ctrlX, int ctrlY, int width, int newX, int newY, int clipIndex) {
-        return scheduleEvent(ctrlX, ctrlY, width, 100, 1, clipIndex, true);
+    private static int scheduleScreenEvent(int kind, int x, int y, int duration, int repeats, int delay) {
+        return scheduleEvent(kind, x, y, 100, 1, delay, true);
     }
 
-    private static int scheduleEvent(int startX, int ctrlX, int ctrlY, int width, int newX, int newY, boolean primaryParamBuffer2) {
-        // The search starts from the first slot whose lifetime is 0 or less. effectCount only
+    private static int scheduleEvent(int kind, int x, int y, int duration, int repeats, int delay, boolean screenFixed) {
+        // The search starts from the first slot whose lifetime is 0 or less. timedEventCount only
         // grows when the free slot is the current end. There are 30 slots, and -1 means the pool
         // is full.
-        int startY = timedEventCount;
+        int slot = timedEventCount;
 
         for(int i = 0; i < 30; ++i) {
             if (timedEvents[i].duration <= 0) {
-                startY = i;
+                slot = i;
                 break;
             }
         }
 
-        if (startY == 30) {
+        if (slot == 30) {
             return -1;
         } else {
-            timedEvents[startY].kind = startX;
-            timedEvents[startY].x = ctrlX;
-            timedEvents[startY].y = ctrlY;
-            timedEvents[startY].duration = width;
-            timedEvents[startY].repeatsLeft = newX;
-            timedEvents[startY].delay = newY;
-            timedEvents[startY].bodyBound = primaryParamBuffer2;
-            if (startY == timedEventCount) {
+            timedEvents[slot].kind = kind;
+            timedEvents[slot].x = x;
+            timedEvents[slot].y = y;
+            timedEvents[slot].duration = duration;
+            timedEvents[slot].repeatsLeft = repeats;
+            timedEvents[slot].delay = delay;
+            timedEvents[slot].screenFixed = screenFixed;
+            if (slot == timedEventCount) {
                 ++timedEventCount;
             }
 
-            return startY;
+            return slot;
         }
     }
 
-    private static int spawnParticle(int n, int n2, int n3, int n4) {
-        return scheduleEvent(3, n2, n3, n4, 0, 0, false);
+    private static int spawnParticle(int kind, int x, int y, int duration) {
+        return scheduleEvent(3, x, y, duration, 0, 0, false);
     }
 
     // grid coordinates are centred on 64 and counted in eighths of a tile
-    private static void triggerScreenEvent(int nodeId, int tileCol, int tileRow) {
-        triggerEvent(nodeId, (tileCol - 64) * tileWidth / 8 - offsetX + offsetX,
-                -(tileRow - 64) * tileHeight / 8 - offsetY + offsetY, true);
+    private static void triggerScreenEvent(int kind, int screenX, int screenY) {
+        triggerEvent(kind, (screenX - 64) * tileWidth / 8 - offsetX + offsetX,
+                -(screenY - 64) * tileHeight / 8 - offsetY + offsetY, true);
     }
 
     private static void spawnEffectAt(int type, int x, int y) {
         triggerEvent(type, x, y, false);
     }
 
-    private static void triggerEvent(int type, int x, int y, boolean primaryParamBuffer2) {
+    private static void triggerEvent(int type, int x, int y, boolean screenFixed) {
         int life = 0;
         int vx = 0;
         int vy = 0;
@@ -6375,7 +6375,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vx = offX >> 1;
                     chained = true;
                     chainKind = 4;
-                    spawnEffect(2, x + offX, y + offY, vx, vy, 0, ay, life, true, 4, primaryParamBuffer2);
+                    spawnEffect(2, x + offX, y + offY, vx, vy, 0, ay, life, true, 4, screenFixed);
                 }
 
                 // falls through: the burst also spawns the particles of case 2
@@ -6386,7 +6386,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     life = 250 + nextAbsRandom() % 250;
                     spawnEffect(0, x + (nextAbsRandom() % tileWidth - (tileWidth >> 1)),
                             y + (nextAbsRandom() % tileHeight - (tileHeight >> 1)), vx, 3000, 0, -100,
-                            life, chained, chainKind, primaryParamBuffer2);
+                            life, chained, chainKind, screenFixed);
                 }
                 break;
             case 3:
@@ -6398,7 +6398,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     ax = 0;
                     ay = -50;
                     life = 250 + nextAbsRandom() % 150;
-                    spawnEffect(0, x + offX, y + offY, vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(0, x + offX, y + offY, vx, vy, ax, ay, life, false, -1, screenFixed);
                 }
 
                 if (nextAbsRandom() % 3 == 0) {
@@ -6407,7 +6407,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     ax = nextAbsRandom() % 100 - 50;
                     ay = -200;
                     life = 250 + nextAbsRandom() % 350;
-                    spawnEffect(3, x + offX, y + offY, vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(3, x + offX, y + offY, vx, vy, ax, ay, life, false, -1, screenFixed);
                 }
 
                 for(int i = 0; i < 2; ++i) {
@@ -6416,7 +6416,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     life = 500 + nextAbsRandom() % 500;
                     ay = -1000;
                     spawnEffect(4, x, y + nextAbsRandom() % (tileHeight << 1), vx, vy, ax, ay, life,
-                            false, -1, primaryParamBuffer2);
+                            false, -1, screenFixed);
                 }
                 break;
             case 4:
@@ -6426,7 +6426,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vy = 1000;
                     life = 500 + nextAbsRandom() % 250;
                     ay = -100;
-                    spawnEffect(5, x, y, vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(5, x, y, vx, vy, ax, ay, life, false, -1, screenFixed);
                 }
                 break;
             case 5:
@@ -6437,7 +6437,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 ay = -1000;
                 chained = true;
                 chainKind = 4;
-                spawnEffect(6, x, y, vx, vy, ax, ay, life, chained, chainKind, primaryParamBuffer2);
+                spawnEffect(6, x, y, vx, vy, ax, ay, life, chained, chainKind, screenFixed);
                 break;
             case 6:
                 vy = 20000;
@@ -6449,7 +6449,7 @@ private static void drawFrame(int i, int j, int k, int l)
                 }
 
                 ax = 0;
-                spawnEffect(7, x, y, vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                spawnEffect(7, x, y, vx, vy, ax, ay, life, false, -1, screenFixed);
                 break;
             case 7:
                 for(int i = 0; i < 7; ++i) {
@@ -6460,7 +6460,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     ax = 0;
                     ay = -150;
                     spawnEffect(0, x + offX, y + (nextAbsRandom() % (tileHeight << 1) +
-                            tileHeight * 3), vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                            tileHeight * 3), vx, vy, ax, ay, life, false, -1, screenFixed);
                 }
                 break;
             case 8:
@@ -6472,7 +6472,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     ax = 0;
                     ay = -150;
                     spawnEffect(0, x + offX, y + nextAbsRandom() % (tileHeight << 1), vx, vy, ax, ay,
-                            life, false, -1, primaryParamBuffer2);
+                            life, false, -1, screenFixed);
                 }
                 break;
             case 9:
@@ -6486,7 +6486,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vx = offX / 5;
                     ax = 0;
                     ay = -1300;
-                    spawnEffect(8, x + offX, y + height, vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(8, x + offX, y + height, vx, vy, ax, ay, life, false, -1, screenFixed);
                 }
                 break;
             case 0:
@@ -6498,7 +6498,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     ax = 0;
                     spawnEffect(0, x + (nextAbsRandom() % tileWidth - (tileWidth >> 1)),
                             y + (nextAbsRandom() % tileWidth - (tileWidth >> 1)), vx, vy, ax, ay, life,
-                            false, -1, primaryParamBuffer2);
+                            false, -1, screenFixed);
                 }
 
                 if (nextAbsRandom() % 5 == 0) {
@@ -6507,7 +6507,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vy = 10000;
                     ax = 0;
                     ay = -1000;
-                    spawnEffect(1, x, y, vx, vy, ax, ay, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(1, x, y, vx, vy, ax, ay, life, false, -1, screenFixed);
                 }
                 break;
             case 10:
@@ -6518,7 +6518,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vx = 1000;
                     ax = -150;
                     vy = 0;
-                    spawnEffect(9, x + offX, y + offY, vx, vy, ax, 0, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(9, x + offX, y + offY, vx, vy, ax, 0, life, false, -1, screenFixed);
                 }
                 break;
             case 11:
@@ -6531,7 +6531,7 @@ private static void drawFrame(int i, int j, int k, int l)
                         ax = -150;
                         vy = 0;
                         spawnEffect(10, x + offX, y + offY, vx, vy, ax, 0, life, false, -1,
-                                primaryParamBuffer2);
+                                screenFixed);
                     }
                 }
                 break;
@@ -6548,7 +6548,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vx = -offX >> 3;
                     vy = -offY >> 3;
                     spawnEffect(11, x + offX, y + (offY - (tileHeight >> 1)), vx, vy, -vx >> 6, -vy >> 6, life, false,
-                            -1, primaryParamBuffer2);
+                            -1, screenFixed);
                 }
                 break;
             case 0xD:
@@ -6559,7 +6559,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vy = -sin >> 1;
                     vx = -cos >> 1;
                     spawnEffect(11, x, y, vx, vy, -vx >> 4, -350 - (vy >> 4), life, false, -1,
-                            primaryParamBuffer2);
+                            screenFixed);
                 }
                 break;
             case 0xE:
@@ -6578,7 +6578,7 @@ private static void drawFrame(int i, int j, int k, int l)
                     vy = -sin >> 1;
                     vx = -cos >> 1;
                     spawnEffect(11, x, y, vx, vy, -vx >> 5, -350 - (vy >> 4), life, false, -1,
-                            primaryParamBuffer2);
+                            screenFixed);
                 }
                 break;
             case 0x10:
@@ -6591,7 +6591,7 @@ private static void drawFrame(int i, int j, int k, int l)
 
                     vy = 4000 - nextAbsRandom() % 8000;
                     vx = 4000 - nextAbsRandom() % 8000;
-                    spawnEffect(11, x + offX, y + offY, vx, vy, 0, 0, life, false, -1, primaryParamBuffer2);
+                    spawnEffect(11, x + offX, y + offY, vx, vy, 0, 0, life, false, -1, screenFixed);
                 }
         }
     }
@@ -6812,7 +6812,7 @@ private static void drawFrame(int i, int j, int k, int l)
             if (timedEvents[idx].delay > 0)
                 timedEvents[idx].delay -= 50;
             else if (timedEvents[idx].duration > 0) {
-                if (timedEvents[idx].bodyBound == true)
+                if (timedEvents[idx].screenFixed == true)
                     triggerScreenEvent(timedEvents[idx].kind, timedEvents[idx].x, timedEvents[idx].y);
                 else {
                     int kind = timedEvents[idx].kind;
@@ -6920,13 +6920,13 @@ private static void drawFrame(int i, int j, int k, int l)
         tileTypes = null;
     }
 
-    private static void readLevelInfo(int groupX, int groupY, int groupZ, Cell cell) {
-        // dataTable rows of three ints from index 171 describe each block; the group index is
-        // col*9 + row*3 + level, offset by 2.
+    private static void readLevelInfo(int world, int row, int column, Cell cell) {
+        // dataTable rows of three ints from index 171 describe each block; the block index is
+        // world*9 + row*3 + column, offset by 2.
         byte[] data = readBlock(
-                dataInts[171 + (2 + groupX * 3 * 3 + groupY * 3 + groupZ) * 3],
-                dataInts[171 + ((2 + groupX * 3 * 3 + groupY * 3 + groupZ) * 3 + 1)],
-                dataInts[171 + ((2 + groupX * 3 * 3 + groupY * 3 + groupZ) * 3 + 2)],
+                dataInts[171 + (2 + world * 3 * 3 + row * 3 + column) * 3],
+                dataInts[171 + ((2 + world * 3 * 3 + row * 3 + column) * 3 + 1)],
+                dataInts[171 + ((2 + world * 3 * 3 + row * 3 + column) * 3 + 2)],
                 (byte[]) null);
         int pos = 0;
         pos++;
@@ -7749,12 +7749,12 @@ private static void drawFrame(int i, int j, int k, int l)
    * Records the current scroll as the pan start and the negated target as the end. gameTime marks
    * when the pan began.
    */
-  private static void panCameraTo(int targetX, int targetY)
+  private static void panCameraTo(int focusX, int focusY)
   {
     panStartX = offsetX;
     panStartY = offsetY;
-    panTargetX = (-targetX);
-    panTargetY = (-targetY);
+    panTargetX = (-focusX);
+    panTargetY = (-focusY);
     panStartTime = gameTime;
     panning = true;
   }
@@ -7837,13 +7837,13 @@ private static void drawFrame(int i, int j, int k, int l)
     clampViewOffset();
   }
 
-  private static void applyWorldTheme(int screen)
+  private static void applyWorldTheme(int world)
   {
-    // Switching to the screen already shown does nothing while its music plays, so the music is
+    // Switching to the world already shown does nothing while its music plays, so the music is
     // not restarted; a new level of the same world starts it again after the level start stopped it.
-    if (loadedWorld == screen && currentMusic != -1) return;
-    loadedWorld = screen;
-    switch (screen) {
+    if (loadedWorld == world && currentMusic != -1) return;
+    loadedWorld = world;
+    switch (world) {
     default:
       break;
     case 0:
@@ -8489,7 +8489,7 @@ private static void drawFrame(int i, int j, int k, int l)
         }
     }
 
-    private static void pickNearest(int touchX, int touchY) {
+    private static void pickNearest(int pointX, int pointY) {
         int bestDistance = Integer.MAX_VALUE;
         int bestAlignment = Integer.MAX_VALUE;
         int nearest = -1;
@@ -8528,9 +8528,9 @@ private static void drawFrame(int i, int j, int k, int l)
             Waypoint other = nodes[secondNode];
             // Clearing the low 6 bits rounds distances down to multiples of 64. Nearly equal
             // distances then tie, and the alignment test decides between them.
-            int distance = distanceToSegment(touchX, touchY, first.x, first.y, other.x, other.y) & ~0x3f;
-            int dragX = touchX - nearestX >> 5;
-            int dragY = touchY - nearestY >> 5;
+            int distance = distanceToSegment(pointX, pointY, first.x, first.y, other.x, other.y) & ~0x3f;
+            int dragX = pointX - nearestX >> 5;
+            int dragY = pointY - nearestY >> 5;
             int segX = first.x - other.x >> 5;
             int segY = first.y - other.y >> 5;
             int segLen;
@@ -8552,12 +8552,12 @@ private static void drawFrame(int i, int j, int k, int l)
             int distance;
             // An existing edge may replace the candidate on an equal rounded distance, but only if
             // its alignment is lower.
-            if (!edges[edge].removed && (distance = edgeCost(edge, touchX, touchY) & ~0x3f) <= bestDistance) {
-                int dragX = touchX - edgeCostLastX >> 5;
-                int dragY = touchY - edgeCostLastY >> 5;
+            if (!edges[edge].removed && (distance = edgeCost(edge, pointX, pointY) & ~0x3f) <= bestDistance) {
+                int dragX = pointX - edgeCostLastX >> 5;
+                int dragY = pointY - edgeCostLastY >> 5;
                 int dragLen = isqrtFixed(dragX * dragX + dragY * dragY);
-                int dirX = dragLen == 0 ? 0 : (touchX - edgeCostLastX << 5) / dragLen;
-                int dirY = dragLen == 0 ? 0 : (touchY - edgeCostLastY << 5) / dragLen;
+                int dirX = dragLen == 0 ? 0 : (pointX - edgeCostLastX << 5) / dragLen;
+                int dirY = dragLen == 0 ? 0 : (pointY - edgeCostLastY << 5) / dragLen;
                 Waypoint first = nodes[edges[edge].nodeA];
                 Waypoint other = nodes[edges[edge].nodeB];
                 int segX = first.x - other.x >> 5;
@@ -8600,12 +8600,12 @@ private static void drawFrame(int i, int j, int k, int l)
                         int distance;
                         // An endpoint cannot pair with itself or with a node it is already linked
                         // to.
-                        if (anchor != neighbor && !areLinked(anchor, neighbor) && (distance = distanceToSegment(touchX, touchY, first.x, first.y, other.x, other.y) & ~0x3f) <= bestDistance) {
-                            int dragX = touchX - nearestX >> 5;
-                            int dragY = touchY - nearestY >> 5;
+                        if (anchor != neighbor && !areLinked(anchor, neighbor) && (distance = distanceToSegment(pointX, pointY, first.x, first.y, other.x, other.y) & ~0x3f) <= bestDistance) {
+                            int dragX = pointX - nearestX >> 5;
+                            int dragY = pointY - nearestY >> 5;
                             int dragLen = isqrtFixed(dragX * dragX + dragY * dragY);
-                            int dirX = dragLen == 0 ? 0 : (touchX - nearestX << 5) / dragLen;
-                            int dirY = dragLen == 0 ? 0 : (touchY - nearestY << 5) / dragLen;
+                            int dirX = dragLen == 0 ? 0 : (pointX - nearestX << 5) / dragLen;
+                            int dirY = dragLen == 0 ? 0 : (pointY - nearestY << 5) / dragLen;
                             int segX = first.x - other.x >> 5;
                             int segY = first.y - other.y >> 5;
                             int segLen;
@@ -8643,17 +8643,17 @@ private static void drawFrame(int i, int j, int k, int l)
     }
 
    private static void chooseBuildAction() {
-      int targetX = cameraCenterX;
-      int targetY = cameraCenterY;
+      int centreX = cameraCenterX;
+      int centreY = cameraCenterY;
       previousNearestNode = nearestNode;
       previousSecondNode = secondNode;
-      cursorX = targetX;
-      cursorY = targetY;
-      pickNearest(targetX, targetY);
+      cursorX = centreX;
+      cursorY = centreY;
+      pickNearest(centreX, centreY);
       if(nearestNode >= 0 && secondNode >= 0) {
          int linkIdx = findEdge(nearestNode, secondNode);
          toolbarMode = nearestNode >= 0 && secondNode >= 0 && linkIdx >= 0 ? 0 : 1;
-         if(selectedEdge >= 0 && edgeCost(selectedEdge, targetX, targetY) < 400 && toolbarMode != 1) {
+         if(selectedEdge >= 0 && edgeCost(selectedEdge, centreX, centreY) < 400 && toolbarMode != 1) {
             nearestNode = edges[selectedEdge].nodeA;
             secondNode = edges[selectedEdge].nodeB;
             toolbarMode = 2;
@@ -8747,7 +8747,7 @@ private static void drawFrame(int i, int j, int k, int l)
                // dropped. The fallback is the nearest existing edge, then the closest unblocked
                // pair of nodes.
                if(tooFar || hit == 1 || hit == 10) {
-                  if((selectedEdge = findNearestEdge(targetX, targetY)) >= 0) {
+                  if((selectedEdge = findNearestEdge(centreX, centreY)) >= 0) {
                      nearestNode = edges[selectedEdge].nodeA;
                      secondNode = edges[selectedEdge].nodeB;
                      toolbarMode = 0;
