@@ -1575,21 +1575,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (softKeyMask == 0) {
                         continue;
                     }
-                    boolean doAction;
+                    boolean consumed;
                     if ((softKeyMask & 1) == 1) {
                         if (keyMatches(keyValue, 131102)) {
                             stepTextLine(4);
-                            doAction = true;
+                            consumed = true;
                         } else if (keyMatches(keyValue, 131104)) {
                             stepTextLine(2);
-                            doAction = true;
+                            consumed = true;
                         } else {
-                            doAction = false;
+                            consumed = false;
                         }
                     } else {
-                        doAction = false;
+                        consumed = false;
                     }
-                    if (doAction) {
+                    if (consumed) {
                         continue;
                     }
                 }
@@ -1629,48 +1629,48 @@ public final class GameScreen extends GameCanvas implements Runnable
                             switch (menuType) {
                                 case 0:
                                 case 5: {
-                                    int dx2 = 0;
+                                    int step = 0;
                                     if (keyMatches(keyValue, 131102)) {
-                                        dx2 = -1;
+                                        step = -1;
                                     }
                                     if (keyMatches(keyValue, 131104)) {
-                                        dx2 = 1;
+                                        step = 1;
                                     }
                                     // Steps through the slots, wrapping at both ends, until one
                                     // whose entryTable flag at 1028 + slot*4 + 2 is zero. For
                                     // example, with actorCount 3, moving left from slot 0 goes to
                                     // slot 2. If every slot has a non-zero flag, this loop never
                                     // ends.
-                                    while (dx2 != 0) {
+                                    while (step != 0) {
                                         // Marks a move and records its time in gridWidth for the
                                         // display.
                                         blinkOn = true;
                                         lastBlinkTime = gameTime;
-                                        if ((selectedItem += dx2) < 0) {
+                                        if ((selectedItem += step) < 0) {
                                             selectedItem = itemCount - 1;
                                         }
                                         if (selectedItem >= itemCount) {
                                             selectedItem = 0;
                                         }
                                         if (dataShorts[1028 + ((menuItems[selectedItem] << 2) + 2)] == 0) {
-                                            dx2 = 0;
+                                            step = 0;
                                         }
                                     }
-                                    int slot = menuItems[selectedItem];
+                                    int item = menuItems[selectedItem];
                                     if (!keyMatches(keyValue, 262178) && !keyMatches(keyValue, 131117) && !keyMatches(keyValue, 131119)) {
                                         break;
                                     }
                                     // Confirm picks menu action 1, and the two extra keys (131117,
-                                    // 131119) pick 2 and 3 on the same slot.
-                                    int menuIndex = 1;
+                                    // 131119) pick 2 and 3 on the same item.
+                                    int keyAction = 1;
                                     if (!keyMatches(keyValue, 262178)) {
                                         if (keyMatches(keyValue, 131117)) {
-                                            menuIndex = 2;
+                                            keyAction = 2;
                                         } else if (keyMatches(keyValue, 131119)) {
-                                            menuIndex = 3;
+                                            keyAction = 3;
                                         }
                                     }
-                                    handleMenuAction(slot, menuIndex);
+                                    handleMenuAction(item, keyAction);
                                     break;
                                 }
                                 case 1:
@@ -1690,11 +1690,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     }
                                     break;
                                 case 2: {
-                                    int cellIndex = menuStack[menuDepth];
+                                    int menuId = menuStack[menuDepth];
                                     if (messageOpen) {
                                         handleMessageKey(keyValue);
                                     } else {
-                                        switch (cellIndex) {
+                                        switch (menuId) {
                                             case 12:
                                                 if (keyMatches(keyValue, 13)) {
                                                     popMenu(0, true);
@@ -1836,11 +1836,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                             if (levelPhase == 5 || levelPhase == 6) {
-                                boolean z = levelPhase == 5;
-                                if (!z && (keyMatches(keyValue, 262168) || keyMatches(keyValue, 13))) {
+                                boolean levelWon = levelPhase == 5;
+                                if (!levelWon && (keyMatches(keyValue, 262168) || keyMatches(keyValue, 13))) {
                                     setState(11);
                                 }
-                                if (z && (keyMatches(keyValue, 262168) || keyMatches(keyValue, 13))) {
+                                if (levelWon && (keyMatches(keyValue, 262168) || keyMatches(keyValue, 13))) {
                                     // The cells are indexed as col*9 + row*3 + level, a 3x3x3
                                     // layout, so each coordinate must stay within 0..2.
                                     if (campaignCells[selectedWorld * 3 * 3 + missionRow * 3 + missionColumn].clearAwarded != 0) {
@@ -1945,17 +1945,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The box is sized for the three-dot text, so it keeps the same size while the
                 // dots change. It is one quarter wider than the text and two lines high, centred
                 // near 64, which is half of a 128-pixel layout.
-                int boxHeight = textWidth(0, new StringBuffer().append(strings[20]).append("...").toString());
-                int borderSize2 = boxHeight + (boxHeight >> 2);
-                int boxHeight3 = smallBoldFont.getHeight();
-                int s10 = 64 - (boxHeight3 >> 1) - boxHeight3;
+                int loadingTextWidth = textWidth(0, new StringBuffer().append(strings[20]).append("...").toString());
+                int loadingBoxWidth = loadingTextWidth + (loadingTextWidth >> 2);
+                int lineHeight = smallBoldFont.getHeight();
+                int loadingBoxTop = 64 - (lineHeight >> 1) - lineHeight;
                 // A black copy drawn 1 px left and 2 px down gives a drop shadow behind the box.
                 graphics.setColor(0);
-                graphics.fillRect(64 - (borderSize2 >> 1) - 1, s10 + 2, borderSize2, boxHeight3 << 1);
+                graphics.fillRect(64 - (loadingBoxWidth >> 1) - 1, loadingBoxTop + 2, loadingBoxWidth, lineHeight << 1);
                 graphics.setColor(4181759);
-                graphics.fillRect(64 - (borderSize2 >> 1), s10, borderSize2, boxHeight3 << 1);
+                graphics.fillRect(64 - (loadingBoxWidth >> 1), loadingBoxTop, loadingBoxWidth, lineHeight << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect(64 - (borderSize2 >> 1), s10, borderSize2, boxHeight3 << 1);
+                graphics.drawRect(64 - (loadingBoxWidth >> 1), loadingBoxTop, loadingBoxWidth, lineHeight << 1);
                 drawText(0, text, 64 - (textWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 64, 36);
                 showLoadingText = false;
             } else {
@@ -1969,13 +1969,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (levelPhase == 8 && tutorialMode == 1 && messageOpen || hintVisible) {
                 // World position converted to screen space: offset, scaled by 8 per tile, centred
                 // on 64.
-                int s5 = (arrowX + offsetX << 3) / tileWidth + 64;
-                int s6 = (-(arrowY + offsetY) << 3) / tileHeight + 64;
+                int arrowScreenX = (arrowX + offsetX << 3) / tileWidth + 64;
+                int arrowScreenY = (-(arrowY + offsetY) << 3) / tileHeight + 64;
                 // Bobbing offset from the sine table. The index wraps at 512, and >> 19 scales the
                 // table value by 128 down to a few pixels.
-                int s12 = 128 * sineTable[gameTime >> 1 & 0x1ff] >> 19;
-                boolean demoType = arrowMode == 1;
-                drawImageFrame(demoType ? 94 : 93, s5, s6 + (demoType ? -s12 : s12), demoType ? 33 : 17, 0);
+                int bobOffset = 128 * sineTable[gameTime >> 1 & 0x1ff] >> 19;
+                boolean pointsDown = arrowMode == 1;
+                drawImageFrame(pointsDown ? 94 : 93, arrowScreenX, arrowScreenY + (pointsDown ? -bobOffset : bobOffset), pointsDown ? 33 : 17, 0);
             }
 
             if (messageOpen) {
@@ -2920,14 +2920,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 		int clipRight = clipLeft + clipW;
 		int clipBottom = clipTop + clipH;
-		int lastRow = baseY - 1;
+		int topY = baseY - 1;
 		
 		// The bottom limit keeps the top padding also at the bottom, so text never draws into the
 		// lower padding of the box.
-		int limitY = lastRow + boxHeight - ((textOriginY - boxY) << 1) + 2;
+		int limitY = topY + boxHeight - ((textOriginY - boxY) << 1) + 2;
 		
 		int cx0 = ((0 > clipLeft) ? 0 : clipLeft);
-		int cy0 = ((lastRow > clipTop) ? lastRow : clipTop);
+		int cy0 = ((topY > clipTop) ? topY : clipTop);
 		
 		// The clip is narrowed to the box and the 128-pixel screen width; it is restored at the
 		// end, so any early return after this point would leak the narrowed clip.
@@ -2944,11 +2944,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if(rowOffset > -labelData[idx + 5] && rowOffset <= visibleHeight)
 				{
 					int rowY = rowOffset + baseY;
-					int textX = baseX + labelData[idx + 2];
+					int entryX = baseX + labelData[idx + 2];
 					short labelOffset = labelData[idx];
 					
 					drawText(style, layoutString.substring(labelOffset,
-					labelOffset + labelData[idx + 1]), textX, rowY, 20);
+					labelOffset + labelData[idx + 1]), entryX, rowY, 20);
 				}
 				else
 				{
@@ -2979,10 +2979,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int rowPos = iconData[row + 2] - scroll;
 			
 			if(rowPos >= -iconData[row + 3] && rowPos < visibleHeight) {
-				int textX = baseX + iconData[row + 1];
+				int iconX = baseX + iconData[row + 1];
 				short kind = iconData[row];
 				int rowY = rowPos + baseY;
-				int drawX = textX;
+				int drawX = iconX;
 				short drawKind = kind;
 				
 				graphics.setColor(0);
@@ -3210,7 +3210,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 		final short[] frames = spriteData[0];
 		int pos = frames[1];
-		int count = frames[pos++];
+		int keyFrameCount = frames[pos++];
 		int baseX;
 		int baseY;
 		int x0;
@@ -3223,13 +3223,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			pos += 4;
 			
-			for(int count2; (count2 = frames[pos++]) != 0;)
+			for(int partHeader; (partHeader = frames[pos++]) != 0;)
 			{
 				// Each set bit marks a value that changes between key frames and is read at
 				// offsetA and offsetB; a clear bit marks one shared constant.
-				int bits = ((count > 1) ? frames[pos++] : 0);
+				int bits = ((keyFrameCount > 1) ? frames[pos++] : 0);
 				
-				for(int k = 0; k < (count2 & 255); k++)
+				for(int k = 0; k < (partHeader & 255); k++)
 				{
 					if((bits & 1) == 0)
 					{
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					} else {
 						blendState[k] = frames[pos + offsetA];
 						blendState[k + 4] = frames[pos + offsetB];
-						pos += count;
+						pos += keyFrameCount;
 					}
 					bits >>= 1;
 				}
@@ -3257,10 +3257,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			  final int packed = (red | green | blue) & 0xF0F0F0;
 				graphics.setColor(packed + (packed >> 4));
 				
-				if((count2 & 0x4000) != 16384)
+				if((partHeader & 0x4000) != 16384)
 				{
-					final boolean flipped = (count2 & 0x8000) == 0x8000;
-					final int command = count2 & 0x3FFF;
+					final boolean flipped = (partHeader & 0x8000) == 0x8000;
+					final int command = partHeader & 0x3FFF;
 					
 					for(int c = 0; c < 4; ++c)
 					{
@@ -3278,16 +3278,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if(command >> 8 == 0)
 						{
 							int tile = blendState[6];
-							int tp = tile >> 3;
+							int imageId = tile >> 3;
 							int transform = tile & 7;
 							
 							if(activeEntityIndex >= 0 && units[activeEntityIndex].loaded)
 							{
-								if(tp >= 432 && tp <= 435) tp += 8;
-								if(tp >= 436 && tp <= 439) tp += 4;
+								if(imageId >= 432 && imageId <= 435) imageId += 8;
+								if(imageId >= 436 && imageId <= 439) imageId += 4;
 							}
 							
-							blendState[6] = tp << 3 | transform;
+							blendState[6] = imageId << 3 | transform;
 						}
 					}
 					
@@ -4299,10 +4299,10 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
     private static int getContentTop()
     {
-        int i = menuStack[menuDepth];
+        int menuId = menuStack[menuDepth];
         if(confirmShown)
             return 4;
-        switch(i)
+        switch(menuId)
         {
         case 0: // '\0'
         case 8: // '\b'
@@ -4341,19 +4341,19 @@ private static void drawFrame(int left, int top, int right, int bottom)
     private static int getItemWidth()
     {
         int j = menuItems[selectedItem];
-        int k = j << 2;
-        short skills = dataShorts[1028 + (k + 1)];
+        int itemBase = j << 2;
+        short optionIndex = dataShorts[1028 + (itemBase + 1)];
         StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(strings[dataShorts[1028 + (k + 3)]]);
-        if(dataShorts[1028 + (k + 0)] == 4)
+        (stringbuffer = new StringBuffer()).append(strings[dataShorts[1028 + (itemBase + 3)]]);
+        if(dataShorts[1028 + (itemBase + 0)] == 4)
         {   stringbuffer.append(" : ");
-            if(options[skills] != 0)
+            if(options[optionIndex] != 0)
                 stringbuffer.append(strings[11]);
             else
                 stringbuffer.append(strings[12]);
             j = textWidth(3, stringbuffer.toString());
         }
-        else if(dataShorts[1028 + (k + 0)] == 5)
+        else if(dataShorts[1028 + (itemBase + 0)] == 5)
         {   stringbuffer.append(" : ");
             // label, arrow space and a progress bar sized from an odd half font height
             j = textWidth(3, stringbuffer.toString()) + 16 + 2 + 2;
@@ -4532,8 +4532,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
         // The body is clamped to the top of the screen.
         if(dialogHeaderY < 0)
             dialogHeaderY = 0;
-        int k = dialogHeaderY + 15;
-        setupTextLayout(0x8001, strings[dialogDescriptionIndex], dialogLabelX, k, dialogInnerWidth, (dialogHeaderY + dialogHeaderHeight) - k, 1, 1, 12, true);
+        int titleTop = dialogHeaderY + 15;
+        setupTextLayout(0x8001, strings[dialogDescriptionIndex], dialogLabelX, titleTop, dialogInnerWidth, (dialogHeaderY + dialogHeaderHeight) - titleTop, 1, 1, 12, true);
     }
 
     private static void drawDialogScreen()
@@ -4562,67 +4562,67 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
       if(!inMenu)
         drawScene();
-      int i = gameTime - menuOpenTime;
+      int elapsed = gameTime - menuOpenTime;
       // The pending menu switch waits until 150 ms after the menu opened.
-      if(i > 150)
+      if(elapsed > 150)
           openPendingPopup();
-      int j;
-      int j2;
+      int contentHeight;
+      int centreY;
       if(confirmShown)
       {
-          j = boxHeight;
-          j2 = getContentTop() + (127 - textHeight(3)) >> 1;
+          contentHeight = boxHeight;
+          centreY = getContentTop() + (127 - textHeight(3)) >> 1;
       } else
       {
           if(menuType == 0 || menuType == 5)
           {
-              int k = textHeight(3);
+              int rowHeight = textHeight(3);
               if(menuType == 5)
-                  k = getRowHeight();
-              j = itemCount * k;
+                  rowHeight = getRowHeight();
+              contentHeight = itemCount * rowHeight;
               // Cap the panel so it stays above the bottom text line.
-              if(j > 127 - textHeight(3) - getContentTop())
-                  j = (127 - textHeight(3)) - getContentTop();
+              if(contentHeight > 127 - textHeight(3) - getContentTop())
+                  contentHeight = (127 - textHeight(3)) - getContentTop();
           } else
           {
-              j = 0;
+              contentHeight = 0;
           }
-          j2 = getContentTop() + (j >> 1);
+          centreY = getContentTop() + (contentHeight >> 1);
       }
 
       int l;
-      int i1;
-      int k1 = 106;
+      int bottom;
+      int fullWidth = 106;
       int l1 = textWidth(0x8001, strings[55]);
       // The panel width is the smaller of 106 and the width of string 55. An open dialog forces a
       // width of 108.
-      if(k1 > l1)
-          k1 = l1;
+      if(fullWidth > l1)
+          fullWidth = l1;
 
       if(confirmShown)
-          k1 = 108;
+          fullWidth = 108;
 
-      l = j + textHeight(3);
+      l = contentHeight + textHeight(3);
       // the panel grows open from its centre
-      int i2 = lerpEased(0, k1, i, 250, 1);
+      int openWidth = lerpEased(0, fullWidth, elapsed, 250, 1);
       // The width opens over 250 ms and the height over 300 ms, so the panel widens slightly
       // before it finishes growing tall.
-      int j1 = lerpEased(0, l, i, 300, 1);
-      l = 64 - (i2 >> 1);
-      l1 = 64 + (i2 >> 1);
-      int j3 = j2 - (j1 >> 1);
-      i1 = j2 + (j1 >> 1);
+      int openHeight = lerpEased(0, l, elapsed, 300, 1);
+      l = 64 - (openWidth >> 1);
+      l1 = 64 + (openWidth >> 1);
+      int top = centreY - (openHeight >> 1);
+      bottom = centreY + (openHeight >> 1);
 
           // Clip the fill to the growing panel, plus 3 pixels for the frame's bottom edge, so the
           // 28 pixel fill tiles do not spill outside it.
-          setClip(l, j3, i2, j1 + 3);
-          for(int k2 = j3; k2 < i1+3; k2 += 28)
+          setClip(l, top, openWidth, openHeight + 3);
+          for(int k2 = top; k2 < bottom+3; k2 += 28)
           for(int l2 = l; l2 < l1; l2 += 28){
               drawImageFrame(96, l2, k2, 20, 0);
           }
           setClip(0, 0, 128, 128);
 
-       drawFrame(l, j3, l + i2, j3+j1+3);
+       drawFrame(l, top, l + openWidth, top+openHeight+3);
   }
 
     // Switches the stage result sequence to a new phase and runs its one-time effects.
@@ -5035,7 +5035,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                     break;
             }
         }
-        int arrowY = boxY + 22;
+        int arrowRowY = boxY + 22;
         // The arrows sway on a sine with a period of 1024 ms. During a page switch they are also
         // pulled inward by up to 18 px and then released.
         int wave = 128 * sineTable[gameTime >> 1 & 0x1ff] >> 19;
@@ -5045,8 +5045,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
         } else {
             arrowOffset = wave - lerpEased(18, 0, elapsed - 150, 150, 0);
         }
-        drawImageFrame(1, arrowOffset + 8, arrowY, 3, 0);
-        drawImageFrame(2, 120 - arrowOffset, arrowY, 3, 0);
+        drawImageFrame(1, arrowOffset + 8, arrowRowY, 3, 0);
+        drawImageFrame(2, 120 - arrowOffset, arrowRowY, 3, 0);
         drawSlideMenu();
         drawScrollArrows(currentLine > 0 || scrollPosition > 0, currentLine < pageCount - 1);
         drawSoftkeys(-1, 7);
@@ -5730,24 +5730,24 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 if (levelItems[i].attachedEdge >= 0) {
                     dx = levelItems[i].x - levelItems[i].prevX;
                     dy = levelItems[i].y - levelItems[i].prevY;
-                    int targetAlpha = dx >> 4;
+                    int targetAngle = dx >> 4;
                     if ((dy << 2) < 0) {
-                        if (targetAlpha > 256) targetAlpha -= dy >> 4;
-                        else targetAlpha += dy >> 4;
+                        if (targetAngle > 256) targetAngle -= dy >> 4;
+                        else targetAngle += dy >> 4;
                     }
-                    targetAlpha += 1024;
-                    targetAlpha <<= 2;
+                    targetAngle += 1024;
+                    targetAngle <<= 2;
                     int v = gameTime - levelItems[i].startTime;
                     // wobble that fades out during the first moments after launch
                     if (v < 1500) {
                         short sine = sineTable[v * 6 / 5 >> 1 & 511];
                         // The amplitude falls linearly with (2500 - v)/2500 while v < 1500, so the
                         // wobble is still at 40% when it stops.
-                        targetAlpha += ((2500 - v) * (sine * abs(sine) >> 14) >> 2) / 2500;
+                        targetAngle += ((2500 - v) * (sine * abs(sine) >> 14) >> 2) / 2500;
                     }
                     // Moves 30% of the way toward the target each update, which smooths the
                     // heading.
-                    levelItems[i].angle = lerp(levelItems[i].angle, targetAlpha, 30, 100);
+                    levelItems[i].angle = lerp(levelItems[i].angle, targetAngle, 30, 100);
                 }
             }
         }
@@ -5755,14 +5755,14 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
     private static void drawObjects() {
         for (int i = 0; i < levelItemCount; i++) {
-            int a_star_age = gameTime - levelItems[i].startTime;
+            int itemAge = gameTime - levelItems[i].startTime;
             if (levelItems[i].collected && !levelItems[i].flying) continue;
             // A flying projectile is drawn for 800 ms, the length of its flight, and then hidden.
-            if (levelItems[i].flying && a_star_age > 800) continue;
+            if (levelItems[i].flying && itemAge > 800) continue;
             int sprite = 329;
             int x = levelItems[i].x;
             int y = levelItems[i].y;
-            int spr_type = 3;
+            int anchor = 3;
             if (!levelItems[i].flying) {
                 if (levelItems[i].attachedEdge < 0) {
                     // nextRandom(i) is mixed in so that free levelItems do not animate in step.
@@ -5771,7 +5771,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                         sprite = 7 - sprite;
                     sprite += 334;
                 } else {
-                    spr_type = 17;
+                    anchor = 17;
                     // The angle is in 1/1024 units per frame and is clamped to the 8 heading
                     // frames 342..349.
                     sprite = levelItems[i].angle >> 10;
@@ -5783,19 +5783,19 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 }
             }
             if (levelItems[i].flying) {
-                sprite += 15 * (a_star_age) / 1000 % 4;
-                x = lerp(levelItems[i].x, unitPosX(levelItems[i].target), a_star_age, 800);
-                y = lerpEased(levelItems[i].y, levelItems[i].y + tileHeight / 4, a_star_age, 800, 80);
+                sprite += 15 * (itemAge) / 1000 % 4;
+                x = lerp(levelItems[i].x, unitPosX(levelItems[i].target), itemAge, 800);
+                y = lerpEased(levelItems[i].y, levelItems[i].y + tileHeight / 4, itemAge, 800, 80);
                 if (levelPhase == 5) y += tileHeight;
             }
-            drawImageFrame(sprite, (((offsetX + x) << 3) / tileWidth) + 64, ((-((offsetY + y) << 3)) / tileHeight) + 64, spr_type, 0);
-            a_star_age = gameTime - levelItems[i].startTime;
+            drawImageFrame(sprite, (((offsetX + x) << 3) / tileWidth) + 64, ((-((offsetY + y) << 3)) / tileHeight) + 64, anchor, 0);
+            itemAge = gameTime - levelItems[i].startTime;
             if (levelItems[i].attachedEdge >= 0) {
                 int s = 400;
                 // A 4-frame overlay plays 400..750 ms after launch.
-                if (a_star_age > s && (a_star_age - s) < 350) {
-                    a_star_age -= s;
-                    drawImageFrame(14 + (a_star_age << 2) / 350, (((offsetX + x) << 3) / tileWidth) + 64, 5 + (((-((offsetY + y) << 3)) / tileHeight) + 64), 3, 0);
+                if (itemAge > s && (itemAge - s) < 350) {
+                    itemAge -= s;
+                    drawImageFrame(14 + (itemAge << 2) / 350, (((offsetX + x) << 3) / tileWidth) + 64, 5 + (((-((offsetY + y) << 3)) / tileHeight) + 64), 3, 0);
                 }
             }
         }
@@ -5891,16 +5891,16 @@ private static void drawFrame(int left, int top, int right, int bottom)
             Waypoint waypoint;
             if (!(waypoint = nodes[i]).removed) {
                 if ((waypoint.flags & 1) == 0) {
-                    int oldA = waypoint.x;
-                    int oldB = waypoint.y;
+                    int oldX = waypoint.x;
+                    int oldY = waypoint.y;
                     // Verlet integration: the new position is the current one plus the distance
                     // moved last frame, plus twice the acceleration, minus 1/128 of that distance
                     // as damping. For example, with x=1000, prevX=900 and accelX=0, the new x is
                     // 1000 + 100 - 0 = 1100.
                     waypoint.x += (waypoint.x - waypoint.prevX + 2 * waypoint.accelX - (waypoint.x - waypoint.prevX >> 7));
                     waypoint.y += (waypoint.y - waypoint.prevY + 2 * waypoint.accelY - (waypoint.y - waypoint.prevY >> 7));
-                    waypoint.prevX = oldA;
-                    waypoint.prevY = oldB;
+                    waypoint.prevX = oldX;
+                    waypoint.prevY = oldY;
                     // The movement is scaled down by 32 before it is squared, so the sum stays
                     // well inside int range for large coordinates.
                     int moveX = (waypoint.x - waypoint.prevX >> 5);
@@ -6936,7 +6936,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         pos++;
         cell.threshold = data[2];
         pos++;
-        byte count = data[3];
+        byte paletteCount = data[3];
         pos++;
         byte depth;
         // Values outside 0..200 are treated as corrupt and reset to 0.
@@ -6947,10 +6947,10 @@ private static void drawFrame(int left, int top, int right, int bottom)
         pos++;
         // Header is six bytes; byte 5 is skipped.
         pos++;
-        int[] palette = new int[count];
+        int[] palette = new int[paletteCount];
 
         int n;
-        for (n = 0; n < count; n++) {
+        for (n = 0; n < paletteCount; n++) {
             palette[n] = (int) data[pos++];
         }
 
@@ -7058,12 +7058,12 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
         int word;
         // First 804 bytes are 201 big-endian ints loaded into frameTable.
-        byte[] paletteBytes = readBlock(0, 0, 804, (byte[]) null);
+        byte[] frameBytes = readBlock(0, 0, 804, (byte[]) null);
         for (n = 0; n < 804; n += 4) {
-            word = ((paletteBytes[n] & 255) << 24)
-                    + ((paletteBytes[n + 1] & 255) << 16)
-                    + ((paletteBytes[n + 2] & 255) << 8)
-                    + (paletteBytes[n + 3] & 255);
+            word = ((frameBytes[n] & 255) << 24)
+                    + ((frameBytes[n + 1] & 255) << 16)
+                    + ((frameBytes[n + 2] & 255) << 8)
+                    + (frameBytes[n + 3] & 255);
             frameWords[n >> 2] = word;
         }
 
@@ -8993,25 +8993,25 @@ private static void drawFrame(int left, int top, int right, int bottom)
          return;
 
       int since = gameTime - piecesChangeTime;
-      int fa = 481;
+      int cursorIcon = 481;
       // A score change within the last 200 ms overrides the state icon. A rise shows sprite 484
       // and a drop shows 482.
-      boolean fuzzAlert = prevPiecesUsed > piecesUsed && since < 200;
-      boolean fuzzReassurance = prevPiecesUsed < piecesUsed && since < 200;
-      if(fuzzAlert)
-         fa = 484;
+      boolean countDropped = prevPiecesUsed > piecesUsed && since < 200;
+      boolean countRose = prevPiecesUsed < piecesUsed && since < 200;
+      if(countDropped)
+         cursorIcon = 484;
       else {
-         if(fuzzReassurance)
-            fa = 482;
+         if(countRose)
+            cursorIcon = 482;
          else {
             if(toolbarMode == 2)
-               fa = 483;
+               cursorIcon = 483;
          }
       }
 
       // The world is scaled to the 128-pixel screen as 8 pixels per tile, centred at pixel 64.
       // Screen Y is flipped relative to world Y.
-      drawImageFrame(fa,
+      drawImageFrame(cursorIcon,
               (((offsetX - viewTargetX) << 3) / tileWidth) + 64,
               ((-(offsetY - viewTargetY)) << 3) / tileHeight + 64,
               3, options[12] == 2?4:0);
@@ -9070,8 +9070,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
                // effectProgress runs from 0 to 1024 over the 300 ms. The sine is multiplied by a
                // linearly falling envelope, so the wobble fades out.
                int effectProgress = (elapsedMs << 10) / 300;
-               int carCurve = sineTable[(effectProgress << 3 >> 4) & 511] * (1024 - effectProgress) >> 14;
-               int force = carCurve * 200 / 1000;
+               int wobbleWave = sineTable[(effectProgress << 3 >> 4) & 511] * (1024 - effectProgress) >> 14;
+               int force = wobbleWave * 200 / 1000;
 
                // Nodes with flag 1 are pinned, and only free ends get pushed.
                if((from.flags & 1) == 0) {
@@ -9221,9 +9221,9 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
       drawLinks();
 
-      int sinceMinX = gameTime - lastBuildTime;
-      int sinceMinY = gameTime - lastRemoveTime;
-      int sinceChange = sinceMinX < sinceMinY ? sinceMinX : sinceMinY;
+      int sinceBuild = gameTime - lastBuildTime;
+      int sinceRemove = gameTime - lastRemoveTime;
+      int sinceChange = sinceBuild < sinceRemove ? sinceBuild : sinceRemove;
       // The selection highlight is hidden for 400 ms after a camera boundary change while the
       // state is 0, 1 or 2.
       if((toolbarMode != 0 && toolbarMode != 1 || sinceChange >= 400) && (toolbarMode != 2 || sinceChange >= 400)) {
@@ -9282,11 +9282,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
    }
 
 	private static void drawLinkGauge() {
-		int barX 	= playTime - levelPhaseStartTime;
-		if (levelPhase != 0 && levelPhase != 2 || levelPhase == 2 && barX > 500)
+		int phaseElapsed 	= playTime - levelPhaseStartTime;
+		if (levelPhase != 0 && levelPhase != 2 || levelPhase == 2 && phaseElapsed > 500)
 			return;
-		int rem = pieceLimit - piecesUsed;
-		int rem2 = pieceLimit - prevPiecesUsed;
+		int linksLeft = pieceLimit - piecesUsed;
+		int shownLinksLeft = pieceLimit - prevPiecesUsed;
 		int time = gameTime - piecesChangeTime;
 		int countY = 13;
 		int shakeX = 0;
@@ -9313,9 +9313,9 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			if (prevPiecesUsed < piecesUsed)
 				countY = lerpEased (-15, 13, 150 - time, 150, 2);
 			else {
-				 int temp = rem;
-				 rem = rem2;
-				 rem2 = temp;
+				 int temp = linksLeft;
+				 linksLeft = shownLinksLeft;
+				 shownLinksLeft = temp;
 				 time -= 750;
 				 countY = lerpEased (-15, 13, time, 150, 2);
 			}
@@ -9323,41 +9323,41 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
 		// Track length is two pixels per unit of delayTotal, matching the 2 pixel step of the
 		// marks drawn below, minus 2.
-		int rem3 	= 2 * pieceLimit - 2;
+		int gaugeLength 	= 2 * pieceLimit - 2;
 		int src 	= 0;
 		int trackY 	= 13;
-		int elapsed = barX;
+		int elapsed = phaseElapsed;
 		boolean edgeActive = false;
 		if (previousLevelPhase != 4 && previousLevelPhase != 3) {
 			if (previousLevelPhase == 2) {
-				if (barX < 500) {
+				if (phaseElapsed < 500) {
 					edgeActive = true;
-					rem3 = lerpEased (-6, rem3, barX - 100, 400, 1);
-					trackY = lerpEased (-11, 13, barX, 500, 1);
+					gaugeLength = lerpEased (-6, gaugeLength, phaseElapsed - 100, 400, 1);
+					trackY = lerpEased (-11, 13, phaseElapsed, 500, 1);
 				}
 			}
-			else if (levelPhase == 2 && barX < 500) {
+			else if (levelPhase == 2 && phaseElapsed < 500) {
 				edgeActive = true;
-				rem3 = lerpEased (rem3, -6, barX, 400, 1);
-				trackY = lerpEased (13, -11, barX, 500, 1);
+				gaugeLength = lerpEased (gaugeLength, -6, phaseElapsed, 400, 1);
+				trackY = lerpEased (13, -11, phaseElapsed, 500, 1);
 			}
 		}
 		else {
-			if (barX < 500)
+			if (phaseElapsed < 500)
 				return;
 			// In modes 3 and 4 the track waits 500 ms, then drops in over 600 ms, then widens over
 			// the next 750 ms.
-			barX -= 500;
-			if (barX < 600) {
-				rem3 = -6;
-				trackY = lerpEased (-22, 13, barX, 500, 1);
-				rem = 0;
+			phaseElapsed -= 500;
+			if (phaseElapsed < 600) {
+				gaugeLength = -6;
+				trackY = lerpEased (-22, 13, phaseElapsed, 500, 1);
+				linksLeft = 0;
 				edgeActive = true;
 			}
-			else if (barX - 600 < 750) {
-				barX -= 600;
-				rem3 = lerpEased (-6, rem3, barX, 500, 1);
-				rem = lerpEased (0, rem, barX, 450, 0);
+			else if (phaseElapsed - 600 < 750) {
+				phaseElapsed -= 600;
+				gaugeLength = lerpEased (-6, gaugeLength, phaseElapsed, 500, 1);
+				linksLeft = lerpEased (0, linksLeft, phaseElapsed, 450, 0);
 				edgeActive = true;
 			}
 		}
@@ -9366,11 +9366,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
 		int posY = trackY + shakeY;
 		// The first clip limits the tiled body to the track length, so the 16 pixel tiles never
 		// overrun; the second widens it by 6 for the end cap.
-		setClip (posX + 11-2, 0, rem3+2, 128);
-		for (int i = 0; i < rem3+2; i += 16)
+		setClip (posX + 11-2, 0, gaugeLength+2, 128);
+		for (int i = 0; i < gaugeLength+2; i += 16)
 			drawImageFrame (56, posX+11 - 2 + i, posY, 6, 0);
-		setClip (posX + 11-2, 0, rem3+2+6, 128);
-		drawImageFrame (57, posX+11 + rem3, posY, 6, 0);
+		setClip (posX + 11-2, 0, gaugeLength+2+6, 128);
+		drawImageFrame (57, posX+11 + gaugeLength, posY, 6, 0);
 		setClip (0,0,128,128);
 		if (options [11] == 0)
 			drawImageFrame (55, posX, posY, 3, 0);
@@ -9385,14 +9385,14 @@ private static void drawFrame(int left, int top, int right, int bottom)
 				drawImageFrame (60, posX, posY, 3, 0);
 		}
 		if (edgeActive) {
-			setClip (posX + 11-2,0,rem3+2+3, 128);
+			setClip (posX + 11-2,0,gaugeLength+2+3, 128);
 		}
 		int xx = posX+11;
-		for (int i = 0; i < rem; i++) {
+		for (int i = 0; i < linksLeft; i++) {
 			int f = 52;
-			// The mark at index rem2 is hidden until 750 ms and then blinks every 100 ms for 500
+			// The mark at index shownLinksLeft is hidden until 750 ms and then blinks every 100 ms for 500
 			// ms, so the most recent change stands out.
-			if (i == rem2 && rem2 < rem) {
+			if (i == shownLinksLeft && shownLinksLeft < linksLeft) {
 				if (time < 750)
 					f = -1;
 				else if (time - 750 < 500)
@@ -9403,17 +9403,17 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			xx += 2;
 		}
 
-		// Marks beyond rem use the other sprite, so filled and empty marks together always total
+		// Marks beyond linksLeft use the other sprite, so filled and empty marks together always total
 		// delayTotal.
-		for (int i = 0; i < pieceLimit - rem; i++) {
+		for (int i = 0; i < pieceLimit - linksLeft; i++) {
 			drawImageFrame (54, xx, posY-1, 6, 0);
 			xx += 2;
 		}
 		setClip (0, 0, 128, 128);
 		graphics.setColor (0xFFFFFF);
-		drawText (3, String.valueOf (new StringBuffer ("").append (rem).toString()), posX, posY+shakeY-7,17);
+		drawText (3, String.valueOf (new StringBuffer ("").append (linksLeft).toString()), posX, posY+shakeY-7,17);
 		if (prevPiecesUsed >= 0 && time < 900)
-			drawText (3, String.valueOf (new StringBuffer ("").append (rem2).toString()), posX, countY+shakeY-7,17);
+			drawText (3, String.valueOf (new StringBuffer ("").append (shownLinksLeft).toString()), posX, countY+shakeY-7,17);
 		if (options [11] != 0) {
 			// Bonus timing is measured from 1350 ms after the camera base.
 			elapsed -= 1350;
@@ -9441,14 +9441,14 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
 	private static void drawOverlay()
 	{
-		int barX 		= playTime - levelPhaseStartTime;
-		int barH 	= lerp (1000, 0, barX, 500);
+		int phaseElapsed 		= playTime - levelPhaseStartTime;
+		int barH 	= lerp (1000, 0, phaseElapsed, 500);
 		if (levelPhase != 6 && levelPhase != 5) {
 			if (levelPhase != 2)
-				barH = lerp (0, 1500, barX, 500);
+				barH = lerp (0, 1500, phaseElapsed, 500);
 		}
 		else
-			barH = lerp (0, 0, barX, 2000);
+			barH = lerp (0, 0, phaseElapsed, 2000);
 
 		if (inMenu == false && (gameRunning || gameLoaded == false)) {
 			int time = gameTime - wipeStartTime;
@@ -9685,20 +9685,20 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			ay1 += from.offsetY;
 			ax2 += to.offsetX;
 			ay2 += to.offsetY;
-			int vx1,vx2,vx3,vx4;
-			vx1 = (((ax1+offsetX)<<3)/ tileWidth)+64;
-			vx2 = ((-(ay1+offsetY)<<3)/ tileHeight)+64;
-			vx3 = (((ax2+offsetX)<<3)/ tileWidth)+64;
-			vx4 = ((-(ay2+offsetY)<<3)/ tileHeight)+64;
+			int screenX1,screenY1,screenX2,screenY2;
+			screenX1 = (((ax1+offsetX)<<3)/ tileWidth)+64;
+			screenY1 = ((-(ay1+offsetY)<<3)/ tileHeight)+64;
+			screenX2 = (((ax2+offsetX)<<3)/ tileWidth)+64;
+			screenY2 = ((-(ay2+offsetY)<<3)/ tileHeight)+64;
 			// A link is skipped only when both ends lie off the same side of the view.
-			if ((vx1 < 0 && vx3 < 0) || (vx2 < 0 && vx4 < 0)
-				|| (vx1 > 128 && vx3 > 128) || (vx2 > 128 && vx4 > 128)) continue;
+			if ((screenX1 < 0 && screenX2 < 0) || (screenY1 < 0 && screenY2 < 0)
+				|| (screenX1 > 128 && screenX2 > 128) || (screenY1 > 128 && screenY2 > 128)) continue;
 			if (edges[i].removed) {
 				// The flash fades to gray and wraps through the 0xFF mask: at flashTime 150 the
 				// level is 510&255 = 254.
-				int v6 = 510 * edges[i].flashTime / 150 & 0xFF;
-				graphics.setColor (v6 | v6 << 8 | v6 << 16);
-				drawThickLine (vx1, vx2, vx3, vx4, 3, false);
+				int greyLevel = 510 * edges[i].flashTime / 150 & 0xFF;
+				graphics.setColor (greyLevel | greyLevel << 8 | greyLevel << 16);
+				drawThickLine (screenX1, screenY1, screenX2, screenY2, 3, false);
 				continue;
 			}
 			int t2 = edges[i].tension;
@@ -9714,8 +9714,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			}
 			else
 				vol = 255;
-			int dx = vx3 - vx1;
-			int dy = vx4 - vx2;
+			int dx = screenX2 - screenX1;
+			int dy = screenY2 - screenY1;
 			int aAng = computeAngle (dx, dy) & 0x1ff;
 			int aLen = approxDistance (dx, dy);
 			// Keeps the division below from dividing by zero when both ends meet.
@@ -9724,8 +9724,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			int vy = dy*5/aLen;
 			aLen -= 10;
 			// keep a 5 pixel gap at both ends of the link
-			int sx = vx1 + vx;
-			int sy = vx2 + vy;
+			int sx = screenX1 + vx;
+			int sy = screenY1 + vy;
 			int spanX = dx - (vx << 1);
 			int spanY = dy - (vy << 1);
 
@@ -9765,12 +9765,12 @@ private static void drawFrame(int left, int top, int right, int bottom)
 	}
 
 	private static void drawNodes() {
-		int dx = gameTime - lastBuildTime;
-		int dy = gameTime - lastRemoveTime;
-		int elapsed = dx < dy ? dx : dy;
+		int sinceBuild = gameTime - lastBuildTime;
+		int sinceRemove = gameTime - lastRemoveTime;
+		int elapsed = sinceBuild < sinceRemove ? sinceBuild : sinceRemove;
 		// Highlighting of the selected nodes waits until 400 ms after the later of the two camera
 		// anchors.
-		int onlyLocation = (toolbarMode != 0 && toolbarMode != 1 || elapsed >= 400) && (toolbarMode != 2 || elapsed >= 400) ? 1 : 0;
+		int showSelection = (toolbarMode != 0 && toolbarMode != 1 || elapsed >= 400) && (toolbarMode != 2 || elapsed >= 400) ? 1 : 0;
 
 		int a1 = (tickAccumulator << 10) / 50;
 		int a2 = 1024 - a1;
@@ -9802,7 +9802,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			if ((n.flags&0x80) != 0 && (n.flags&1) == 0)
 				id += 3;
 
-			if (onlyLocation != 0) {
+			if (showSelection != 0) {
 				if (toolbarMode == 2 && (i == nearestNode || i == secondNode) && (n.flags&1) == 0)
 					id = 327;
 				else if ((toolbarMode == 1 || toolbarMode == 0) && (i == nearestNode || i == secondNode) && (n.flags&1) == 0)
@@ -9859,22 +9859,22 @@ private static void drawFrame(int left, int top, int right, int bottom)
 				dialogLineCount = 3;
 				dialogHeadlineIndex = -1;
 				dialogDescriptionIndex = -1;
-				int m = countLostUnits();
-				int fu = 0;
+				int lostCount = countLostUnits();
+				int homeCount = 0;
 				for (int i = 0; i < 5; i++) {
 					if (units [i].state == 4)
-						fu++;
+						homeCount++;
 				}
-				int u = fu;
+				int u = homeCount;
 				// Outcome text: all five special units first, then several special units with
 				// fewer than four in state 4, then exactly four in state 4, then one or none
 				// special.
-				if (m == 5) {
+				if (lostCount == 5) {
 					dialogHeadlineIndex = 105;
 					dialogDescriptionIndex = 106;
 				}
 				else {
-					if (m > 1 && u < 4) {
+					if (lostCount > 1 && u < 4) {
 						dialogHeadlineIndex = 99;
 						dialogDescriptionIndex = 100;
 					}
@@ -9882,7 +9882,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 						dialogHeadlineIndex = 101;
 						dialogDescriptionIndex = 102;
 					}
-					else if (m <= 1) {
+					else if (lostCount <= 1) {
 						dialogHeadlineIndex = 103;
 						dialogDescriptionIndex = 104;
 					}
@@ -9926,78 +9926,78 @@ private static void drawFrame(int left, int top, int right, int bottom)
     {
         Unit unit = units[i];
         int y_offset = 0;
-        int image_id;
-        int ani_time;
-        int min_time;
+        int animList;
+        int playMode;
+        int actionElapsed;
 
         // Progress values below are 16.16 fixed point: 65536 is one full pass of the animation.
         // For example, shift 8 reaches 65536 after 256 ms and shift 7 after 512 ms.
-        min_time = gameTime - unit.actionStartTime;
+        actionElapsed = gameTime - unit.actionStartTime;
 
         if (unitAnimPaused)
         {
             // While unitAnimPaused, frameTime2 cancels out and the elapsed time becomes unitAnimPauseTime -
             // actionStartTime, so the animation holds at the time unitAnimPauseTime was set.
-            min_time -= (gameTime - unitAnimPauseTime);
+            actionElapsed -= (gameTime - unitAnimPauseTime);
         }
 
-        int dist;
+        int animProgress;
 
         // pick the frame and progress for the unit's current action; expired actions roll a new one
         switch (unit.animId)
         {
         case 0:
-            image_id = 11;
-            // Action 0 progress: min_time*3*8192/400 is 1.0 (65536) after 400*65536/24576 ≈ 1067
+            animList = 11;
+            // Action 0 progress: actionElapsed*3*8192/400 is 1.0 (65536) after 400*65536/24576 ≈ 1067
             // ms, and the & 0xffff wraps it so the animation loops instead of ending.
-            dist = ((min_time * 3 << 13) / 400) & 0xffff;
-            ani_time = 0;
+            animProgress = ((actionElapsed * 3 << 13) / 400) & 0xffff;
+            playMode = 0;
             break;
 
         case 1:
-            image_id = 9;
-            dist = (min_time << 16) / 400;
-            ani_time = 1;
+            animList = 9;
+            animProgress = (actionElapsed << 16) / 400;
+            playMode = 1;
             break;
 
         case 2:
-            image_id = 8;
-            dist = (min_time << 7);
-            ani_time = 0;
+            animList = 8;
+            animProgress = (actionElapsed << 7);
+            playMode = 0;
             break;
 
         case 3:
-            image_id = 10;
-            dist = (min_time << 16) / 400;
-            ani_time = 1;
+            animList = 10;
+            animProgress = (actionElapsed << 16) / 400;
+            playMode = 1;
             break;
 
         case 5:
-            image_id = 12;
-            dist = (min_time << 6);
-            ani_time = 0;
+            animList = 12;
+            animProgress = (actionElapsed << 6);
+            playMode = 0;
             break;
 
         case 6:
-            image_id = 7;
-            dist = (min_time << 7);
-            ani_time = 1;
+            animList = 7;
+            animProgress = (actionElapsed << 7);
+            playMode = 1;
             break;
 
         case 8:
-            image_id = 1;
-            dist = (min_time << 8);
-            ani_time = 1;
+            animList = 1;
+            animProgress = (actionElapsed << 8);
+            playMode = 1;
 
             // Action 8 plays image 1 for the first 256 ms, then image 13 until 1536 ms (393216),
             // and only then rolls a new action.
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
-                image_id = 13;
-                ani_time = 2;
+                animList = 13;
+                playMode = 2;
             }
 
-            if (dist > 393216)
+            if (animProgress > 393216)
             {
                 // Every expiring branch sets a new action and calls itself again, so the frame
                 // drawn this tick already belongs to the new action. It returns so drawAnimation is
@@ -10010,11 +10010,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 9:
-            image_id = 2;
-            dist = (min_time << 8);
-            ani_time = 1;
+            animList = 2;
+            animProgress = (actionElapsed << 8);
+            playMode = 1;
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10024,11 +10024,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 10:
-            image_id = 3;
-            dist = (min_time << 8);
-            ani_time = 2;
+            animList = 3;
+            animProgress = (actionElapsed << 8);
+            playMode = 2;
 
-            if (dist > 131072)
+            if (animProgress > 131072)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10038,11 +10038,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 11:
-            image_id = 4;
-            dist = (min_time << 7);
-            ani_time = 1;
+            animList = 4;
+            animProgress = (actionElapsed << 7);
+            playMode = 1;
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10052,11 +10052,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 12:
-            image_id = 5;
-            dist = (min_time << 8);
-            ani_time = 2;
+            animList = 5;
+            animProgress = (actionElapsed << 8);
+            playMode = 2;
 
-            if (dist > 131072)
+            if (animProgress > 131072)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10066,13 +10066,13 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 13:
-            image_id = 6;
-            dist = (min_time << 7);
-            ani_time = 1;
+            animList = 6;
+            animProgress = (actionElapsed << 7);
+            playMode = 1;
             // jump arc
-            y_offset = 240 * ((dist >> 6) - ((dist >> 6) * (dist >> 6) >> 10));
+            y_offset = 240 * ((animProgress >> 6) - ((animProgress >> 6) * (animProgress >> 6) >> 10));
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10082,11 +10082,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 14:
-            image_id = 20;
-            dist = (min_time << 6);
-            ani_time = 1;
+            animList = 20;
+            animProgress = (actionElapsed << 6);
+            playMode = 1;
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10096,25 +10096,25 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 20:
-            image_id = 14;
-            dist = (min_time << 16) / 400;
-            ani_time = 1;
+            animList = 14;
+            animProgress = (actionElapsed << 16) / 400;
+            playMode = 1;
             break;
 
         case 21:
-            image_id = 15;
-            dist = (min_time << 16) / 400;
-            ani_time = 1;
+            animList = 15;
+            animProgress = (actionElapsed << 16) / 400;
+            playMode = 1;
             break;
 
         case 22:
-            image_id = 16;
-            dist = (min_time * 3 << 5);
-            ani_time = 1;
+            animList = 16;
+            animProgress = (actionElapsed * 3 << 5);
+            playMode = 1;
             // higher jump arc
-            y_offset = 5 * (240 * ((dist >> 6) - ((dist >> 6) * (dist >> 6) >> 10))) / 4;
+            y_offset = 5 * (240 * ((animProgress >> 6) - ((animProgress >> 6) * (animProgress >> 6) >> 10))) / 4;
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10124,13 +10124,13 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 23:
-            image_id = 18;
-            dist = (min_time * 3 << 5);
-            ani_time = 1;
+            animList = 18;
+            animProgress = (actionElapsed * 3 << 5);
+            playMode = 1;
 
             // Action 23 does not roll a random state when it ends. It passes to 24 once progress
             // passes 1.5 (98304), about 1024 ms in.
-            if (dist > 98304)
+            if (animProgress > 98304)
             {
                 setUnitAnimation(i, 24);
             }
@@ -10138,30 +10138,30 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 24:
-            image_id = 19;
-            ani_time = 0;
-            dist = (min_time << 5);
+            animList = 19;
+            playMode = 0;
+            animProgress = (actionElapsed << 5);
             break;
 
         case 25:
-            image_id = 21;
-            dist = (min_time << 16) / 400;
-            ani_time = 1;
+            animList = 21;
+            animProgress = (actionElapsed << 16) / 400;
+            playMode = 1;
             break;
 
         case 27:
-            image_id = 23;
-            dist = (min_time << 8);
-            ani_time = 1;
+            animList = 23;
+            animProgress = (actionElapsed << 8);
+            playMode = 1;
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
-                // Action 27 plays image 23 for 256 ms, then restarts dist at double speed on image
+                // Action 27 plays image 23 for 256 ms, then restarts animProgress at double speed on image
                 // 24. It ends when that second phase passes 524288, i.e. 1024 ms later.
-                dist = (dist - 65536) << 1;
-                image_id = 24;
-                ani_time = 0;
-                if (dist > 524288)
+                animProgress = (animProgress - 65536) << 1;
+                animList = 24;
+                playMode = 0;
+                if (animProgress > 524288)
                 {
                     setUnitAnimation(i, randomIdleAnimation());
                     drawUnit(i, x, y);
@@ -10172,18 +10172,18 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
 
         case 28:
-            image_id = 25;
-            dist = (min_time << 8);
-            ani_time = 1;
+            animList = 25;
+            animProgress = (actionElapsed << 8);
+            playMode = 1;
 
-            if (dist > 65536)
+            if (animProgress > 65536)
             {
-                dist -= 65536;
+                animProgress -= 65536;
                 // Action 28 never ends on its own. After 256 ms its second phase runs at 0.35 of
-                // the first rate: (dist/2)*7/10.
-                dist = (dist >> 1) * 7 / 10;
-                image_id = 26;
-                ani_time = 0;
+                // the first rate: (animProgress/2)*7/10.
+                animProgress = (animProgress >> 1) * 7 / 10;
+                animList = 26;
+                playMode = 0;
             }
 
             break;
@@ -10191,10 +10191,10 @@ private static void drawFrame(int left, int top, int right, int bottom)
         // Any action not listed, including 4, 7 and values above 28, falls here and idles on image
         // 0 for 4096 ms (262144).
         default:
-            image_id = 0;
-            dist = (min_time << 6);
-            ani_time = 0;
-            if (dist > 262144)
+            animList = 0;
+            animProgress = (actionElapsed << 6);
+            playMode = 0;
+            if (animProgress > 262144)
             {
                 setUnitAnimation(i, randomIdleAnimation());
                 drawUnit(i, x, y);
@@ -10203,14 +10203,14 @@ private static void drawFrame(int left, int top, int right, int bottom)
             break;
         }
 
-        drawAnimation(i, x, y + y_offset, image_id, dist, ani_time);
+        drawAnimation(i, x, y + y_offset, animList, animProgress, playMode);
     }
 
     /**
      * Draws the units in two passes. `still` selects the back-layer units (frontLayer false) and
      * !still selects the front-layer ones, so each unit is positioned once per full frame.
      */
-    private static void sortAndDrawUnits(boolean still)
+    private static void sortAndDrawUnits(boolean notFrontLayer)
     {
         int i;
         int u;
@@ -10259,12 +10259,12 @@ private static void drawFrame(int left, int top, int right, int bottom)
         for (i = 0; i < unitsSpawned; ++i)
         {
             Unit unit = units[unitDrawOrder[i]];
-            if ((unit.frontLayer) && still)
+            if ((unit.frontLayer) && notFrontLayer)
             {
                 continue;
             }
 
-            if (!(unit.frontLayer) && !still)
+            if (!(unit.frontLayer) && !notFrontLayer)
             {
                 continue;
             }
@@ -10450,18 +10450,18 @@ private static void drawFrame(int left, int top, int right, int bottom)
             unit.routeValid = true;
             int k = pathNodes[unit.slot * 100 + unit.pathIndex];
 
-            int bid;
+            int routeLength;
 
             if (unit.goalNode != -1)
             {
                 // A positive searchRoute result is the new route length, written into the slot's 100
                 // cells. A value of 0 or less means the goal cannot be reached, so the goal is
                 // chosen again.
-                bid = searchRoute(k, unit.goalNode, pathNodes, unit.slot * 100, null, 0);
+                routeLength = searchRoute(k, unit.goalNode, pathNodes, unit.slot * 100, null, 0);
 
-                if (bid > 0)
+                if (routeLength > 0)
                 {
-                    pathLengths[unit.slot] = bid;
+                    pathLengths[unit.slot] = routeLength;
                     unit.pathIndex = 0;
                 }
                 else
@@ -10478,11 +10478,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
                         itemBlocked[i] = (i != unit.claimedTarget);
                     }
 
-                    bid = searchRoute(k, -1, pathNodes, unit.slot * 100, null, 0);
+                    routeLength = searchRoute(k, -1, pathNodes, unit.slot * 100, null, 0);
 
-                    if (bid > 0)
+                    if (routeLength > 0)
                     {
-                        pathLengths[unit.slot] = bid;
+                        pathLengths[unit.slot] = routeLength;
                         unit.pathIndex = 0;
                     }
                     else
@@ -10517,11 +10517,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
     private static int planUnitMove(int u)
     {
         boolean needs_replan = true;
-        boolean going_to_portal = false;
+        boolean goingToItem = false;
         int k = 0;
 
-        int g = units[u].goalNode;
-        int nz = units[u].claimedTarget;
+        int oldGoal = units[u].goalNode;
+        int oldTarget = units[u].claimedTarget;
 
         int orig_k;
         // A unit that is off the graph snaps to a nearby node, then to an open cell within 150. If
@@ -10571,29 +10571,29 @@ private static void drawFrame(int left, int top, int right, int bottom)
         // caller left behind.
         boolean found_path = findPath(k, goalNode);
 
-        if (nz != -1)
+        if (oldTarget != -1)
         {
             // only the claimed target stays open as a destination
             for (int i = 0; i < levelItemCount; ++i)
             {
-                itemBlocked[i] = (i != nz);
+                itemBlocked[i] = (i != oldTarget);
             }
 
             if (findPath(k, -1))
             {
                 units[u].goalNode = -1;
-                going_to_portal = true;
+                goingToItem = true;
 
                 needs_replan = false;
             }
             else
             {
                 units[u].claimedTarget = -1;
-                going_to_portal = false;
+                goingToItem = false;
             }
         }
 
-        if (!going_to_portal)
+        if (!goingToItem)
         {
             boolean has_free = false;
             for (int i = 0; i < levelItemCount; ++i)
@@ -10672,15 +10672,15 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
                     if (waypoint < 0)
                     {
-                        int p5 = pathNodes[units[u].slot * 100 + units[u].pathIndex];
-                        if ((p5 != -1) && (!nodes[p5].removed))
+                        int routeNode = pathNodes[units[u].slot * 100 + units[u].pathIndex];
+                        if ((routeNode != -1) && (!nodes[routeNode].removed))
                         {
-                            findPath(p5, goalNode);
+                            findPath(routeNode, goalNode);
                             waypoint = (nearestGoalNode >= 0) ? nearestGoalNode : pathNodes[units[u].slot * 100 + units[u].pathIndex];
                         }
                         else
                         {
-                            waypoint = p5;
+                            waypoint = routeNode;
                         }
                     }
                 }
@@ -10691,15 +10691,15 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 {
                     units[u].lastWaypoint = k;
                     int i = 15;
-                    int nl = k;
+                    int pickedGoal = k;
                     boolean picked;
 
                     // pick a random reachable node near the waypoint that no other unit is heading to
-                    int h;
+                    int sharers;
                     do
                     {
-                        int o_a = nodes[k].x;
-                        int o_b = nodes[k].y;
+                        int aroundX = nodes[k].x;
+                        int aroundY = nodes[k].y;
 
                         int candidate_count = 0;
                         for (int cz = 0; cz < nodeCount; ++cz)
@@ -10709,15 +10709,15 @@ private static void drawFrame(int left, int top, int right, int bottom)
                                 continue;
                             }
 
-                            int s_a = nodes[cz].x;
-                            int s_b = nodes[cz].y;
+                            int candX = nodes[cz].x;
+                            int candY = nodes[cz].y;
 
                             // Coordinates are shifted down by 10 bits before squaring, so the
                             // square does not overflow. The radius test is 100 in those reduced
                             // units.
-                            int br = (o_a - s_a) >> 10;
-                            int ty = (o_b - s_b) >> 10;
-                            int dist_sq = br * br + ty * ty;
+                            int dx = (aroundX - candX) >> 10;
+                            int dy = (aroundY - candY) >> 10;
+                            int dist_sq = dx * dx + dy * dy;
 
                             if (dist_sq >= 100 * 100)
                             {
@@ -10733,7 +10733,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                         picked = false;
                         if ((pick != -1) && (picked = findPath(k, pick)))
                         {
-                            nl = pick;
+                            pickedGoal = pick;
                         }
 
                         // After 15 tries the loop gives up and keeps the last reachable pick, or
@@ -10743,33 +10743,33 @@ private static void drawFrame(int left, int top, int right, int bottom)
                             break;
                         }
 
-                        h = 0;
+                        sharers = 0;
                         for (int y = 0; y < unitsSpawned; ++y)
                         {
-                            if (units[y].goalNode == nl)
+                            if (units[y].goalNode == pickedGoal)
                             {
-                                ++h;
+                                ++sharers;
                             }
                         }
-                    } while (h > 0 || (!picked));
+                    } while (sharers > 0 || (!picked));
 
-                    units[u].goalNode = nl;
+                    units[u].goalNode = pickedGoal;
                     units[u].claimedTarget = -1;
                 }
             }
         }
 
-        int cv_new_n = units[u].claimedTarget;
+        int newTarget = units[u].claimedTarget;
         // The old claim is released only when it changed. A kept claim stays blocked for other
         // units.
-        if ((cv_new_n != nz) && (nz != -1))
+        if ((newTarget != oldTarget) && (oldTarget != -1))
         {
-            itemClaimed[nz] = false;
+            itemClaimed[oldTarget] = false;
         }
 
-        int cv_new_m = units[u].goalNode;
+        int newGoal = units[u].goalNode;
         // Any change of goal or target forces updateUnitRoute to rebuild the route.
-        if ((cv_new_m != g) || (cv_new_n != nz))
+        if ((newGoal != oldGoal) || (newTarget != oldTarget))
         {
             units[u].routeValid = false;
         }
@@ -11350,22 +11350,22 @@ private static void drawFrame(int left, int top, int right, int bottom)
 	private static boolean isGroundWalk(int ci) {
             if (isOnGround(ci)) {
                 if (units[ci].pathIndex==-1 || units[ci].pathIndex>=pathLengths[units[ci].slot]-1) return (true);
-                Waypoint ni=nodes[pathNodes[units[ci].slot*100+units[ci].pathIndex+1]];
+                Waypoint nextNode=nodes[pathNodes[units[ci].slot*100+units[ci].pathIndex+1]];
                 int n1=pathNodes[units[ci].slot*100+units[ci].pathIndex];
                 int dx1,dy1,dxdir;
-                if ((ni.flags & 0x10)!=0 && (n1==-1 || nodes[n1].y-ni.y==0)) {
+                if ((nextNode.flags & 0x10)!=0 && (n1==-1 || nodes[n1].y-nextNode.y==0)) {
                     dx1=(n1==-1)?units[ci].x:nodes[n1].x;
                     dy1=(n1==-1)?units[ci].y:nodes[n1].y;
-                    dxdir=ni.x-dx1;
+                    dxdir=nextNode.x-dx1;
                     dx1/=tileWidth; dy1/=tileHeight;
-                    boolean uscore=false;
+                    boolean gapFound=false;
                     int i,ii=Math.abs(dxdir)/tileWidth;
                     // Only interior tiles are checked. Both end tiles of the span are skipped, so
                     // spans of two tiles or fewer always count as solid.
                     for (i=1; i<ii-1; i++) {
-                        if (getTileType(dxdir<0?dx1-i:dx1+i,dy1-1)==0) {uscore=true; break;}
+                        if (getTileType(dxdir<0?dx1-i:dx1+i,dy1-1)==0) {gapFound=true; break;}
                     }
-                    if (!uscore) return true;
+                    if (!gapFound) return true;
                     else return false;
                 }
             }
@@ -11734,7 +11734,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
    }
 
    // Depth-limited cost search; costs above costLimit are cut off and the smallest of them kept in minNextCost.
-   private static boolean searchBranch(int node, int parent, int spare, int baseCost, int pathDepth, int costLimit, boolean found, int[] costs, int[] path, int[] outPath, int outOffset, int[] stepCosts, int stepOffset) {
+   private static boolean searchBranch(int node, int goal, int spare, int baseCost, int pathDepth, int costLimit, boolean found, int[] costs, int[] path, int[] outPath, int outOffset, int[] stepCosts, int stepOffset) {
       // searchCalls counts every call across the search; passing searchCallLimit ends it by returning true, which
       // stops the deepening loop in searchRoute.
       searchCalls++;
@@ -11751,16 +11751,16 @@ private static void drawFrame(int left, int top, int right, int bottom)
                --currentDepth;
                return found;
             } else {
-               int parentDist;
-               if (parent >= 0) {
-                  int px = nodes[parent].x;
-                  int py = nodes[parent].y;
-                  parentDist = approxDistance(px - nodes[node].x >> 10, py - nodes[node].y >> 10);
+               int goalDist;
+               if (goal >= 0) {
+                  int px = nodes[goal].x;
+                  int py = nodes[goal].y;
+                  goalDist = approxDistance(px - nodes[node].x >> 10, py - nodes[node].y >> 10);
                } else {
-                  parentDist = 0;
+                  goalDist = 0;
                }
 
-               int newCost = baseCost + parentDist;
+               int newCost = baseCost + goalDist;
                // A node already reached more cheaply is pruned; equal cost is searched again.
                if (costs[node] < newCost) {
                   --currentDepth;
@@ -11773,11 +11773,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
                   }
 
                   int reached;
-                  if (parent >= 0) {
-                     // Arrival means node == parent, so the argument named parent carries the goal
-                     // node; searchRoute passes goalNode there, and -1 means the nearest projectile
+                  if (goal >= 0) {
+                     // Arrival means node == goal, the goal node that searchRoute
+                     // passes there; a goal of -1 means the nearest item is the
                      // target instead.
-                     reached = node == parent ? 1 : 0;
+                     reached = node == goal ? 1 : 0;
                   } else {
                      int limit = 10240000;
                      reached = findClosestItem(node, limit, true) < limit ? 1 : 0;
@@ -11790,7 +11790,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                         System.arraycopy(path, 0, outPath, outOffset, pathDepth + 1);
                      }
 
-                     if (parent == -1) {
+                     if (goal == -1) {
                         reachedItem = closestItem;
                      }
 
@@ -11815,7 +11815,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                         // edgeTypeCost unit; a non-positive score skips the neighbour.
                         int score = (baseStep << 3) + (edgeTypeCost(groundLinks[k]) * 10000);
                         if (score > 0) {
-                           found = searchBranch(adjacency[k], parent, baseCost + baseStep, baseCost + score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
+                           found = searchBranch(adjacency[k], goal, baseCost + baseStep, baseCost + score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
                         }
                      }
 
@@ -11836,7 +11836,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
                         int score = stepCost + (edgeTypeCost(groundLinks[k]) * 10000);
                         if (score > 0) {
-                           found = searchBranch(groundLinks[k], parent, baseCost + dist, score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
+                           found = searchBranch(groundLinks[k], goal, baseCost + dist, score, pathDepth + 1, costLimit, found, costs, path, outPath, outOffset, stepCosts, stepOffset);
                         }
                      }
 
@@ -11874,7 +11874,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
    }
 
    // Iterative deepening: the cost limit grows to twice the cheapest cut-off cost until a search succeeds.
-   private static int searchRoute(int startNode, int goalNode, int[] costs, int offset, int[] outPath, int outOffset) {
+   private static int searchRoute(int startNode, int goalNode, int[] routeNodes, int routeStart, int[] nodeCosts, int unusedOffset) {
       searchSteps = 0;
       searchCalls = 0;
       currentDepth = 0;
@@ -11902,7 +11902,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             boolean done;
             do {
                minNextCost = Integer.MAX_VALUE;
-               done = searchBranch(startNode, goalNode, 0, 0, 0, budget, false, bestCosts, searchPath, costs, offset, outPath, 0);
+               done = searchBranch(startNode, goalNode, 0, 0, 0, budget, false, bestCosts, searchPath, routeNodes, routeStart, nodeCosts, 0);
                // Budget 80 first, then twice the smallest cut-off cost: a cut-off at 120 makes the
                // next limit 240.
                budget = minNextCost << 1;
@@ -11930,28 +11930,28 @@ private static void drawFrame(int left, int top, int right, int bottom)
       units[actor].blendFrame = -1;
    }
 
-   private static void setUnitAnimation(int actor, int state) {
-      if (units[actor].animId != state) {
-         // A request for state 4 is ignored while the actor is in states 7 to 14.
-         if (state == 4 && units[actor].animId <= 14 && units[actor].animId >= 7) {
+   private static void setUnitAnimation(int actor, int anim) {
+      if (units[actor].animId != anim) {
+         // A request for anim 4 is ignored while the actor is in states 7 to 14.
+         if (anim == 4 && units[actor].animId <= 14 && units[actor].animId >= 7) {
             return;
          }
 
-         // States 1, 3, 20, 21 and 25 form a group; switching between them keeps the current state
+         // States 1, 3, 20, 21 and 25 form a group; switching between them keeps the current anim
          // and its timer.
-         if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25) && (units[actor].animId == 1 || units[actor].animId == 3 || units[actor].animId == 21 || units[actor].animId == 20 || units[actor].animId == 25)) {
+         if ((anim == 1 || anim == 3 || anim == 21 || anim == 20 || anim == 25) && (units[actor].animId == 1 || units[actor].animId == 3 || units[actor].animId == 21 || units[actor].animId == 20 || units[actor].animId == 25)) {
             return;
          }
 
          // State 24 may not change to 23.
-         if (state != 23 || units[actor].animId != 24) {
-            units[actor].animId = state;
+         if (anim != 23 || units[actor].animId != 24) {
+            units[actor].animId = anim;
             units[actor].actionStartTime = gameTime;
             units[actor].animWalkTime = walkTime;
             // The previous frame is kept so the next 100 time units can blend from it.
             units[actor].blendFrame = units[actor].lastFrame;
-            if (state == 4) {
-               // State 4 resolves to a random state from 7 to 14.
+            if (anim == 4) {
+               // State 4 resolves to a random anim from 7 to 14.
                units[actor].animId = randomIdleAnimation();
             }
             return;
@@ -11963,11 +11963,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
     * Walks the length-prefixed lists to list number target and returns the index of its first
     * value, or -1 past the end; list 0 starts at index 1.
     */
-   private static int animationStart(int target) {
+   private static int animationStart(int listId) {
       int index = 0;
 
       int count;
-      for(count = 0; count < target && index < frameTable.length; ++count) {
+      for(count = 0; count < listId && index < frameTable.length; ++count) {
          index += (frameTable[index]) + 1;
       }
 
@@ -11975,9 +11975,9 @@ private static void drawFrame(int left, int top, int right, int bottom)
    }
 
    // mode 0 loops, mode 1 clamps, mode 2 plays forward and back
-   private static void drawAnimation(int actor, int fromX, int fromY, int targetWaypoint, int fraction, int mode) {
-      int startIdx = animationStart(targetWaypoint);
-      int target = targetWaypoint;
+   private static void drawAnimation(int actor, int worldX, int worldY, int animList, int fraction, int mode) {
+      int startIdx = animationStart(animList);
+      int target = animList;
       // endLimit is the index of the list's last frame; a list of 4 starting at 10 gives endLimit
       // 13.
       int endLimit = startIdx + ((target = animationStart(target)) == -1 ? -1 : (frameTable[target - 1])) - 1;
@@ -12017,37 +12017,37 @@ private static void drawFrame(int left, int top, int right, int bottom)
          nextSeg -= span + 1;
       }
 
-      int stepA = (frameTable[segment]);
-      int stepB = (frameTable[nextSeg]);
+      int frameA = (frameTable[segment]);
+      int frameB = (frameTable[nextSeg]);
       if (actor >= 0) {
          int elapsed;
          // For 100 time units after a state change, the blend runs from the saved frame instead of
          // the list frame.
          if ((elapsed = gameTime - units[actor].actionStartTime) < 100 && units[actor].blendFrame != -1) {
             if (reversed == 0) {
-               stepA = units[actor].blendFrame;
+               frameA = units[actor].blendFrame;
             } else {
-               stepB = units[actor].blendFrame;
+               frameB = units[actor].blendFrame;
             }
 
             frac = (elapsed << 16) / 100;
          }
 
-         units[actor].lastFrame = stepB;
+         units[actor].lastFrame = frameB;
       }
 
       activeEntityIndex = actor;
       int elapsedFrac;
       // The blend fraction is clamped to 0 to 65535.
       int fractionOut = (elapsedFrac = frac > 65535 ? 65535 : frac) < 0 ? 0 : elapsedFrac;
-      if (fromX != -1 && fromY != -1) {
-         boolean wasActive = actor != -1 ? units[actor].facingLeft : false;
+      if (worldX != -1 && worldY != -1) {
+         boolean flipSprite = actor != -1 ? units[actor].facingLeft : false;
          int state;
          // Positions are converted to screen units: eight per tile plus 64, with y flipped;
          // mirrored actors get flag 4 except in states 14, 22, 23 and 24.
-         drawSpriteFrame(0, stepA, stepB, fractionOut, (fromX + offsetX << 3) / tileWidth + 64, (-(fromY + offsetY) << 3) / tileHeight + 64, 1024, (actor != -1 && wasActive && ((state = units[actor].animId) != 22 && state != 23 && state != 24 && state != 14)) ? 4 : 0);
+         drawSpriteFrame(0, frameA, frameB, fractionOut, (worldX + offsetX << 3) / tileWidth + 64, (-(worldY + offsetY) << 3) / tileHeight + 64, 1024, (actor != -1 && flipSprite && ((state = units[actor].animId) != 22 && state != 23 && state != 24 && state != 14)) ? 4 : 0);
       } else {
-         drawSpriteFrame(0, stepA, stepB, fractionOut, 0, 0, 1024, 0);
+         drawSpriteFrame(0, frameA, frameB, fractionOut, 0, 0, 1024, 0);
       }
 
       activeEntityIndex = -1;
@@ -12711,8 +12711,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
         }
     }
 
-    private static void freezeUnitAnimations(boolean locked) {
-        unitAnimPaused = locked;
+    private static void freezeUnitAnimations(boolean freeze) {
+        unitAnimPaused = freeze;
     }
 
 
