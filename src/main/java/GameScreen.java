@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Loads the slots of group from entryTable[319 + group] up to the next group's start. The
+     * Loads the slots of group from dataShorts[319 + group] up to the next group's start. The
      * palette file "p" is read once, before the first group.
      */
     private static void loadImageGroup(int group) {
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
          for(int index = 0; index < text.length(); ++index) {
             int glyph = findGlyphIndex(fontId, text.charAt(index));
-            // Glyph widths for each bitmap font start at the offset stored in indexTable from
+            // Glyph widths for each bitmap font start at the offset stored in dataShorts from
             // entry 49 onward, one entry per font id starting at 3.
             width += dataBytes[dataShorts[49 + (fontId - 3)] + glyph];
          }
@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       int fontId;
       if ((fontId = style & 0x7f) >= 3) {
-         // Bitmap font heights are stored one byte per font from offset 774 in fontMetrics.
+         // Bitmap font heights are stored one byte per font from offset 774 in dataBytes.
          return dataBytes[774 + (fontId - 3)];
       }
 
@@ -1299,8 +1299,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    public final void hideNotify() {
       if (idle && !menuInitialized) {
-         // When auto key is on, a visibility change posts the key whose code is indexTable[34]
-         // minus 20, which keyPressed shifts back to indexTable[34].
+         // When auto key is on, a visibility change posts the key whose code is dataShorts[34]
+         // minus 20, which keyPressed shifts back to dataShorts[34].
          instance.keyPressed(dataShorts[34] - 20);
       }
 
@@ -1466,8 +1466,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void unloadTexts(int group) {
-      // Text groups are ranges in texts bounded by consecutive indexTable entries from 315, so
-      // group g covers entries indexTable[315+g] up to but not including indexTable[316+g].
+      // Text groups are ranges in strings bounded by consecutive dataShorts entries from 315, so
+      // group g covers entries dataShorts[315+g] up to but not including dataShorts[316+g].
       for(int index = dataShorts[group + 315]; index < dataShorts[315 + (group + 1)]; ++index) {
          strings[index] = null;
       }
@@ -1559,8 +1559,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
     /**
-     * Handles the key events queued since the last call: itemCount entries, with actorLife holding
-     * the key code and achievementFlags telling press from release. Presses set actorAlive for
+     * Handles the key events queued since the last call: keyQueueLength entries, with keyCodes holding
+     * the key code and keyPressedFlags telling press from release. Presses set keyStates for
      * that code and run the action for the current screen; releases clear it. The queue is emptied
      * at the end, so each event is handled only once.
      */
@@ -1569,8 +1569,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int keyValue = keyCodes[i];
             if (keyPressedFlags[i]) {
                 keyStates[keyValue] = true;
-                // While actorFlagsB has bit 0 set, the two direction codes (131102 and 131104) are
-                // used up here by applyDirection and skip the rest of the handling for that event.
+                // While softKeyMask has bit 0 set, the two direction codes (131102 and 131104) are
+                // used up here by stepTextLine and skip the rest of the handling for that event.
                 if (softKeyMask != 0) {
                     if (softKeyMask == 0) {
                         continue;
@@ -1595,7 +1595,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (!gameRunning) {
                     // With no soft key, the 262178 and 13 codes are ignored unless bit 0 or bit 1
-                    // of menuSoftKeys enables them. While gameOver is set, no key does anything
+                    // of menuSoftKeys enables them. While startGame is set, no key does anything
                     // here.
                     if (!startGame && (confirmShown || (menuSoftKeys & 1) != 0 || !keyMatches(keyValue, 262178)) && (confirmShown || (menuSoftKeys & 2) != 0 || !keyMatches(keyValue, 13))) {
                         if (confirmShown) {
@@ -1605,9 +1605,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (keyMatches(keyValue, 13)) {
                                 handleMenuAction(14, 1);
                             }
-                            // actorType is kept in 0..cameraX2-2. The upper bound is cameraX2 - 1
-                            // checked after the increment, so it can never reach cameraX2 - 1 and
-                            // stay there past the clamp value.
+                            // textScroll is kept in 0..pageCount-1: the upper bound pageCount - 1 is
+                            // checked after the increment, and a step past it is clamped back, so it
+                            // stays at the clamp value.
                             if (keyMatches(keyValue, 131102) && --textScroll < 0) {
                                 textScroll = 0;
                             }
@@ -1615,7 +1615,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 textScroll = pageCount - 1;
                             }
                         } else if (firstRun) {
-                            // The dialog closes only while fireHeld is set; the game is then reset
+                            // The dialog closes only while splashReady is set; the game is then reset
                             // to phase 1 and sub-phase 1, and the held keys are cleared so the
                             // same press does not carry into the new state.
                             if (splashReady && keyMatches(keyValue, 327720)) {
@@ -1637,12 +1637,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         step = 1;
                                     }
                                     // Steps through the slots, wrapping at both ends, until one
-                                    // whose entryTable flag at 1028 + slot*4 + 2 is zero. For
-                                    // example, with actorCount 3, moving left from slot 0 goes to
+                                    // whose dataShorts flag at 1028 + slot*4 + 2 is zero. For
+                                    // example, with itemCount 3, moving left from slot 0 goes to
                                     // slot 2. If every slot has a non-zero flag, this loop never
                                     // ends.
                                     while (step != 0) {
-                                        // Marks a move and records its time in gridWidth for the
+                                        // Marks a move and records its time in lastBlinkTime for the
                                         // display.
                                         blinkOn = true;
                                         lastBlinkTime = gameTime;
@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 case 4:
                                     if (menuType == 4) {
                                         // The action id for the focused cell sits at 921 + base +
-                                        // 5, where the base comes from entryTable at 1012 + cell.
+                                        // 5, where the base comes from dataShorts at 1012 + cell.
                                         // A value of -1 means the cell has no action.
                                         short action = dataShorts[921 + (dataShorts[1012 + menuStack[menuDepth]] + 5)];
                                         if (keyMatches(keyValue, 262178)) {
@@ -1702,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     resetKeys();
                                                 }
                                                 // Left and right only switch menus if more than 150
-                                                // ms of frameTime2 have passed since lastMoveTime2,
+                                                // ms of gameTime have passed since awardSwitchTime,
                                                 // which keeps a held key from skipping pages.
                                                 if (keyMatches(keyValue, 131076) && gameTime - awardSwitchTime > 150) {
                                                     setAwardPage(awardPage - 1);
@@ -1777,17 +1777,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             if (physicsEnabled && keyMatches(keyValue, 131100)) {
                                 chooseBuildAction();
-                                // An attack that would bring bestScore3 to the delayTotal cap ends
-                                // the round with endState 3.
+                                // A joint (two links) that would take piecesUsed past the pieceLimit cap
+                                // is refused: toolbarMode becomes 3.
                                 if (piecesUsed + 1 >= pieceLimit && toolbarMode == 0) {
                                     toolbarMode = 3;
                                 }
                                 if (startSpriteMode == 2) {
                                     setLevelPhase(2);
                                 } else if (toolbarMode == 0) {
-                                    // endState 0 adds a new node at the cursor and links it to
+                                    // toolbarMode 0 adds a new node at the cursor and links it to
                                     // both selected nodes; this uses two units of the budget, so
-                                    // it is allowed only while bestScore3 + 1 < delayTotal. The
+                                    // it is allowed only while piecesUsed + 1 < pieceLimit. The
                                     // two events fire at the midpoints of the two new edges.
                                     if (nearestNode >= 0 && secondNode >= 0 && piecesUsed + 1 < pieceLimit) {
                                         prevPiecesUsed = piecesUsed;
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         lastBuildTime = gameTime;
                                     }
                                 } else if (toolbarMode == 1) {
-                                    // endState 1 joins the two selected nodes directly and uses
+                                    // toolbarMode 1 joins the two selected nodes directly and uses
                                     // one unit of the budget.
                                     if (nearestNode >= 0 && secondNode >= 0 && piecesUsed < pieceLimit) {
                                         prevPiecesUsed = piecesUsed;
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         lastBuildTime = gameTime;
                                     }
                                 } else if (toolbarMode == 2) {
-                                    // endState 2 removes an existing edge between the selected
+                                    // toolbarMode 2 removes an existing edge between the selected
                                     // pair and gives one unit back. Nothing happens when findEdge
                                     // returns a negative value.
                                     int edge;
@@ -1869,14 +1869,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Codes below 65536 are single keys; larger ones hold a count in the high half
-    // and an offset into entryTable in the low half.
+    // and an offset into dataShorts in the low half.
     private static boolean isKeyPressed(int code) {
         if (code < 65536) {
             if (code < 80) {
                 return keyStates[code];
             }
         } else {
-            // Example: the code 0x20010 checks entryTable[16] and entryTable[17].
+            // Example: the code 0x20010 checks dataShorts[16] and dataShorts[17].
             for (int i2 = 0; i2 < code >> 16; i2++) {
                 short j = dataShorts[(code & 0xffff) + i2];
                 if (j < 80 && keyStates[j]) {
@@ -1994,7 +1994,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         needsRepaint = false;
         paintingLoadingScreen = true;
         instance.repaintNow();
-        // Yields until paint sets frameDone. If paint never runs, this loop spins forever.
+        // Yields until paint sets paintDone. If paint never runs, this loop spins forever.
         while (true) {
             try {
                 Thread.yield();
@@ -2153,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          slotsCreated = false;
          missionsLoaded = false;
          menuReady = false;
-         // Table 14 must be loaded before setScreen(0) and loadGroup(0), which run next.
+         // Table 14 must be loaded before setScreen(0) and loadImageGroup(0), which run next.
          sineTable = buildSineTable(14, true);
          tickCount = 0;
          messageOpen = false;
@@ -2234,7 +2234,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                resetKeys();
             } else {
                needsRepaint = true;
-               // While the game is over, or while gameMode is 4, the game logic is frozen, but
+               // While the game is over, or while levelPhase is 4, the game logic is frozen, but
                // objects and the camera still update.
                if (!messageOpen && levelPhase != 4) {
                   updateGame();
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                Thread.yield();
             } catch (Exception ex) {}
          }
-         // Outside a level, once idle, the loop sleeps on lock for up to 10 seconds. lastWakeTime
+         // Outside a level, once idle, the loop sleeps on lock for up to 10 seconds. lastKeyTime
          // only changes when the wait is interrupted.
          if (!gameRunning & idle & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
             synchronized (keyLock) {
@@ -2770,7 +2770,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          rowHeight = getRowHeight();
       }
       // The number of visible rows is the space below the header and above the soft key line,
-      // divided by the row height. Menus of type 5 use itemHeight() rows.
+      // divided by the row height. Menus of type 5 use getRowHeight() rows.
       visibleItems = (127 - textHeight(3) - getContentTop()) / rowHeight;
       while (scrollOffset > selectedItem) {
          scrollOffset--;
@@ -3356,7 +3356,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	private static int findGlyphIndex(int font, char ch)
 	{
-		// fontTable[55 + font - 3] and the next entry give the start and end of this font's
+		// dataShorts[55 + font - 3] and the next entry give the start and end of this font's
 		// character list, so font is expected to be 3 or higher.
 		for(int idx = 0; idx < dataShorts[55 + (font + 1 - 3)] - dataShorts[55 + (font - 3)]; idx++)
 		{
@@ -4762,8 +4762,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 }
                 saveMissionData(selectedWorld, missionRow, missionColumn, cell, true);
             }
-            // For phase 1 this runs after the block above has already set clearedState and
-            // visitedState, so these checks see the updated cell.
+            // For phase 1 this runs after the block above has already set clearAwarded and
+            // wonOnce, so these checks see the updated cell.
             if (newPhase == 1 || newPhase == 5) {
                 // The fanfare only plays when coming from phases 0, 2 or 4, which means phase 3
                 // has not already played it for this cell.
@@ -4826,7 +4826,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         if (resultPhase == 5 && !messageOpen) {
             setResultPhase(1);
         }
-        // Phase 3 is cut short once the cell is cleared and gameFlags[11] is off, so the message
+        // Phase 3 is cut short once the cell is cleared and options[11] is off, so the message
         // in phase 5 follows right away.
         if (resultPhase == 3 && (phaseTime > 3500 || options[11] == 0 && cell.clearAwarded != 0)) {
             setResultPhase(5);
@@ -5276,7 +5276,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                         if (levelPhase == 5) {
                             int sequenceTime;
                             // In mode 5 the icons bounce in sequence, 100 ms apart, driven by
-                            // slotClock instead of currentTime.
+                            // playTime instead of gameTime.
                             iconY = (sequenceTime = playTime - levelPhaseStartTime - slot * 100) > 0
                                     ? slideY + 7 - ((sequenceTime < 400 ? (400 - sequenceTime) * sineTable[sequenceTime * 350 >> 8 & 0x1ff] : 0) >> 18) : slideY + 7;
                         }
@@ -5292,7 +5292,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     private static int countClearedCells() {
         int count = 0;
         for (int idx = 0; idx < 45; idx++) {
-            // A cell counts as cleared once its reward reaches rewardMax.
+            // A cell counts as cleared once its bestScore reaches goal.
             if (campaignCells[idx].bestScore >= campaignCells[idx].goal) {
                 count++;
             }
@@ -5358,7 +5358,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     }
 
     private static void initMissions() {
-        // This runs once. Later calls keep the cells and cache already loaded until bulletsReady
+        // This runs once. Later calls keep the cells and cache already loaded until missionsLoaded
         // is cleared.
         if (!missionsLoaded) {
             // Clearing this forces the defaults table to be reloaded the first time any mission
@@ -5394,8 +5394,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             // Bit 0 holds cleared and bit 1 holds unlocked. The byte order here must match the
-            // read order in loadMissionData: flags, goal, kind, bestScore, bestTime, rank, stars,
-            // tries. difficulty is not stored.
+            // read order in loadMissionData: flags, goal, starsNeeded, bestScore, wonOnce, clearAwarded, stars,
+            // masteryAwarded. difficulty is not stored.
             dataOut.writeByte((byte) ((cell.cleared ? 1 : 0) | (cell.unlocked ? 2 : 0)));
             // Every field is narrowed to one byte, so values outside -128..127 wrap around when
             // saved.
@@ -5802,7 +5802,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     }
 
     private static void playQueuedSounds() {
-        // No effect fires while eventCounts[0] is zero; timers keep running, so effects that are
+        // No effect fires while options[0] is zero; timers keep running, so effects that are
         // due fire all at once later.
         if (options[0] == 0) return;
         for (int i = 0; i < 10; i++) {
@@ -5869,7 +5869,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         for(int i = 0; i < unitsSpawned; ++i) {
             Unit unit;
             if ((unit = units[i]).pathIndex != -1) {
-                // bodyByCell is indexed by slot * 100 + pathIndex, so pathIndex must stay below
+                // pathNodes is indexed by slot * 100 + pathIndex, so pathIndex must stay below
                 // 100. A pathIndex of -1 means the unit has no cell.
                 int cell = unit.slot * 100 + unit.pathIndex;
                 if (pathNodes[cell] != -1) {
@@ -6047,7 +6047,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             }
 
             // A free projectile whose flag bit is set in either end tile, and which lies within
-            // cost 144 of the edge, hooks onto the edge. lastX and lastY are taken as the hook
+            // cost 144 of the edge, hooks onto the edge. edgeCostLastX and edgeCostLastY are taken as the hook
             // point, which edgeCost leaves behind.
             for(iPhysX = 0; iPhysX < edgeCount; ++iPhysX) {
                 if (!edges[iPhysX].removed) {
@@ -6090,7 +6090,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                                         levelItems[shot].attachState = 0;
                                         spawnEffectAt(12, hookX, cY);
                                         // This is a one-time scripted event, on frame count 2 the
-                                        // first time any projectile hooks. eventCounts[18] latches
+                                        // first time any projectile hooks. options[18] latches
                                         // it so it never repeats.
                                         if (tutorialMode == 2 && options[18] == 0) {
                                             options[18] = 1;
@@ -6597,7 +6597,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     }
 
     private static void drawEffects() {
-        // Interpolation weight in 1/1024 units: beatAccumulator out of 50 maps to 0..1024, so 25
+        // Interpolation weight in 1/1024 units: tickAccumulator out of 50 maps to 0..1024, so 25
         // gives progress 512 and draws each effect halfway between prevX/prevY and x/y.
         int progress = (tickAccumulator << 10) / 50;
         int remaining = 1024 - progress;
@@ -6921,7 +6921,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     }
 
     private static void readLevelInfo(int world, int row, int column, Cell cell) {
-        // dataTable rows of three ints from index 171 describe each block; the block index is
+        // dataInts rows of three ints from index 171 describe each block; the block index is
         // world*9 + row*3 + column, offset by 2.
         byte[] data = readBlock(
                 dataInts[171 + (2 + world * 3 * 3 + row * 3 + column) * 3],
@@ -7071,7 +7071,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         unitAnimPaused = false;
 
         // Runs the actor routine once per colour index with n scaled to 16.16 (n/256), presumably
-        // filling colorTable; colorIndex must be set before each call.
+        // filling sinCos; markerIndex must be set before each call.
         for (n = 0; n < 256; n++) {
             markerIndex = n;
             drawAnimation(0, -1, -1, 11, (n << 16) / 256, 1);
@@ -7141,7 +7141,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         }
 
         pos++;
-        // Map header is six bytes, followed by gridX bytes of tile-type palette.
+        // Map header is seven bytes, followed by traceHitX bytes of tile-type palette.
         pos++;
         tileTypes = new int[traceHitX];
         for (n = 0; n < traceHitX; n++) {
@@ -7174,7 +7174,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 byte tileValue = mapCopy[tileStart++];
-                // Tile bytes index tileTypes, so each must be below gridX; the type picks a spawn
+                // Tile bytes index tileTypes, so each must be below traceHitX; the type picks a spawn
                 // role.
                 switch (kind = tileTypes[mapCopy[tileStart - 1]]) {
                     case 12: {
@@ -7406,7 +7406,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                             }
                         }
 
-                        // Restores the default drawing target after bindBuffer redirected
+                        // Restores the default drawing target after setTargetImage redirected
                         // graphics.
                         graphics = screenGraphics;
                         cacheRectCount++;
@@ -7453,7 +7453,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
   /**
    * Walks the tile grid from (fromX, fromY) to (toX, toY) one cell at a time and returns the type
    * of the first solid or slope tile it meets, or 0 if the line stays clear or leaves the map.
-   * When resolveHit is true the hit position is written to gridX/gridY; when false, a slope hit
+   * When resolveHit is true the hit position is written to traceHitX/traceHitY; when false, a slope hit
    * returns at once without a position.
    */
   private static int traceTileLine(int fromX, int fromY, int toX, int toY, boolean resolveHit)
@@ -7509,7 +7509,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
       steps++;
       traceCellX = cellX;
       traceCellY = cellY;
-      // Past 100 cells the start point is written to gridX/gridY, but the loop keeps going.
+      // Past 100 cells the start point is written to traceHitX/traceHitY, but the loop keeps going.
       if (steps > 100)
       {
         traceHitX = fromX;
@@ -7711,7 +7711,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
   private static void clampViewOffset()
   {
-    // The "- scrollX + scrollX" pair cancels out. With 16-pixel tiles this gives marginX = 128 and
+    // The "- offsetX + offsetX" pair cancels out. With 16-pixel tiles this gives marginX = 128 and
     // marginY = -128.
     int marginX = 64 * tileWidth / 8 - offsetX + offsetX;
     int marginY = -64 * tileHeight / 8 - offsetY + offsetY;
@@ -7720,7 +7720,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     int minY = 0 - marginY;
     int maxY = tileHeight * mapHeight + marginY;
 
-    // scroll values are the negated view position, so the test works on -scrollX.
+    // scroll values are the negated view position, so the test works on -offsetX.
     if (-offsetX <= minX) offsetX = (-minX - 1);
     if (-offsetY <= minY) offsetY = (-minY - 1);
     if (-offsetX > maxX) offsetX = (-maxX);
@@ -7951,7 +7951,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     if (levelPhase != 4)
     {
       closing = 1;
-      // While closing, the dialog stops drawing one second after dialogStartTime; at 1000 itself
+      // While closing, the dialog stops drawing one second after levelPhaseStartTime; at 1000 itself
       // the tutorial hint may already own the text box, which moveTextBox below would push away.
       if (elapsed >= 1000) {
         return;
@@ -8075,7 +8075,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
   }
 
   /**
-   * The event counters are written before loadSettings, which then runs with these building/level
+   * The event counters are written before saveOptions, which then runs with these building/level
    * values.
    */
   private static void resetLevel()
@@ -8151,7 +8151,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
     countLinks();
     prevPiecesUsed = piecesUsed;
-    // A tutorial shows only in the first level of building 0 or 1, until its eventCounts flag is
+    // A tutorial shows only in the first level of building 0 or 1, until its options flag is
     // set.
     if ((missionRow == 0) && (missionColumn == 0) && (selectedWorld == 0) && (options[20] == 0))
     {
@@ -8278,7 +8278,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         }
         levelClock += frameDelta;
         updateHud(false);
-        // Bit 1 of progressFlags[17] makes this hint appear only once. The flag is saved straight
+        // Bit 1 of options[17] makes this hint appear only once. The flag is saved straight
         // away so it stays set across sessions.
         if (levelPhase == 0 && (options[17] & 1) == 0 && pieceLimit - piecesUsed <= 1) {
             options[17] |= 1;
@@ -8768,7 +8768,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                                  if(lx * lx + ly * ly < 19200
                                          && traceTileLine(nodes[i].x, nodes[i].y, nodes[j].x, nodes[j].y, false) == 0) {
                                     // Pairs are ranked by distance to the view target, not to
-                                    // cameraCenter. The view offsets are stored negated, so they
+                                    // cameraCenterX/Y. The view offsets are stored negated, so they
                                     // are negated back here.
                                     int dist = distanceToSegment(-viewTargetX, -viewTargetY, nodes[i].x, nodes[i].y, nodes[j].x, nodes[j].y);
                                     if(dist < pairDist) {
@@ -8872,8 +8872,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
       }
 
       setStartSpriteMode(0);
-      // The budget test comes before the per-state switch. State 1 needs bestScore3 below
-      // delayTotal, and state 0 needs one step of headroom on top of that.
+      // The budget test comes before the per-state switch. State 1 needs piecesUsed below
+      // pieceLimit, and state 0 needs one step of headroom on top of that.
       if(piecesUsed >= pieceLimit && toolbarMode == 1 || piecesUsed + 1 >= pieceLimit && toolbarMode == 0) {
          setToolMarker(2);
          return;
@@ -8960,8 +8960,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
          int sx = wp1.x + wp2.x >> 1;
          int sy = wp1.y + wp2.y >> 1;
          int hit = traceTileLine(sx, sy, cursorX, cursorY, true);
-         // On a blocking hit from the midpoint, the camera moves to the hit cell that
-         // traceTileLine left in gridY and gridSize. It then steps one unit back toward the
+         // On a blocking hit from the midpoint, the cursor moves to the hit cell that
+         // traceTileLine left in traceHitX and traceHitY. It then steps one unit back toward the
          // midpoint so it does not sit inside the blocker.
          if(hit == 1 || hit == 10 || hit == 5 || hit == 3 || hit == 2 || hit == 4) {
             cursorX = traceHitX;
@@ -9268,7 +9268,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
       drawObjects();
       drawSlideMenu();
       drawOverlay();
-      // The dialog is shown in camera mode 4, or in modes 0 and 8 when gameMinutes is 4. It is
+      // The dialog is shown in camera mode 4, or in modes 0 and 8 when previousLevelPhase is 4. It is
       // drawn after the HUD so it appears on top.
       if(levelPhase == 4 || (levelPhase == 0 || levelPhase == 8) && previousLevelPhase == 4) {
          drawDialog();
@@ -9297,7 +9297,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 				// Shake amplitude falls linearly from 17 pixels at time 0 to 1 at 300 ms; e.g. at
 				// time 150 it is 16*150/300+1 = 9, so shakeX spans -9..8.
 				int shake = 16 * (300 - time) / 300 + 1;
-				// Seeding with frameTime2/30 keeps the same offset for about 30 ms, so the shake
+				// Seeding with gameTime/30 keeps the same offset for about 30 ms, so the shake
 				// changes in steps rather than every frame.
 				shakeX = nextRandom (gameTime / 30 + 91275) % (shake * 2) - shake;
 				shakeY = nextRandom (gameTime / 30 + 19358) % shake;
@@ -9321,7 +9321,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 			}
 		}
 
-		// Track length is two pixels per unit of delayTotal, matching the 2 pixel step of the
+		// Track length is two pixels per unit of pieceLimit, matching the 2 pixel step of the
 		// marks drawn below, minus 2.
 		int gaugeLength 	= 2 * pieceLimit - 2;
 		int src 	= 0;
@@ -9404,7 +9404,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 		}
 
 		// Marks beyond linksLeft use the other sprite, so filled and empty marks together always total
-		// delayTotal.
+		// pieceLimit.
 		for (int i = 0; i < pieceLimit - linksLeft; i++) {
 			drawImageFrame (54, xx, posY-1, 6, 0);
 			xx += 2;
@@ -9664,7 +9664,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 	}
 
 	private static void drawLinks() {
-		// Blend weight in 1/1024 units: beatAccumulator 0..50 moves each point from dir toward
+		// Blend weight in 1/1024 units: tickAccumulator 0..50 moves each point from dir toward
 		// position, e.g. 25 gives a1 = 512, the midpoint.
 		int a1 = (tickAccumulator << 10) / 50;
 		int a2 = 1024 - a1;
@@ -9936,7 +9936,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
         if (unitAnimPaused)
         {
-            // While unitAnimPaused, frameTime2 cancels out and the elapsed time becomes unitAnimPauseTime -
+            // While unitAnimPaused, gameTime cancels out and the elapsed time becomes unitAnimPauseTime -
             // actionStartTime, so the animation holds at the time unitAnimPauseTime was set.
             actionElapsed -= (gameTime - unitAnimPauseTime);
         }
@@ -10284,7 +10284,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
             int deltaTime = walkTime - unit.stateStart;
 
-            // coef is beatAccumulator as a 10-bit fraction of 50 (50 → 1024). The blend below then
+            // coef is tickAccumulator as a 10-bit fraction of 50 (50 → 1024). The blend below then
             // gives deltaTime minus (1 - fraction)*50, i.e. the time shifted back by up to 50
             // between logic ticks.
             int coef = (tickAccumulator << 10) / 50;
@@ -10293,7 +10293,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
             deltaTime >>= 10;
 
-            // bodyByCell holds each slot's route as 100 cells starting at slot*100, and pathPos
+            // pathNodes holds each slot's route as 100 cells starting at slot*100, and pathIndex
             // indexes into it. A -1 entry means no node, so such units fall through to their
             // stored x/y.
             if (((unit.state == 0) || (unit.state == 4) || (unit.state == 3)) && ((unit.pathIndex != -1) && (pathNodes[k] != -1)))
@@ -10307,7 +10307,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 if ((unit.state == 1) && (unit.pathIndex < pathLengths[u] - 1))
                 {
                     // A unit in mode 1 moves toward the next route node. It stops interpolating on
-                    // the last route cell (patternB[u] - 1), because k + 1 would read past the
+                    // the last route cell (pathLengths[u] - 1), because k + 1 would read past the
                     // route.
                     k = pathNodes[k + 1];
 
@@ -10381,7 +10381,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
     /**
      * Puts all five units at the active node in entry mode 7, with a one-cell route holding that
-     * node. aiIndex returns to 0, so none are drawn until it is raised again.
+     * node. unitsSpawned returns to 0, so none are drawn until it is raised again.
      */
     private static void resetUnits()
     {
@@ -10398,7 +10398,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         for (int i = 0; i < 5; ++i)
         {
             int u = i;
-            // slot equals the unit index here, so patternB and bodyByCell are indexed per unit.
+            // slot equals the unit index here, so pathLengths and pathNodes are indexed per unit.
             units[u].pathIndex = 0;
             units[u].slot = u;
             units[u].progress = 0;
@@ -10512,7 +10512,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
     /**
      * Chooses the unit's next goalNode or claimedTarget and returns the slot's route length.
-     * Claims are tracked in blockedFlags, so a target dropped here must be released (see 826).
+     * Claims are tracked in itemClaimed, so a target dropped here must be released (at the end).
      */
     private static int planUnitMove(int u)
     {
@@ -10649,7 +10649,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 {
                     k = pathNodes[units[u].slot * 100 + units[u].pathIndex];
 
-                    // Use layerIdsB as the search heuristic table for this search only. It is
+                    // Use costToGoal as the search heuristic table for this search only. It is
                     // reset to null afterwards.
                     heuristic = costToGoal;
                     heurOffset = 0;
@@ -10792,7 +10792,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
     }
 
     /**
-     * Releases every target claim and hides all units from drawing and AI by setting aiIndex to 0.
+     * Releases every target claim and hides all units from drawing and AI by setting unitsSpawned to 0.
      */
     private static void clearClaims()
     {
@@ -10853,7 +10853,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 setUnitState(ci, state);
             }
         }
-        // Entering state 6 sets dialogConfirmed only when at least five units exist and every
+        // Entering state 6 sets everyUnitLost only when at least five units exist and every
         // other unit is also in state 6.
         if (state==6 && prev != 6) {
             if (c.y >= 0) spawnParticle(3, c.x, c.y, 400);
@@ -10893,7 +10893,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             units[ci].x = units[ci].prevX = nodes[goalNode].x;
             units[ci].y = units[ci].prevY = nodes[goalNode].y;
         }
-        // gameSaved2 becomes true only when there are at least five units and every unit has
+        // everyUnitDone becomes true only when there are at least five units and every unit has
         // finished, in state 4 or state 6.
         if (state==4 || state==6) {
             everyUnitDone = true;
@@ -11037,7 +11037,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 	}
 
 	private static int nextWaypoint(int ci) {
-            // This returns -1 on the last waypoint of the path. Callers that pass it to waypointX
+            // This returns -1 on the last waypoint of the path. Callers that pass it to nodeSpotX
             // must already know that a next node exists.
             if ((units[ci].pathIndex>=pathLengths[units[ci].slot]-1)) return (-1);
             return (pathNodes[units[ci].slot*100+units[ci].pathIndex+1]);
@@ -11199,7 +11199,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 int col = gridCenter-goalLeftColumn>3 ? gridCenter-3 : goalLeftColumn;
                 col = col-gridCenter>3 ? gridCenter+3 : col;
                 // Finished units spread across the columns by index. For example, with col=10,
-                // maxColumn=20 and ci=2, k = 10*tw + 10*tw*2/5 = 14*tw.
+                // goalRightColumn=20 and ci=2, k = 10*tw + 10*tw*2/5 = 14*tw.
                 k = col*tileWidth+(goalRightColumn-col)*tileWidth*ci/5;
                 // Units within 10000 of their spot stop and play animation 27. Otherwise they walk
                 // 10000 per update toward it.
@@ -11337,7 +11337,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 }
                 units[ci].x=units[ci].prevX;
                 if (isOnGround(ci)) {	// landing
-                    // A landing snaps y to gridSize. Setting prevY equal to it clears the vertical
+                    // A landing snaps y to traceHitY. Setting prevY equal to it clears the vertical
                     // velocity.
                     units[ci].y=units[ci].prevY=traceHitY;
                     setUnitState(ci, 0);
@@ -11386,7 +11386,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 	}
 
    /**
-    * Distance from (x, y) to the segment between the edge's two end nodes; edgeCost_lastX/Y keep
+    * Distance from (x, y) to the segment between the edge's two end nodes; edgeCostLastX/Y keep
     * the nearestX/nearestY values as they stand after distanceToSegment returns.
     */
    private static int edgeCost(int edgeIndex, int x, int y) {
@@ -11500,7 +11500,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
    /**
     * Each end's linkCount is decremented first; an end that drops to zero fires event 5 at its
     * position (when notify is set and flag 1 is clear, with flag 128 also blocking it while
-    * attackPending) and is released.
+    * physicsEnabled) and is released.
     */
    private static void removeEdge(int edgeIndex, boolean notify) {
       if (--nodes[edges[edgeIndex].nodeA].linkCount <= 0) {
@@ -11523,8 +11523,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
          removeNode(edges[edgeIndex].nodeB);
       }
 
-      // The end indices are read after releaseNode runs, so the adjacency cleanup below uses
-      // whatever releaseNode left in the edge.
+      // The end indices are read after removeNode runs, so the adjacency cleanup below uses
+      // whatever removeNode left in the edge.
       int nodeA = edges[edgeIndex].nodeA;
       int nodeB = edges[edgeIndex].nodeB;
       edges[edgeIndex].flashTime = 150;
