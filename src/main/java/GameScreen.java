@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                               musicData[slot] = new byte[size];
                               readBytes(0, size, musicData[slot]);
                            } else {
-                              skipBytes((long) size);
+                              skipBytes(size);
                            }
                            break;
                         }
@@ -2134,7 +2134,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                            break;
                         }
                      default:
-                        skipBytes((long) size);
+                        skipBytes(size);
                         break;
                   }
                }
@@ -5448,7 +5448,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             defaults.stars = 0;
             defaults.masteryAwarded = 0;
             if (!missionDefaultsLoaded) {
-                missionDefaults = readBlock(dataInts[174], dataInts[175], dataInts[176], (byte[]) null);
+                missionDefaults = readBlock(dataInts[174], dataInts[175], dataInts[176], null);
                 missionDefaultsLoaded = true;
             }
             // three default bytes per mission: kind, goal, difficulty
@@ -6927,7 +6927,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 dataInts[171 + (2 + world * 3 * 3 + row * 3 + column) * 3],
                 dataInts[171 + ((2 + world * 3 * 3 + row * 3 + column) * 3 + 1)],
                 dataInts[171 + ((2 + world * 3 * 3 + row * 3 + column) * 3 + 2)],
-                (byte[]) null);
+                null);
         int pos = 0;
         pos++;
         byte cols = data[0];
@@ -6972,7 +6972,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 dataInts[171 + (2 + selectedWorld * 3 * 3 + missionRow * 3 + missionColumn) * 3],
                 dataInts[171 + ((2 + selectedWorld * 3 * 3 + missionRow * 3 + missionColumn) * 3 + 1)],
                 dataInts[171 + ((2 + selectedWorld * 3 * 3 + missionRow * 3 + missionColumn) * 3 + 2)],
-                (byte[]) null);
+                null);
 
         // Fixed capacities: 140 nodes, 50 edges, 2100 adjacency entries, and 5 units, levelItems
         // and slots; addNode and createEdge must respect them.
@@ -6982,11 +6982,11 @@ private static void drawFrame(int left, int top, int right, int bottom)
         int n;
         // -1 marks empty adjacency entries, so the arrays cannot be left at their default 0.
         for (n = 0; n < 2100; n++)
-            adjacency[n] = (short) -1;
+            adjacency[n] = -1;
 
         groundLinks = new short[2100];
         for (n = 0; n < 2100; n++)
-            groundLinks[n] = (short) -1;
+            groundLinks[n] = -1;
 
         searchCallLimit = 150000;
 
@@ -7058,7 +7058,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
         int word;
         // First 804 bytes are 201 big-endian ints loaded into frameTable.
-        byte[] frameBytes = readBlock(0, 0, 804, (byte[]) null);
+        byte[] frameBytes = readBlock(0, 0, 804, null);
         for (n = 0; n < 804; n += 4) {
             word = ((frameBytes[n] & 255) << 24)
                     + ((frameBytes[n + 1] & 255) << 16)
