@@ -149,9 +149,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int textWidth2;
     private static int scrollEndTime;
     private static int textLeft;
-    private static int softKeyMask;
-    private static int savedSoftKeys;
-    private static int pendingSoftKeys;
+    private static int textPagingMask;
+    private static int savedPagingMask;
+    private static int pendingPagingMask;
     private static String layoutString;
     private static short[] labelData = new short[900];
     private static short[] lineOffsets = new short[150];
@@ -1569,14 +1569,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             int keyValue = keyCodes[i];
             if (keyPressedFlags[i]) {
                 keyStates[keyValue] = true;
-                // While softKeyMask has bit 0 set, the two direction codes (131102 and 131104) are
+                // While textPagingMask has bit 0 set, the two direction codes (131102 and 131104) are
                 // used up here by stepTextLine and skip the rest of the handling for that event.
-                if (softKeyMask != 0) {
-                    if (softKeyMask == 0) {
+                if (textPagingMask != 0) {
+                    if (textPagingMask == 0) {
                         continue;
                     }
                     boolean consumed;
-                    if ((softKeyMask & 1) == 1) {
+                    if ((textPagingMask & 1) == 1) {
                         if (keyMatches(keyValue, 131102)) {
                             stepTextLine(4);
                             consumed = true;
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    public final void run() {
       initialized = false;
       paintDone = true;
-      softKeyMask = 0;
+      textPagingMask = 0;
       setCursor(0, 0);
       scrollPosition = 0;
       textLeft = 0;
@@ -2202,9 +2202,9 @@ public final class GameScreen extends GameCanvas implements Runnable
          if (gameThread == null) {
             return;
          }
-         // Bit 1 of softKeyMask enables paging through text. A page moves by 48 scroll units and
+         // Bit 0 of textPagingMask enables paging through text. A page moves by 48 scroll units and
          // is ignored while an animation is running.
-         if (softKeyMask != 0 && (softKeyMask & 1) != 0) {
+         if (textPagingMask != 0 && (textPagingMask & 1) != 0) {
             if (isKeyPressed(131102) && !isScrolling() && (currentLine > 0 || scrollPosition > 0)) {
                scrollText(-frameDelta * 48);
             }
@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                scrollTimeAccum = 0;
             } else if (pendingText != null) {
                showText(pendingX, pendingY, pendingText, pendingWidth, pendingHeight, false, pendingWrap);
-               softKeyMask = pendingSoftKeys;
+               textPagingMask = pendingPagingMask;
             }
             resetKeys();
          }
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (!confirmShown && needsConfirm == 1) {
          confirmShown = true;
          confirmItem = item;
-         savedSoftKeys = softKeyMask;
+         savedPagingMask = textPagingMask;
          // Items 15 and 23 have their own confirmation texts. Other items build their text from
          // texts[5] and the item's own label.
          if ((confirmText = item == 15 && confirmShown ? strings[25] : item == 23 && confirmShown ? strings[26] : null) == null) {
@@ -2504,7 +2504,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
          setupTextLayout(3, new StringBuffer().append("\u0016").append(confirmText).toString(), 12, getContentTop(), 104,
                127 - textHeight(3) - getContentTop(), 0, 0, 15, false);
-         setSoftKeys(-1, false);
+         setTextPaging(-1, false);
          textScroll = 0;
          return false;
       }
@@ -2570,11 +2570,11 @@ public final class GameScreen extends GameCanvas implements Runnable
          if (command == 13) {
             handleMenuAction(confirmItem, 1);
             confirmShown = false;
-            setSoftKeys(savedSoftKeys, false);
+            setTextPaging(savedPagingMask, false);
          }
          if (command == 14) {
             confirmShown = false;
-            setSoftKeys(savedSoftKeys, false);
+            setTextPaging(savedPagingMask, false);
          }
          if (command == 7) {
             // Restores the volume saved at startup and falls back to 48 when it was 0, then turns
@@ -2764,7 +2764,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       itemCount = 0;
       scrollOffset = 0;
       resetLayout(true, true);
-      setSoftKeys(0, false);
+      setTextPaging(0, false);
       int rowHeight = textHeight(3);
       if (menuType == 5) {
          rowHeight = getRowHeight();
@@ -2807,7 +2807,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   break;
             }
             setupTextLayout(3, text, 12, getContentTop(), 104, 127 - textHeight(3) - getContentTop(), 0, 0, 15, false);
-            setSoftKeys(-1, false);
+            setTextPaging(-1, false);
             itemCount++;
          }
       } else {
@@ -4964,7 +4964,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             awardSwitchTime = gameTime;
             awardTextReady = false;
             awardSlideX = boxX;
-            setSoftKeys(0, true);
+            setTextPaging(0, true);
         }
     }
 
@@ -5002,8 +5002,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
             slideX = lerpEased(awardSlideX - direction, awardSlideX, elapsed - 150, 150, 0);
         }
         moveTextBox(slideX, boxY + 1);
-        if (elapsed > 300 && softKeyMask == 0) {
-            setSoftKeys(-1, true);
+        if (elapsed > 300 && textPagingMask == 0) {
+            setTextPaging(-1, true);
         }
         int panelWidth = 112;
         int neededWidth = textWidth(32769, strings[55]) + 8;
@@ -5066,7 +5066,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 wrapWidth = measured;
             }
             setupTextLayout(32769, text, 64 - (wrapWidth >> 1), 22, wrapWidth, 85, 0, 1, 12, true);
-            setSoftKeys(-1, true);
+            setTextPaging(-1, true);
             resetKeys();
         }
     }
@@ -5081,7 +5081,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
                 wrapWidth = measured;
             }
             setupTextLayout(32769, text, 64 - (wrapWidth >> 1), 21, wrapWidth, 86, 0, 1, 12, true);
-            setSoftKeys(-1, true);
+            setTextPaging(-1, true);
         }
     }
 
@@ -5104,7 +5104,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             messageOpen = false;
             everyUnitDone = false;
             resetKeys();
-            setSoftKeys(0, true);
+            setTextPaging(0, true);
         }
     }
 
@@ -7940,7 +7940,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
       if ((title.length() > 0) && (description.length() > 0)) text = text + "\n\u00191:\n";
       setupTextLayout(32769, text + description, dialogTextX, 22, wrapWidth, 85, 0, 0, 12, true);
 
-      setSoftKeys(-1, true);
+      setTextPaging(-1, true);
 
       levelInfoShown = true;
     }
@@ -12717,8 +12717,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
 
 
     // Bit 0 of the mask lets the up and down keys page the laid-out text.
-    private static void setSoftKeys(int mask, boolean flag) {
-        softKeyMask = mask;
+    private static void setTextPaging(int mask, boolean flag) {
+        textPagingMask = mask;
     }
 
     private static void setSpeedMode(int mode) {

@@ -96,7 +96,7 @@ public class MenuTest {
             MenuPlay.key(h, EmulatorHarness.SOFT_RIGHT);    // no
             assertEquals(Boolean.FALSE, h.field("confirmShown"));
             assertEquals(0, MenuPlay.menu(h));
-            assertEquals(0, h.field("softKeyMask"));
+            assertEquals(0, h.field("textPagingMask"));
             MenuPlay.key(h, EmulatorHarness.DOWN);         // the menu still answers: Exit -> Play
             assertEquals(0, h.field("selectedItem"));
             assertTrue(thread.isAlive());
