@@ -66,7 +66,7 @@ public class LevelsTest {
             call(game, "searchRoute", a, b, null, 0, null, 0);
             Object[] nodes = (Object[]) h.field("nodes");
             assertEquals(8 * distance(game, nodes, a, b), ((int[]) h.field("bestCosts"))[b]);
-            short[] walk = (short[]) h.field("edgeLink");
+            short[] walk = (short[]) h.field("groundLinks");
             int count = (Integer) h.field("nodeCount"), shortest = Integer.MAX_VALUE;
             for (int n = 0; n < count; n++) {
                 for (int k = n * 15; k < n * 15 + 15 && walk[k] != -1; k++) {
@@ -140,7 +140,7 @@ public class LevelsTest {
             set(game, "levelPhase", 2);
             set(game, "physicsEnabled", true);
             set(game, "unitIconsShown", true); // the unit slots are in: physics runs
-            set(game, "physicsStartTime", -1000000);
+            set(game, "hudSlideStartTime", -1000000);
             set(game, "structureMoved", false);
             set(game, "frameDelta", 0);
             set(game, "tickAccumulator", 100);
