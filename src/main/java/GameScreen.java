@@ -4031,8 +4031,8 @@ private static void drawFrame(int left, int top, int right, int bottom)
          }
          if(menuStack[menuDepth] != 14)
          {
-             short skills2 = dataShorts[1028 + (j * 4)];
-             if(skills2 == 4)
+             short itemType = dataShorts[1028 + (j * 4)];
+             if(itemType == 4)
              {
                  s1 = s1 + " : ";
                  if(options[dataShorts[1028 + (j * 4 + 1)]] == 1)
@@ -9485,22 +9485,22 @@ private static void drawFrame(int left, int top, int right, int bottom)
 		}
 		if (levelPhase != 4 && awardTextReady == false && inMenu == false && (gameRunning || gameLoaded == false)) {
 			if (levelPhase == 0 || levelPhase == 2) {
-				int barX2 	= playTime - levelPhaseStartTime;
+				int phaseTime 	= playTime - levelPhaseStartTime;
 				// The bar appears at once in mode 0 outside day 2, otherwise after 608 ms.
 				int offX 	= levelPhase == 0 && previousLevelPhase != 2 ? 0 : 608;
-				if (barX2 >= offX) {
+				if (phaseTime >= offX) {
 					int barY 	= 116;
-					if (barX2 - offX < 380)
-						barY = lerpEased (148, 116, barX2 - offX, 190, 1);
+					if (phaseTime - offX < 380)
+						barY = lerpEased (148, 116, phaseTime - offX, 190, 1);
 					// Once the bar has settled and the count is nearly done, it bobs by up to 20
 					// pixels; the 512 entry sine table is scaled by 20 and shifted down by 16.
-					if (barX2 >= offX + 912 && levelPhase == 0 && piecesUsed >= pieceLimit-1)
+					if (phaseTime >= offX + 912 && levelPhase == 0 && piecesUsed >= pieceLimit-1)
 						barY += sineTable [playTime >> 2 & 0x1FF] * 20 >> 16;
 					drawImageFrame (71, 13, barY, 3, 0);
 					drawImageFrame (levelPhase == 0 ? 69 : 73, 13, barY, 3, 0);
 				}
-				if ((levelPhase == 2 || previousLevelPhase == 2) && barX2 < 304) {
-					int barY2 	= lerpEased (96, 116, 304 - barX2, 304, 1);
+				if ((levelPhase == 2 || previousLevelPhase == 2) && phaseTime < 304) {
+					int barY2 	= lerpEased (96, 116, 304 - phaseTime, 304, 1);
 					drawImageFrame (72, 13, 116, 3, 0);
 					if (levelPhase == 2)
 						drawImageFrame (70, 13, barY2, 3, 0);
@@ -9512,44 +9512,44 @@ private static void drawFrame(int left, int top, int right, int bottom)
 		}
 
 		if (levelPhase == 0 && previousLevelPhase != 2 || levelPhase == 2) {
-			int barX2 	= levelClock - bannerStartTime;
-			if (levelPhase == 0) barX2 -= 1000;
+			int bannerTime 	= levelClock - bannerStartTime;
+			if (levelPhase == 0) bannerTime -= 1000;
 			// The banner lasts 3000 ms: the first 1500 slide it in from the right, the second 1500
 			// slide it out to the left.
-			if (barX2 >= 0 && barX2 < 3000) {
+			if (bannerTime >= 0 && bannerTime < 3000) {
 				int fromX = 192;
 				int toX = 64;
 				int textY = 43;
 				boolean f = false;
-				if (barX2 > 1500) {
+				if (bannerTime > 1500) {
 					toX = -64;
 					fromX = 64;
-					barX2 -= 1500;
+					bannerTime -= 1500;
 					f = true;
 				}
 				if (levelPhase == 2) {
 					textY += 24;
 					int ypos = 0;
 					int id = 430;
-					if (barX2 > 600) {
+					if (bannerTime > 600) {
 						id = 431;
 						// A bounce that decays over 500 ms after the first 600 ms; the absolute
 						// sine keeps it above the baseline.
-						ypos = -(barX2 - 600 < 500 ? (500 - (barX2 - 600)) * abs (sineTable [350 * (barX2 - 600) >> 8 & 0x1ff]) : 0) >> 17;
+						ypos = -(bannerTime - 600 < 500 ? (500 - (bannerTime - 600)) * abs (sineTable [350 * (bannerTime - 600) >> 8 & 0x1ff]) : 0) >> 17;
 					}
 					if (f)
 						id = 431;
-					drawImageFrame (id, lerpEased (fromX, toX, barX2, 500, 0), ypos + 67, 33, 0);
+					drawImageFrame (id, lerpEased (fromX, toX, bannerTime, 500, 0), ypos + 67, 33, 0);
 				}
 				graphics.setColor (0xFFFFFF);
 				if (levelPhase == 0) {
 					if (options [11] == 0)
-						drawTextAligned (3, fromX, textY, toX, textY, strings [109], barX2 << 1, 17);
+						drawTextAligned (3, fromX, textY, toX, textY, strings [109], bannerTime << 1, 17);
 				}
-				else if (barX2 > 600 || f) {
+				else if (bannerTime > 600 || f) {
 					int y3 = f == false
-							? (barX2 - 600 < 500 ? (500 - (barX2 - 600)) * sineTable [750 * (barX2 - 600) >> 8 & 0x1ff] : 0) >> 20 : 0;
-					drawText (3, strings [110], lerpEased (fromX, toX, barX2, 250, 0), textY + y3, 17);
+							? (bannerTime - 600 < 500 ? (500 - (bannerTime - 600)) * sineTable [750 * (bannerTime - 600) >> 8 & 0x1ff] : 0) >> 20 : 0;
+					drawText (3, strings [110], lerpEased (fromX, toX, bannerTime, 250, 0), textY + y3, 17);
 				}
 			}
 		}
