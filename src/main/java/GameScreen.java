@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte soundType = dataBytes[soundId + 775];
         if (options[0] != 0 && soundType != 0) {
             // A lower-priority request is dropped while the current sound is still expected to
-            // play: level loops of soundLength ticks from soundStartTime. level <= 0 counts as
+            // play: soundLoops loops of soundLength ticks from soundStartTime. soundLoops <= 0 counts as
             // endless.
             if (priority < currentPriority && (soundLoops <= 0 || gameTime < soundStartTime + soundLoops * soundLength)) {
                 return;
@@ -5672,7 +5672,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
         for (int x = left; x <= right; x++) {
             for (int y = bottom; y <= top; y++) {
                 int idx = y * mapWidth + x;
-                // Bits 16 and up of unmark tile id mark the cells near projectile itemIndex. This only works
+                // Bits 16 and up of a tile id mark the cells near item itemIndex. This only works
                 // for itemIndex < 16, or the shift runs past bit 31.
                 int mask = 1 << (16 + itemIndex);
                 if (unmark) tileIds[idx] &= ~mask;
