@@ -3676,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	* positions over it, timed by gameTime.
 	*/
 	
-	private static void drawClouds(int kind, int x, int y, int seed)
+	private static void drawBadge(int kind, int x, int y, int seed)
 	{
 		drawImageFrame(kind, x, y, 3, 0);
 		
@@ -4867,7 +4867,7 @@ private static void drawFrame(int left, int top, int right, int bottom)
             if (showMedal != 0 && resultPhase == 3 && currentCell.masteryAwarded == 0) {
                 bounce = -(gameTime - resultPhaseStart < 512 ? (512 - (gameTime - resultPhaseStart)) * abs(sineTable[256 * (gameTime - resultPhaseStart) >> 8 & 0x1ff]) : 0) >> 17;
             }
-            drawClouds(badgeSprite, 64, bounce + 33, 0);
+            drawBadge(badgeSprite, 64, bounce + 33, 0);
             if (showMedal != 0) {
                 drawImageFrame(68, 64, bounce + 33 + 9, 3, 0);
             }
@@ -5022,13 +5022,13 @@ private static void drawFrame(int left, int top, int right, int bottom)
             int centerX = boxX + (boxWidth >> 1);
             switch (shownSlot) {
                 case 0:
-                    drawClouds(51, centerX, top - 9, 1);
+                    drawBadge(51, centerX, top - 9, 1);
                     break;
                 case 1:
-                    drawClouds(50, centerX, top - 9, 1);
+                    drawBadge(50, centerX, top - 9, 1);
                     break;
                 case 2:
-                    drawClouds(50, centerX, top - 9 - 4, 1);
+                    drawBadge(50, centerX, top - 9 - 4, 1);
                     drawImageFrame(68, centerX, top, 33, 0);
                     break;
                 default:
