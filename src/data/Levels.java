@@ -4,9 +4,9 @@
  * blocks() makes the 47 data blocks of the b<N> files:
  *   block 0      201 big-endian ints: the units' animation lists (a length, then that many key
  *                frame numbers into the k0 table), read by loadLevel into the table that
- *                waypointIndex/moveActor walk. List n is the "image id" setUnitFrame passes.
- *   block 1      45 missions x 3 bytes (kind, goal, difficulty), read by loadMissionData:
- *                kind = links to keep spare for the mastery bonus (the stars' target),
+ *                animationStart/drawAnimation walk. List n is the animList drawUnit passes.
+ *   block 1      45 missions x 3 bytes (starsNeeded, goal, difficulty), read by loadMissionData:
+ *                starsNeeded = links to keep spare for the mastery bonus (the stars' target),
  *                goal = items in the level (a mission is cleared once its best run collected
  *                that many), difficulty = world + 1 (the game does not keep it).
  *   block 2 + world*9 + row*3 + column
@@ -299,7 +299,7 @@ final class Levels {
     };
 
     /*
-     * Animation lists, by the list number the code asks for (setUnitFrame's image id for each
+     * Animation lists, by the list number the code asks for (drawUnit's animList for each
      * unit action; 17 for effect 7, the lost unit; 11 is also sampled by loadLevel for the sway
      * table). Lists 3, 5 and 13 are played back and forth (mode 2).
      */
